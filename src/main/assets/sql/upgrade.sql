@@ -1,0 +1,1 @@
+-- Statements to run when the database version is raised (none at version 1)
