@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
@@ -24,10 +25,15 @@ public final class TestUtil {
 
 	/** Runs the main looper until the condition holds (background tasks post their results there). */
 	public static void waitFor(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 20000;
+		waitFor(condition, 20000);
+	}
+
+	public static void waitFor(Callable<Boolean> condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
 		try {
 			while (true) {
-				shadowOf(Looper.getMainLooper()).idle();
+				// The clock moves on with real time, so delayed posts run too
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 				if (condition.call()) {
 					return;
 				}

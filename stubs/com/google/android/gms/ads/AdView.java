@@ -1,0 +1,17 @@
+/* Stand-in for the Google Mobile Ads SDK's AdView: an empty, zero-size view; no ad ever loads. */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+    public AdView(Context context) { super(context); }
+
+    public AdView(Context context, AttributeSet attrs) { super(context, attrs); }
+
+    public void loadAd(AdRequest request) { }
+
+    @Override
+    protected void onMeasure(int widthSpec, int heightSpec) { setMeasuredDimension(0, 0); }
+}
