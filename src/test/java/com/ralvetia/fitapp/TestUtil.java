@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -16,6 +17,8 @@ import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.Robolectric;
+
+import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
 
 /** Helpers shared by the tests: waiting for the app's background work, screens, screenshots. */
 public final class TestUtil {
@@ -60,6 +63,20 @@ public final class TestUtil {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Drops the app's database singleton: it outlives Robolectric's reset between tests, and would
+	 * keep the previous test's database open.
+	 */
+	public static void resetDatabase() throws Exception {
+		Field instance = SQLiteDatabaseHelper.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		SQLiteDatabaseHelper helper = (SQLiteDatabaseHelper) instance.get(null);
+		if (helper != null) {
+			helper.close();
+		}
+		instance.set(null, null);
 	}
 
 	/** Starts the activity that {@code from} asked for, as Android would. */
