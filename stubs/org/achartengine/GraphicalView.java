@@ -56,6 +56,9 @@ public class GraphicalView extends View {
         if (minX > maxX) { minX = 0; maxX = 1; } else if (minX == maxX) { minX -= 1; maxX += 1; }
         for (int sc = 0; sc < scales; sc++) {
             if (!used[sc]) { minY[sc] = 0; maxY[sc] = 1; } else if (minY[sc] == maxY[sc]) { minY[sc] -= 1; maxY[sc] += 1; }
+            double pad = (maxY[sc] - minY[sc]) * 0.05; // keeps the lines off the plot's edges
+            minY[sc] -= pad;
+            maxY[sc] += pad;
         }
         boolean rightAxis = scales > 1 && used[1];
         // Layout: margins, then room for the y title, y labels, x labels, x title and legend.
