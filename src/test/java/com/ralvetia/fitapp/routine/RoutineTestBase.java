@@ -16,7 +16,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.PopupWindow;
 
 import org.junit.Before;
@@ -34,6 +36,7 @@ import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.home.FitAppHomeTabsActivity;
 import com.ralvetia.fitapp.home.FitAppSplashActivity;
 import com.ralvetia.fitapp.model.FitAppUser;
+import com.ralvetia.fitapp.util.calendar.CalendarView;
 import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
 
 /**
@@ -133,6 +136,22 @@ public abstract class RoutineTestBase {
 	protected void click(View v) {
 		v.performClick();
 		settle();
+	}
+
+	/** Taps day {@code day} of the month shown by the log calendar; returns its list once filled. */
+	protected ListView clickDay(CalendarView calendar, int day) {
+		GridView grid = (GridView) calendar.getView().findViewById(R.id.calendar_grid);
+		final ListView log = (ListView) calendar.getView().findViewById(R.id.calendarList);
+		final android.widget.ListAdapter before = log.getAdapter();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			View cell = grid.getAdapter().getView(i, null, grid);
+			if (String.valueOf(day).equals(((TextView) cell.findViewById(R.id.date)).getText().toString())) {
+				grid.performItemClick(cell, i, grid.getAdapter().getItemId(i));
+				waitFor(() -> log.getAdapter() != before);
+				return log;
+			}
+		}
+		throw new AssertionError("no day " + day);
 	}
 
 	protected int count(String sql, String... args) {

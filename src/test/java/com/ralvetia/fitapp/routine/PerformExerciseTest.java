@@ -1,0 +1,99 @@
+package com.ralvetia.fitapp.routine;
+
+import static com.ralvetia.fitapp.TestUtil.screenshot;
+import static com.ralvetia.fitapp.TestUtil.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.Calendar;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import kankan.wheel.widget.WheelView;
+
+import com.ralvetia.fitapp.R;
+import com.ralvetia.fitapp.routine.exercises.FitAppExerciseListFragment;
+import com.ralvetia.fitapp.routine.exercises.FitAppExercisePerformActivity;
+import com.ralvetia.fitapp.util.calendar.CalendarView;
+
+/** Job 11: an exercise performed on its own from a catalogue row. */
+public class PerformExerciseTest extends RoutineTestBase {
+
+	private FitAppExercisePerformActivity perform(int row, final String name) {
+		View v = page(1, FitAppExerciseListFragment.class).getView();
+		final ListView list = (ListView) v.findViewById(android.R.id.list);
+		waitFor(() -> list.getAdapter().getCount() == 8);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		final FitAppExercisePerformActivity perform = follow(home, FitAppExercisePerformActivity.class);
+		waitFor(() -> name.equals(((TextView) perform
+				.findViewById(R.id.fragment_exerciser_textTitle)).getText().toString()));
+		return perform;
+	}
+
+	@Test
+	public void setsOnWheelsOnAPickedDateGoToTheLog() throws Exception {
+		FitAppExercisePerformActivity perform = perform(0, "Bench press");
+		((WheelView) perform.findViewById(R.id.fragment_exerciser_pickerReps)).setCurrentItem(9);
+		((WheelView) perform.findViewById(R.id.fragment_exerciser_pickerWeight)).setCurrentItem(39);
+		Calendar today = Calendar.getInstance();
+		int day = today.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1;
+		click(perform, R.id.fragment_exerciser_buttonDate);
+		DatePickerDialog picker = (DatePickerDialog) latestDialog();
+		picker.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), day);
+		click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+		screenshot(perform, "routine_perform");
+
+		click(perform, R.id.buttonClose);
+		waitFor(() -> perform.isFinishing());
+		assertEquals(ctx.getString(R.string.exercise_done), ShadowToast.getTextOfLatestToast());
+		Cursor c = db.rawQuery("SELECT idEjercicio, numSets, repeticiones, pesoKg, pesoLbs, fecha"
+				+ " FROM ejerciciosEsporadicos", null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		assertEquals(exerciseId("Bench press"), c.getInt(0));
+		assertEquals("1 10 40 88", c.getInt(1) + " " + c.getString(2) + " " + c.getString(3) + " "
+				+ c.getString(4));
+		Calendar saved = Calendar.getInstance();
+		saved.setTimeInMillis(c.getLong(5));
+		c.close();
+		assertEquals(day, saved.get(Calendar.DAY_OF_MONTH));
+
+		// The log of that day lists it
+		final ListView log = clickDay(page(2, CalendarView.class), day);
+		View row = log.getAdapter().getView(0, null, log);
+		assertEquals("Bench press", ((TextView) row.findViewById(R.id.routineLogName)).getText().toString());
+	}
+
+	@Test
+	public void timedExerciseUsesTheChronometer() throws Exception {
+		FitAppExercisePerformActivity perform = perform(7, "Running");
+		assertEquals(View.GONE, perform.findViewById(R.id.fragment_exerciser_weight_reps_container)
+				.getVisibility());
+		click(perform, R.id.fragment_exerciser_buttonStart);
+		// Saving is refused while the chronometer runs
+		click(perform, R.id.buttonClose);
+		assertEquals(ctx.getString(R.string.stop_chrono), ShadowToast.getTextOfLatestToast());
+		assertFalse(perform.isFinishing());
+		click(perform, R.id.fragment_exerciser_buttonStop);
+		click(perform, R.id.fragment_exerciser_buttonEnterTime);
+		Dialog time = latestDialog();
+		((WheelView) time.findViewById(R.id.value_enter_wheel)).setCurrentItem(2);
+		((WheelView) time.findViewById(R.id.second_value_enter_wheel)).setCurrentItem(30);
+		click(time.findViewById(R.id.buttonOk));
+		screenshot(perform, "routine_perform_timed");
+
+		click(perform, R.id.buttonClose);
+		waitFor(() -> perform.isFinishing());
+		assertEquals(150000, count("SELECT tiempo FROM ejerciciosEsporadicos WHERE idEjercicio = "
+				+ exerciseId("Running")));
+	}
+}
