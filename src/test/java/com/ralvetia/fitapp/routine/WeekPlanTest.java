@@ -1,0 +1,108 @@
+package com.ralvetia.fitapp.routine;
+
+import static com.ralvetia.fitapp.TestUtil.screenshot;
+import static com.ralvetia.fitapp.TestUtil.settle;
+import static com.ralvetia.fitapp.TestUtil.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import java.util.Calendar;
+
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kankan.wheel.widget.WheelView;
+
+import com.ralvetia.fitapp.R;
+import com.ralvetia.fitapp.model.routine.ExerciseOnRoutine;
+import com.ralvetia.fitapp.routine.exercises.FitAppExercisePerformActivity;
+import com.ralvetia.fitapp.routine.routines.FitAppRoutineListFragment;
+
+/** Jobs 13 and 14: the week plan of the Workout tab. */
+public class WeekPlanTest extends RoutineTestBase {
+
+	private ExpandableListView week;
+	private ExpandableListAdapter adapter;
+	/** Today's group: Monday is 0. */
+	private int today;
+
+	@Before
+	public void openWeek() {
+		week = (ExpandableListView) page(0, FitAppRoutineListFragment.class).getView()
+				.findViewById(R.id.expandableListView);
+		adapter = week.getExpandableListAdapter();
+		int dow = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+		today = dow == Calendar.SUNDAY ? 6 : dow - 2;
+	}
+
+	private View day() {
+		return adapter.getGroupView(today, week.isGroupExpanded(today), null, week);
+	}
+
+	private void giveExampleRoutine() {
+		click(day().findViewById(R.id.item_rutine_buttonEdit));
+		pickInDialog(0);
+		waitFor(() -> adapter.getChildrenCount(today) == 1
+				&& count("SELECT COUNT(*) FROM ejerciciosRutina") == 2);
+	}
+
+	@Test
+	public void dayGetsATemplateAndIsCleared() throws Exception {
+		giveExampleRoutine();
+		assertEquals(ctx.getString(R.string.example_routine_name),
+				((TextView) day().findViewById(R.id.item_rutine_textName)).getText().toString());
+		assertEquals(1, count("SELECT COUNT(*) FROM rutinas WHERE esPlantilla = 0"));
+		screenshot(home, "routine_week_plan");
+
+		// A day with a routine asks first, then "none" clears it
+		click(day().findViewById(R.id.item_rutine_buttonEdit));
+		click(latestDialog().findViewById(R.id.buttonOk));
+		pickInDialog(1); // templates: the example routine, then "none"
+		waitFor(() -> adapter.getChildrenCount(today) == 0);
+		assertEquals(0, count("SELECT COUNT(*) FROM rutinas WHERE esPlantilla = 0"));
+		assertEquals("", ((TextView) day().findViewById(R.id.item_rutine_textName)).getText().toString());
+	}
+
+	@Test
+	public void plannedExerciseIsPerformedAndShownDone() throws Exception {
+		giveExampleRoutine();
+		if (!week.isGroupExpanded(today)) {
+			week.performItemClick(day(), today, today);
+		}
+		int flat = week.getFlatListPosition(ExpandableListView.getPackedPositionForChild(today, 0));
+		week.performItemClick(adapter.getChildView(today, 0, true, null, week), flat, 0);
+		final FitAppExercisePerformActivity perform = follow(home, FitAppExercisePerformActivity.class);
+		final TextView desc = (TextView) perform.findViewById(R.id.fragment_exerciser_textDescription);
+		waitFor(() -> desc.getText().toString().endsWith("1/2"));
+		WheelView reps = (WheelView) perform.findViewById(R.id.fragment_exerciser_pickerReps);
+		WheelView weight = (WheelView) perform.findViewById(R.id.fragment_exerciser_pickerWeight);
+		assertEquals("8 15", (reps.getCurrentItem() + 1) + " " + (weight.getCurrentItem() + 1));
+		reps.setCurrentItem(9);
+		weight.setCurrentItem(19);
+		click(perform, R.id.fragment_exerciser_buttonNext);
+		assertEquals("8", String.valueOf(reps.getCurrentItem() + 1));
+		reps.setCurrentItem(11);
+		settle();
+		screenshot(perform, "routine_perform_planned");
+		click(perform, R.id.buttonClose);
+		giveResult(home, perform, request);
+
+		Cursor c = db.rawQuery("SELECT repeticionesReal, pesoRealKg FROM ejerciciosRutina r"
+				+ " JOIN rutinas t ON t._id = r.idRutina WHERE t.esPlantilla = 0", null);
+		c.moveToFirst();
+		assertEquals("10x12 20x15", c.getString(0) + " " + c.getString(1));
+		c.close();
+		waitFor(() -> ((ExerciseOnRoutine) adapter.getChild(today, 0)).isCompleted());
+		ImageView icon = (ImageView) adapter.getChildView(today, 0, true, null, week)
+				.findViewById(R.id.item_exercise_buttonExecute);
+		assertEquals(ctx.getResources().getDrawable(R.drawable.ic_action_continue_exercise)
+				.getConstantState(), icon.getDrawable().getConstantState());
+		screenshot(home, "routine_week_plan_done");
+	}
+}
