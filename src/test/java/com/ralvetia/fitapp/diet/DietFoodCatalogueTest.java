@@ -1,0 +1,80 @@
+package com.ralvetia.fitapp.diet;
+
+import static com.ralvetia.fitapp.TestUtil.screenshot;
+import static com.ralvetia.fitapp.TestUtil.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentValues;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import org.junit.Test;
+
+import com.ralvetia.fitapp.R;
+import com.ralvetia.fitapp.diet.food.FitAppFoodListFragment;
+import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 16: the food catalogue, its sort tabs, list modes and name search. */
+public class DietFoodCatalogueTest extends DietTestBase {
+
+	private ListView list;
+
+	private String row(int position, int id) {
+		return text(list.getAdapter().getView(position, null, list), id);
+	}
+
+	private void waitForRows(final int count, final String first) {
+		waitFor(() -> list.getAdapter().getCount() == count
+				&& (count == 0 || row(0, R.id.foodName).equals(first)));
+	}
+
+	@Test
+	public void catalogueSortsFiltersAndSearches() throws Exception {
+		ContentValues own = new ContentValues();
+		own.put("nombre", "My shake");
+		own.put("proteinasKg", 50);
+		own.put("creadoPorUsuario", 1);
+		own.put("eliminado", 0);
+		SQLiteDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase()
+				.insert("alimentos", null, own);
+
+		FitAppFoodListFragment fragment = page(1);
+		list = fragment.getListView();
+		waitForRows(9, "Banana");
+		assertEquals("Banana", row(0, R.id.foodName));
+		assertEquals("Raw.", row(0, R.id.foodDescription));
+		assertEquals("Calories: 89", row(0, R.id.foodCalories));
+		assertEquals("Proteins: 1", row(0, R.id.foodProteins));
+		assertEquals("Carbohydrates: 23", row(0, R.id.foodCarbo));
+		assertEquals("Fat: 0", row(0, R.id.foodFat));
+		screenshot(home, "diet_food_list");
+
+		TabHost tabs = (TabHost) fragment.getView().findViewById(android.R.id.tabhost);
+		tabs.setCurrentTab(1); // proteins, most first
+		waitForRows(9, "My shake");
+		assertEquals("Chicken breast", row(1, R.id.foodName));
+		tabs.setCurrentTab(2); // carbohydrates
+		waitForRows(9, "Oatmeal");
+		tabs.setCurrentTab(3); // fat
+		waitForRows(9, "Olive oil");
+		tabs.setCurrentTab(0);
+		waitForRows(9, "Banana");
+
+		fragment.getView().findViewById(R.id.filterToggle).performClick();
+		fragment.getView().findViewById(R.id.foodOptions).performClick();
+		pickInPopup(1); // custom
+		waitForRows(1, "My shake");
+		assertEquals("Custom", text(fragment.getView(), R.id.foodOptions));
+		fragment.getView().findViewById(R.id.foodOptions).performClick();
+		pickInPopup(2); // default
+		waitForRows(8, "Banana");
+		screenshot(home, "diet_food_filter");
+
+		fragment.getView().findViewById(R.id.foodSearch).performClick();
+		((android.widget.EditText) fragment.getView().findViewById(R.id.searchEdit)).setText("ri");
+		waitForRows(1, "Rice");
+		screenshot(home, "diet_food_search");
+	}
+}
