@@ -113,6 +113,10 @@ public abstract class DietTestBase {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	protected static SQLiteDatabase db() {
 		return SQLiteDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase();
 	}
