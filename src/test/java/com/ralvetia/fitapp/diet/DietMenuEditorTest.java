@@ -1,0 +1,162 @@
+package com.ralvetia.fitapp.diet;
+
+import static com.ralvetia.fitapp.TestUtil.screenshot;
+import static com.ralvetia.fitapp.TestUtil.settle;
+import static com.ralvetia.fitapp.TestUtil.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.ralvetia.fitapp.R;
+import com.ralvetia.fitapp.TestUtil;
+import com.ralvetia.fitapp.diet.food.FitAppFoodEditorActivity;
+import com.ralvetia.fitapp.diet.food.FitAppFoodListFragment;
+import com.ralvetia.fitapp.diet.food.FitAppFoodSelectionActivity;
+import com.ralvetia.fitapp.diet.menu.FitAppMenuEditorActivity;
+
+import kankan.wheel.widget.WheelView;
+
+/** Job 19: the menu template editor, with foods picked in the food selection screen. */
+public class DietMenuEditorTest extends DietTestBase {
+
+	private FitAppMenuEditorActivity editor;
+
+	private FitAppMenuEditorActivity openEditor() {
+		page(0).getView().findViewById(R.id.addMenuBtn).performClick();
+		editor = TestUtil.next(home, FitAppMenuEditorActivity.class);
+		return editor;
+	}
+
+	private View meal(final int i) {
+		final ListView meals = (ListView) editor.findViewById(R.id.menuEditList);
+		waitFor(() -> meals.getChildCount() > i);
+		return meals.getChildAt(i);
+	}
+
+	private View dish(int meal, int dish) {
+		return ((LinearLayout) meal(meal).findViewById(R.id.mealFood)).getChildAt(dish);
+	}
+
+	private void setTime(int meal, int hours, int minutes) {
+		meal(meal).findViewById(R.id.mealHour).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((WheelView) dialog.findViewById(R.id.value_enter_wheel)).setCurrentItem(hours);
+		((WheelView) dialog.findViewById(R.id.second_value_enter_wheel)).setCurrentItem(minutes);
+		dialog.findViewById(R.id.buttonOk).performClick();
+		settle();
+	}
+
+	/** Taps the dish's food button and picks the row in the selection screen. */
+	private FitAppFoodSelectionActivity openSelection(int meal, int dish) {
+		dish(meal, dish).findViewById(R.id.foodInMenuSpinner).performClick();
+		FitAppFoodSelectionActivity selection = TestUtil.next(editor, FitAppFoodSelectionActivity.class);
+		return selection;
+	}
+
+	private void pick(FitAppFoodSelectionActivity selection, int row, int[] positions) {
+		final ListView list = ((FitAppFoodListFragment) selection.getSupportFragmentManager()
+				.findFragmentById(android.R.id.content)).getListView();
+		waitFor(() -> list.getAdapter().getCount() > row);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		assertFinished(selection);
+		assertArrayEquals(positions, shadowOf(selection).getResultIntent().getIntArrayExtra("foodPositions"));
+		returnResult(editor, selection);
+	}
+
+	private void setGrams(int meal, int dish, int grams) {
+		dish(meal, dish).findViewById(R.id.foodInMenuEdit).performClick();
+		enterValue(grams);
+	}
+
+	private void saveExpectingRefusal() {
+		editor.findViewById(R.id.menuSave).performClick();
+		assertEquals(editor.getString(R.string.all_field_required), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+	}
+
+	@Test
+	public void buildsSavesLoadsAndDeletesTemplate() throws Exception {
+		openEditor();
+		((EditText) editor.findViewById(R.id.menuNameEdit)).setText("Cutting day");
+		saveExpectingRefusal(); // no time, no food
+		setTime(0, 8, 30);
+		assertEquals("08:30h", text(meal(0), R.id.mealHour));
+
+		// A food made inside the selection screen shows in its list and is picked from there
+		FitAppFoodSelectionActivity selection = openSelection(0, 0);
+		final ListView rows = ((FitAppFoodListFragment) selection.getSupportFragmentManager()
+				.findFragmentById(android.R.id.content)).getListView();
+		waitFor(() -> rows.getAdapter().getCount() == 8);
+		selection.findViewById(R.id.foodAdd).performClick();
+		FitAppFoodEditorActivity food = TestUtil.next(selection, FitAppFoodEditorActivity.class);
+		((EditText) food.findViewById(R.id.food_name_edit)).setText("Tuna");
+		for (int id : new int[] { R.id.food_prot_edit, R.id.food_carb_edit, R.id.food_fat_edit }) {
+			food.findViewById(id).performClick();
+			enterValue(id == R.id.food_prot_edit ? 25 : 1);
+		}
+		food.findViewById(R.id.food_calor_btn).performClick();
+		food.findViewById(R.id.save_food_btn).performClick();
+		assertFinished(food);
+		returnResult(selection, food);
+		waitFor(() -> rows.getAdapter().getCount() == 9);
+		screenshot(selection, "diet_food_selection");
+		pick(selection, 7, new int[] { 0, 0 }); // Tuna, in name order
+		waitFor(() -> "Tuna".equals(text(dish(0, 0), R.id.foodInMenuSpinner)));
+		saveExpectingRefusal(); // no grams
+		setGrams(0, 0, 150);
+
+		editor.findViewById(R.id.menuAdd).performClick();
+		settle();
+		setTime(1, 13, 0);
+		saveExpectingRefusal(); // second meal without food
+		meal(1).findViewById(R.id.mealAdd).performClick();
+		settle();
+		pick(openSelection(1, 1), 5, new int[] { 1, 1 }); // Rice into the second dish
+		waitFor(() -> "Rice".equals(text(dish(1, 1), R.id.foodInMenuSpinner)));
+		dish(1, 0).findViewById(R.id.foodInMenuDelete).performClick(); // drop the empty dish
+		settle();
+		setGrams(1, 0, 200);
+		screenshot(editor, "diet_menu_editor");
+
+		editor.findViewById(R.id.menuSave).performClick();
+		assertFinished(editor);
+		assertEquals(editor.getString(R.string.menu_save_ok), ShadowToast.getTextOfLatestToast());
+		String id = query("SELECT _id FROM menus WHERE nombre = 'Cutting day' AND esPlantilla = 1");
+		assertEquals("30600:Tuna:150,46800:Rice:200", query("SELECT group_concat(c.hora||':'||a.nombre||':'||d.cantidadProgKg)"
+				+ " FROM comidas c JOIN alimentosEnComida d ON d.idComida = c._id JOIN alimentos a ON a._id = d.idAlimento"
+				+ " WHERE c.idMenu = ? ORDER BY c._id", id));
+		returnResult(home, editor);
+
+		// Load it in a new editor, then delete it
+		openEditor();
+		editor.findViewById(R.id.editorPrefsBtn).performClick();
+		pickInPopup(0);
+		assertEquals(2, alertCount()); // the example menu and this one
+		pickInAlert(1);
+		waitFor(() -> ((ListView) editor.findViewById(R.id.menuEditList)).getAdapter().getCount() == 2);
+		assertEquals("Cutting day", text(editor, R.id.menuNameEdit));
+		assertEquals("08:30h", text(meal(0), R.id.mealHour));
+		assertEquals("Tuna", text(dish(0, 0), R.id.foodInMenuSpinner));
+		assertEquals("150", text(dish(0, 0), R.id.foodInMenuEdit));
+		assertEquals("Rice", text(dish(1, 0), R.id.foodInMenuSpinner));
+
+		editor.findViewById(R.id.editorPrefsBtn).performClick();
+		pickInPopup(1);
+		pickInAlert(1);
+		waitFor(() -> editor.getString(R.string.menu_del_ok).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(query("SELECT _id FROM menus WHERE nombre = 'Cutting day'"));
+		assertNull(query("SELECT _id FROM comidas WHERE idMenu = ?", id));
+		assertEquals("", text(editor, R.id.menuNameEdit));
+	}
+}
