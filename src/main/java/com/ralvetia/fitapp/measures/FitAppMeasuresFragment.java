@@ -295,10 +295,9 @@ public class FitAppMeasuresFragment extends Fragment {
 						measures.get(CUELLO).valueTarget,
 						measures.get(MUSLO).valueTarget,
 						measures.get(GEMELO).valueTarget);
-				// After saving targets the screen always returns to input mode, and the button is
-				// shown again.
+				// After saving targets the screen always returns to input mode.
 				mode = MODE_INPUT;
-				newTarget.setVisibility(Button.VISIBLE);
+				newTarget.setText(R.string.add_target);
 				adapter.notifyDataSetChanged();
 			}
 

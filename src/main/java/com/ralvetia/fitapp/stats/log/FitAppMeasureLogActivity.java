@@ -187,7 +187,7 @@ public class FitAppMeasureLogActivity extends ListActivity {
 					}
 					break;
 				case GRASA_CORP:
-					holder.value.setText(new StringBuilder(getString(R.string.body_fat)).append(": ").append(Integer.toString(measure.getGrasaCorporal())).toString());
+					holder.value.setText(new StringBuilder(getString(R.string.body_fat)).append(": ").append(Integer.toString(measure.getGrasaCorporal())).append("%").toString());
 					if (position != 0) {
 						FitAppMeasure oldMeasure = getItem(position - 1);
 						oldValue = oldMeasure.getGrasaCorporal();
@@ -196,8 +196,7 @@ public class FitAppMeasureLogActivity extends ListActivity {
 					}
 					break;
 				case PECHO:
-					// Only this case appends a percent sign to the displayed value.
-					holder.value.setText(new StringBuilder(getString(R.string.chest)).append(": ").append(Integer.toString(measure.getPecho())).append("%").toString());
+					holder.value.setText(new StringBuilder(getString(R.string.chest)).append(": ").append(Integer.toString(measure.getPecho())).toString());
 					if (position != 0) {
 						FitAppMeasure oldMeasure = getItem(position - 1);
 						oldValue = oldMeasure.getPecho();
