@@ -887,21 +887,20 @@ public class FitAppHomeTabsActivity extends FragmentActivity implements
 							food.clear();
 
 							food.put("nombre", line[0]);
-							// Each numeric column must parse as an integer; a blank or decimal
-							// value throws NumberFormatException, which the generic catch turns
-							// into a failed import and a rollback.
+							// A blank or non-numeric value throws NumberFormatException, which the
+							// generic catch turns into a failed import and a rollback.
 							food.put("proteinasKg", Integer.valueOf(line[1]));
-							food.put("proteinasLbs", Integer.valueOf(line[2]));
+							food.put("proteinasLbs", Float.valueOf(line[2]));
 							food.put("carbohidratosKg", Integer.valueOf(line[3]));
-							food.put("carbohidratosLbs", Integer.valueOf(line[4]));
+							food.put("carbohidratosLbs", Float.valueOf(line[4]));
 							food.put("grasasKg", Integer.valueOf(line[5]));
-							food.put("grasasLbs", Integer.valueOf(line[6]));
+							food.put("grasasLbs", Float.valueOf(line[6]));
 							food.put("caloriasKg", Integer.valueOf(line[7]));
-							food.put("caloriasLbs", Integer.valueOf(line[8]));
+							food.put("caloriasLbs", Float.valueOf(line[8]));
 							food.put("descripcion", line[9]);
 
 							int id = 0;
-							String name = line[4].toLowerCase(Locale
+							String name = line[10].toLowerCase(Locale
 									.getDefault());
 							String si = getString(R.string.yes).toLowerCase(
 									Locale.getDefault());

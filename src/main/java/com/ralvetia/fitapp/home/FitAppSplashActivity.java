@@ -421,20 +421,20 @@ public class FitAppSplashActivity extends Activity
 		    		        {
 			    		        content.clear();
 			    		        content.put("nombre", row[0]);
-			    		        // Integer.valueOf throws on non-numeric text; the catch below
+			    		        // valueOf throws on non-numeric text; the catch below
 			    		        // returns false and the import is rolled back.
 			    		        content.put("proteinasKg", Integer.valueOf(row[1]));
-			    		        content.put("proteinasLbs", Integer.valueOf(row[2]));
+			    		        content.put("proteinasLbs", Float.valueOf(row[2]));
 			    		        content.put("carbohidratosKg", Integer.valueOf(row[3]));
-			    		        content.put("carbohidratosLbs", Integer.valueOf(row[4]));
+			    		        content.put("carbohidratosLbs", Float.valueOf(row[4]));
 			    		        content.put("grasasKg", Integer.valueOf(row[5]));
-			    		        content.put("grasasLbs", Integer.valueOf(row[6]));
+			    		        content.put("grasasLbs", Float.valueOf(row[6]));
 			    		        content.put("caloriasKg", Integer.valueOf(row[7]));
-			    		        content.put("caloriasLbs", Integer.valueOf(row[8]));
+			    		        content.put("caloriasLbs", Float.valueOf(row[8]));
 			    		        content.put("descripcion", row[9]);
 			    		       
 			    		        //Calculate if the food is user made or not
-			    		        String madeByStr = row[4].toLowerCase(Locale.getDefault());
+			    		        String madeByStr = row[10].toLowerCase(Locale.getDefault());
 			    		        String yesStr = getString(R.string.yes).toLowerCase(Locale.getDefault());
 			    		        int madeBy = madeByStr.equals(yesStr) ? 1 : 0;
 			    		        
