@@ -1,0 +1,380 @@
+package com.ralvetia.fitapp.home;
+
+import static com.ralvetia.fitapp.TestUtil.next;
+import static com.ralvetia.fitapp.TestUtil.settle;
+import static com.ralvetia.fitapp.TestUtil.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Vibrator;
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import com.ralvetia.fitapp.R;
+import com.ralvetia.fitapp.TestUtil;
+import com.ralvetia.fitapp.model.FitAppUser;
+import com.ralvetia.fitapp.routine.exercises.FitAppExerciseListFragment;
+import com.ralvetia.fitapp.settings.FitAppSettingsActivity;
+import com.ralvetia.fitapp.util.chronometer.Chronometer;
+import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
+import com.ralvetia.fitapp.util.filechooser.FileChooserActivity;
+
+/** Jobs 4-8: the options popup of the home screen (backups, CSV import and export, preferences). */
+@RunWith(RobolectricTestRunner.class)
+public class HomeOptionsTest {
+
+	private static final String EX_HEADER = "\"nombre\",\"descripcion\",\"idGrupoMuscular\",\"idTipoEjercicio\",\"creadoPorUsuario\"";
+	private static final String FOOD_HEADER = "\"nombre\",\"proteinasKg\",\"proteinasLbs\",\"carbohidratosKg\","
+			+ "\"carbohidratosLbs\",\"grasasKg\",\"grasasLbs\",\"caloriasKg\",\"caloriasLbs\",\"descripcion\",\"creadoPorUsuario\"";
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final File dir = new File(Environment.getExternalStorageDirectory(), "4Fitting");
+	private FitAppHomeTabsActivity home;
+
+	@Before
+	public void setUp() {
+		new FitAppUser(30, 180, FitAppUser.Sexo.Hombre).saveUser(app);
+		// A device with its storage mounted (Robolectric's default is "removed")
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		dir.mkdirs();
+		home = Robolectric.buildActivity(FitAppHomeTabsActivity.class).setup().get();
+		settle();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		TestUtil.resetDatabase();
+	}
+
+	private SQLiteDatabase db() {
+		return SQLiteDatabaseHelper.getInstance(app).getWritableDatabase();
+	}
+
+	private int count(String sql) {
+		Cursor c = db().rawQuery(sql, null);
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
+	}
+
+	private void addExercise(String name) {
+		ContentValues v = new ContentValues();
+		v.put("nombre", name);
+		v.put("descripcion", "d");
+		v.put("idGrupoMuscular", 3);
+		v.put("idTipoEjercicio", 1);
+		v.put("creadoPorUsuario", 1);
+		v.put("eliminado", 0);
+		long id = db().insert("ejercicios", null, v);
+		v.clear();
+		v.put("idMusculo", 4);
+		v.put("idEjercicio", id);
+		db().insert("musculosEnEjercicio", null, v);
+	}
+
+	/** A food as FitAppFoodEditorActivity saves it: ints per 100 g, float *Lbs values. */
+	private void addEditorFood(String name, int prot, int carb, int fat, int cal) {
+		ContentValues v = new ContentValues();
+		v.put("nombre", name);
+		v.put("proteinasKg", prot);
+		v.put("carbohidratosKg", carb);
+		v.put("grasasKg", fat);
+		v.put("caloriasKg", cal);
+		v.put("proteinasLbs", prot * 0.03527396F);
+		v.put("carbohidratosLbs", carb * 0.03527396F);
+		v.put("grasasLbs", fat * 0.03527396F);
+		v.put("caloriasLbs", cal * 0.03527396F);
+		v.put("descripcion", "mine");
+		v.put("creadoPorUsuario", 1);
+		v.put("eliminado", 0);
+		db().insert("alimentos", null, v);
+	}
+
+	private void writeFile(String name, String... lines) throws Exception {
+		Files.write(new File(dir, name).toPath(), Arrays.asList(lines), StandardCharsets.UTF_8);
+	}
+
+	private List<String> readFile(String name) throws Exception {
+		return Files.readAllLines(new File(dir, name).toPath(), StandardCharsets.UTF_8);
+	}
+
+	/** Taps the options button and the popup row that reads the given string. */
+	private void option(int label) {
+		home.findViewById(R.id.homePrefsBtn).performClick();
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		ListView list = (ListView) popup.getContentView().findViewById(R.id.listPopup);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (app.getString(label).equals(list.getItemAtPosition(i))) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				assertFalse(popup.isShowing());
+				return;
+			}
+		}
+		throw new AssertionError("no option " + app.getString(label));
+	}
+
+	/** Types a name in the FileNameDialog that is showing (second name too for type 3) and taps OK. */
+	private void fileNames(String... names) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.filenameEdit)).setText(names[0]);
+		if (names.length > 1) {
+			((EditText) dialog.findViewById(R.id.filenameEdit_bis)).setText(names[1]);
+		}
+		dialog.findViewById(R.id.buttonOk).performClick();
+	}
+
+	/** Ticks the given rows of the import/export choice dialog and taps OK. */
+	private void tick(int... rows) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		for (int row : rows) {
+			shadowOf(dialog).clickOnItem(row);
+		}
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+	}
+
+	/** Home asked the file chooser for this request: the file is picked there and handed back. */
+	private void choose(int request, String fileName) {
+		assertEquals(request, shadowOf(home).getNextStartedActivityForResult().requestCode);
+		FileChooserActivity chooser = next(home, FileChooserActivity.class);
+		ListView list = chooser.getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (fileName.equals(list.getItemAtPosition(i))) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				assertTrue(chooser.isFinishing());
+				shadowOf(home).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(),
+						shadowOf(chooser).getResultIntent());
+				return;
+			}
+		}
+		throw new AssertionError(fileName + " not listed");
+	}
+
+	/** Waits for the n-th toast from now on and returns its text. */
+	private String toasts(int before, int n) {
+		waitFor(() -> ShadowToast.shownToastCount() >= before + n);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void saveBackupWritesTheDatabaseToTheAppFolder() throws Exception {
+		addExercise("Cable fly");
+		option(R.string.save_backup);
+		fileNames("mine");
+
+		assertEquals(app.getString(R.string.backup_saved), ShadowToast.getTextOfLatestToast());
+		SQLiteDatabase backup = SQLiteDatabase.openDatabase(new File(dir, "mine.db").getPath(), null,
+				SQLiteDatabase.OPEN_READONLY);
+		Cursor c = backup.rawQuery("SELECT COUNT(*) FROM ejercicios WHERE nombre = 'Cable fly'", null);
+		c.moveToFirst();
+		assertEquals(1, c.getInt(0));
+		c.close();
+		backup.close();
+	}
+
+	@Test
+	public void loadBackupReplacesTheDatabaseAndTheTabShowsIt() throws Exception {
+		addExercise("Cable fly");
+		SQLiteDatabaseHelper.getInstance(app).exportDatabase(new File(dir, "old.db"));
+		db().delete("ejercicios", null, null);
+		addExercise("Later row");
+
+		option(R.string.load_backup);
+		choose(8, "old.db");
+		settle();
+
+		assertEquals(app.getString(R.string.backup_loaded), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, count("SELECT COUNT(*) FROM ejercicios WHERE nombre = 'Later row'"));
+		// The workout tab's exercise page reloads its list from the loaded database
+		Fragment pager = home.getSupportFragmentManager().findFragmentById(R.id.frame_content);
+		ListFragment exercises = null;
+		for (Fragment f : pager.getChildFragmentManager().getFragments()) {
+			if (f instanceof FitAppExerciseListFragment) {
+				exercises = (ListFragment) f;
+			}
+		}
+		final ListView list = exercises.getListView();
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		Cursor row = (Cursor) list.getAdapter().getItem(0);
+		assertEquals("Cable fly", row.getString(row.getColumnIndex("nombre")));
+	}
+
+	@Test
+	public void importOfBothChainsTheTwoChoosersAndAddsTheRows() throws Exception {
+		writeFile("ex.csv", EX_HEADER, "\"Cable fly\",\"Arms wide\",\"chest\",\"Reps and weight\",\"Yes\",\"Shoulders\",\"Triceps\"");
+		writeFile("fd.csv", FOOD_HEADER, "\"Lentils\",\"9\",\"0\",\"20\",\"1\",\"0\",\"0\",\"116\",\"4\",\"Boiled\",\"Yes\"");
+		int before = ShadowToast.shownToastCount();
+		option(R.string.import_csv);
+		tick(0, 1);
+		choose(9, "ex.csv");
+		assertEquals(app.getString(R.string.import_done), toasts(before, 1));
+		choose(10, "fd.csv");
+		assertEquals(app.getString(R.string.import_done), toasts(before, 2));
+
+		assertEquals(1, count("SELECT COUNT(*) FROM ejercicios WHERE nombre = 'Cable fly' AND idGrupoMuscular = 3"
+				+ " AND idTipoEjercicio = 1 AND creadoPorUsuario = 1"));
+		assertEquals(2, count("SELECT COUNT(*) FROM musculosEnEjercicio m JOIN ejercicios e ON e._id = m.idEjercicio"
+				+ " WHERE e.nombre = 'Cable fly' AND m.idMusculo IN (1, 4)"));
+		assertEquals(1, count("SELECT COUNT(*) FROM alimentos WHERE nombre = 'Lentils' AND proteinasKg = 9"
+				+ " AND caloriasLbs = 4 AND creadoPorUsuario = 1"));
+	}
+
+	@Test
+	public void importRefusesAWholeExerciseFileWithAnUnknownMuscleGroup() throws Exception {
+		writeFile("ex.csv", EX_HEADER, "\"Cable fly\",\"d\",\"Chest\",\"Time\",\"No\"",
+				"\"Neck roll\",\"d\",\"Neck\",\"Time\",\"No\"");
+		int before = ShadowToast.shownToastCount();
+		option(R.string.import_csv);
+		tick(0, 1);
+		choose(9, "ex.csv");
+
+		assertEquals(app.getString(R.string.error_import), toasts(before, 1));
+		assertEquals(0, count("SELECT COUNT(*) FROM ejercicios"));
+		// The food import chained after the exercises is not offered after a failure
+		assertNull(shadowOf(home).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void importRefusesAWholeFoodFileWithANonNumber() throws Exception {
+		writeFile("fd.csv", FOOD_HEADER, "\"Lentils\",\"9\",\"0\",\"20\",\"1\",\"0\",\"0\",\"116\",\"4\",\"Boiled\",\"Yes\"",
+				"\"Beans\",\"some\",\"0\",\"20\",\"1\",\"0\",\"0\",\"116\",\"4\",\"Boiled\",\"Yes\"");
+		int before = ShadowToast.shownToastCount();
+		option(R.string.import_csv);
+		tick(1);
+		choose(10, "fd.csv");
+
+		assertEquals(app.getString(R.string.error_import), toasts(before, 1));
+		assertEquals(0, count("SELECT COUNT(*) FROM alimentos"));
+	}
+
+	@Test
+	public void importWithNoBoxTickedAsksToSelectOne() {
+		option(R.string.import_csv);
+		tick();
+		assertEquals(app.getString(R.string.select_one), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(home).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void exportOfBothWritesTheTwoFilesInTheImportFormat() throws Exception {
+		addExercise("Cable fly");
+		addEditorFood("Tofu", 8, 2, 4, 76);
+		int before = ShadowToast.shownToastCount();
+		option(R.string.export_csv);
+		tick(0, 1);
+		fileNames("ex", "fd");
+		assertEquals(app.getString(R.string.export_done), toasts(before, 2));
+
+		assertEquals(Arrays.asList(EX_HEADER, "\"Cable fly\",\"d\",\"Chest\",\"Reps and weight\",\"Yes\",\"Triceps\""),
+				readFile("ex.csv"));
+		List<String> food = readFile("fd.csv");
+		assertEquals(2, food.size());
+		assertEquals(FOOD_HEADER, food.get(0));
+		assertTrue(food.get(1), food.get(1).matches("\"Tofu\",\"8\",\"0\\.28\\d*\",\"2\",\"0\\.07\\d*\",\"4\","
+				+ "\"0\\.14\\d*\",\"76\",\"2\\.68\\d*\",\"mine\",\"Yes\""));
+	}
+
+	@Test
+	public void foodsMadeInTheEditorExportAndImportBack() throws Exception {
+		addEditorFood("Tofu", 8, 2, 4, 76);
+		addEditorFood("Seitan", 25, 14, 2, 370);
+		option(R.string.export_csv);
+		tick(1);
+		fileNames("food");
+		waitFor(() -> new File(dir, "food.csv").exists() && ShadowToast.shownToastCount() > 0);
+		// Deleted in the editor: the rows are only flagged
+		ContentValues deleted = new ContentValues();
+		deleted.put("eliminado", 1);
+		db().update("alimentos", deleted, null, null);
+
+		int before = ShadowToast.shownToastCount();
+		option(R.string.import_csv);
+		tick(1);
+		choose(10, "food.csv");
+		assertEquals(app.getString(R.string.import_done), toasts(before, 1));
+
+		assertEquals(2, count("SELECT COUNT(*) FROM alimentos WHERE eliminado = 0 AND creadoPorUsuario = 1"));
+		assertEquals(1, count("SELECT COUNT(*) FROM alimentos WHERE eliminado = 0 AND nombre = 'Seitan'"
+				+ " AND caloriasKg = 370 AND ABS(caloriasLbs - 13.0514) < 0.001 AND descripcion = 'mine'"));
+	}
+
+	/** Picks an entry of a ListPreference as a user would: its row, then the dialog's list. */
+	private void setPreference(PreferenceActivity settings, int key, int entry) {
+		ListPreference pref = (ListPreference) settings.findPreference(app.getString(key));
+		ListView list = settings.getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i) == pref) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+			}
+		}
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
+		settle();
+	}
+
+	@Test
+	public void preferencesSetUnitsAndChronoAlertThatTheScreensFollow() {
+		option(R.string.preferences);
+		FitAppSettingsActivity settings = next(home, FitAppSettingsActivity.class);
+		setPreference(settings, R.string.preference_units_key, 1);
+		setPreference(settings, R.string.preference_chrono_key, 2);
+		assertEquals("1", PreferenceManager.getDefaultSharedPreferences(app)
+				.getString(app.getString(R.string.preference_units_key), null));
+		assertEquals("2", PreferenceManager.getDefaultSharedPreferences(app)
+				.getString(app.getString(R.string.preference_chrono_key), null));
+
+		// Registration (no user yet) labels the height in inches
+		app.getSharedPreferences("com.ralvetia.fitapp.savedata", 0).edit().clear().commit();
+		FitAppUserRegistrationActivity registration = Robolectric
+				.buildActivity(FitAppUserRegistrationActivity.class).setup().get();
+		assertEquals(app.getString(R.string.height) + " (in)",
+				((TextView) registration.findViewById(R.id.heightLabel)).getText().toString());
+
+		// A countdown that ends vibrates
+		Chronometer chrono = new Chronometer(registration);
+		registration.addContentView(chrono, new android.view.ViewGroup.LayoutParams(100, 100));
+		chrono.setMode(Chronometer.MODE_COUNT_DOWN);
+		chrono.setBase(50);
+		final boolean[] ended = new boolean[1];
+		chrono.setChronoEndListener(() -> ended[0] = true);
+		assertTrue(chrono.start());
+		waitFor(() -> ended[0]);
+		assertEquals(1000, shadowOf((Vibrator) app.getSystemService(Vibrator.class)).getMilliseconds());
+	}
+}
