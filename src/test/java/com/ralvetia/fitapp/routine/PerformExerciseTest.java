@@ -11,6 +11,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -95,5 +96,19 @@ public class PerformExerciseTest extends RoutineTestBase {
 		waitFor(() -> perform.isFinishing());
 		assertEquals(150000, count("SELECT tiempo FROM ejerciciosEsporadicos WHERE idEjercicio = "
 				+ exerciseId("Running")));
+	}
+
+	@Test
+	public void poundsAreSavedWithTheirKilograms() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+				.putString(ctx.getString(R.string.preference_units_key), "1").commit();
+		FitAppExercisePerformActivity perform = perform(0, "Bench press");
+		((WheelView) perform.findViewById(R.id.fragment_exerciser_pickerWeight)).setCurrentItem(99);
+		click(perform, R.id.buttonClose);
+		waitFor(() -> perform.isFinishing());
+		Cursor c = db.rawQuery("SELECT pesoLbs, pesoKg FROM ejerciciosEsporadicos", null);
+		c.moveToFirst();
+		assertEquals("100 45", c.getString(0) + " " + c.getString(1));
+		c.close();
 	}
 }

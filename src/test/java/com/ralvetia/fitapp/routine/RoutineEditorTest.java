@@ -56,6 +56,9 @@ public class RoutineEditorTest extends RoutineTestBase {
 	@Test
 	public void savesATemplateOfPickedExercises() throws Exception {
 		openEditor();
+		// Neither a name nor an exercise yet
+		click(editor, R.id.routineSave);
+		assertEquals(ctx.getString(R.string.all_field_required), ShadowToast.getTextOfLatestToast());
 		((EditText) editor.findViewById(R.id.routineNameEdit)).setText("Leg day");
 
 		// Row 1: an exercise created from inside the picker, timed
