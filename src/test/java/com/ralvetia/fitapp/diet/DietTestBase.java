@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,7 +52,12 @@ public abstract class DietTestBase {
 	protected ViewPager pager;
 
 	@Before
-	public void openDietTab() {
+	public void openDietTab() throws Exception {
+		// The helper is a static singleton: without this, a test would keep the previous test's
+		// database (Robolectric gives each test a fresh data folder, static fields survive)
+		Field instance = SQLiteDatabaseHelper.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		new FitAppUser(30, 180, FitAppUser.Sexo.Hombre).saveUser(RuntimeEnvironment.getApplication());
 		final Activity splash = Robolectric.buildActivity(FitAppSplashActivity.class).setup().get();
 		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
