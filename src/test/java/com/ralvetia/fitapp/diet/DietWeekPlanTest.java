@@ -73,8 +73,12 @@ public class DietWeekPlanTest extends DietTestBase {
 		return query("SELECT group_concat(_id) FROM menus WHERE esPlantilla = 0");
 	}
 
+	/** The edit icon of the day's row as shown in the list. */
 	private int editIcon(int day) {
-		return centre(((ImageView) group(day).findViewById(R.id.item_rutine_buttonEdit)).getDrawable());
+		settle();
+		View row = days.getChildAt(days.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(day))
+				- days.getFirstVisiblePosition());
+		return centre(((ImageView) row.findViewById(R.id.item_rutine_buttonEdit)).getDrawable());
 	}
 
 	private static int centre(android.graphics.drawable.Drawable d) {

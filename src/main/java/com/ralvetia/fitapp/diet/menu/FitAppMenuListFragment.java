@@ -807,8 +807,10 @@ public class FitAppMenuListFragment extends Fragment implements OnGroupClickList
 		protected void onPostExecute(Integer result) {
 			if (result == -1)
 				Toast.makeText(getActivity(), R.string.error_set_menu, Toast.LENGTH_SHORT).show();
-			else
+			else {
 				Log.d(getActivity().getClass().getSimpleName(), "Comidas insertadas OK");
+				mAdapter.notifyDataSetChanged();
+			}
 		}
 	}
 	
