@@ -1,6 +1,7 @@
 package com.ralvetia.fitapp.measures;
 
 import static com.ralvetia.fitapp.TestUtil.settle;
+import static com.ralvetia.fitapp.TestUtil.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,8 +12,11 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.ralvetia.fitapp.R;
@@ -29,6 +34,8 @@ import com.ralvetia.fitapp.model.FitAppUser;
 import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
 
 import kankan.wheel.widget.WheelView;
+
+import org.achartengine.GraphicalView;
 
 /** Shared setup of the measures and stats tests: a saved user, an empty database, the home tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +105,29 @@ public abstract class MeasuresTestBase {
 			if (type.isInstance(f)) return type.cast(f);
 		}
 		throw new AssertionError(type.getSimpleName() + " is not a page of the tab shown");
+	}
+
+	/** The chart shown in a stats page, or null. */
+	protected GraphicalView chart(View page) {
+		FrameLayout container = (FrameLayout) page.findViewById(R.id.fragment_chart_container);
+		return container.getChildCount() == 0 ? null : (GraphicalView) container.getChildAt(0);
+	}
+
+	protected String outline(View page) {
+		return ((TextView) page.findViewById(R.id.fragment_chart_outline)).getText().toString();
+	}
+
+	/** Moves a stats page's seek bar as the user does and waits for the new chart. */
+	protected void seek(View page, int progress, String outline) {
+		((SeekBar) page.findViewById(R.id.fragment_chart_seek_date)).setProgress(progress);
+		waitFor(() -> outline.equals(outline(page)));
+	}
+
+	/** Picks a row of the category dialog that the button opened. */
+	protected void pick(View button, int which) {
+		button.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+		settle();
 	}
 
 	/** Taps a value cell and sets the value on the EnterValueDialog's wheel, then OK. */
