@@ -1,0 +1,87 @@
+package com.ralvetia.fitapp.stats;
+
+import static com.ralvetia.fitapp.TestUtil.next;
+import static com.ralvetia.fitapp.TestUtil.screenshot;
+import static com.ralvetia.fitapp.TestUtil.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import com.ralvetia.fitapp.R;
+import com.ralvetia.fitapp.measures.MeasuresTestBase;
+import com.ralvetia.fitapp.stats.log.FitAppMeasureLogActivity;
+
+/** Job 28: the measures chart of the Stats tab and its log screen. */
+public class MeasureStatsTest extends MeasuresTestBase {
+
+	private View page;
+
+	/** A row as the measures table writes it (both unit columns). */
+	private void measure(long fecha, int target, int kg, int fat, int chestCm) {
+		insert("medidas", "fecha", fecha, "esTarget", target, "alturaCm", 180f, "alturaIn", 70.87f, "pesoKg", (float) kg,
+				"pesoLbs", kg * 2.2046225f, "grasaCorporal", fat, "pechoCm", (float) chestCm, "pechoIn", chestCm * 0.39370078f);
+	}
+
+	private String row(ListView rows, int pos, int id) {
+		return ((TextView) rows.getChildAt(pos).findViewById(id)).getText().toString();
+	}
+
+	private FitAppMeasureLogActivity openLog() {
+		page.findViewById(R.id.fragment_chart_log).performClick();
+		return next(home, FitAppMeasureLogActivity.class);
+	}
+
+	@Test
+	public void measureChartOfThePickedMeasureAndItsLog() throws Exception {
+		long now = System.currentTimeMillis();
+		measure(now - 20 * DAY, 0, 80, 20, 100);
+		measure(now - 15 * DAY, 1, 70, 15, 100);
+		measure(now - 5 * DAY, 0, 78, 18, 102);
+		measure(now - DAY, 0, 76, 17, 104);
+
+		openTab(3);
+		showPage(2);
+		page = page(FitAppMeasureStatsFragment.class).getView();
+		// Last 7 days: the height did not change
+		waitFor(() -> "+0%".equals(outline(page)));
+		Button category = (Button) page.findViewById(R.id.fragment_chart_category);
+		pick(category, 1);
+		assertEquals("-2.56%", outline(page));
+		// Last 30 days: from 80 kg to 76, with the target of 70 kg in red
+		seek(page, 4, "-5%");
+		assertNotNull(chart(page));
+		pick(category, 2);
+		assertEquals(app.getString(R.string.body_fat), category.getText().toString());
+		assertEquals("-15%", outline(page));
+		screenshot(home, "stats_measures");
+
+		ListView rows = openLog().getListView();
+		// The target is not listed
+		assertEquals(3, rows.getAdapter().getCount());
+		assertEquals(app.getString(R.string.body_fat) + ": 20%", row(rows, 0, R.id.bodyDescription));
+		assertEquals(app.getString(R.string.variation) + " -10%", row(rows, 1, R.id.bodyAmounts));
+		screenshot((android.app.Activity) rows.getContext(), "stats_measures_log");
+	}
+
+	@Test
+	public void chestIsLoggedWithoutPercentSign() {
+		long now = System.currentTimeMillis();
+		measure(now - 2 * DAY, 0, 80, 20, 100);
+		measure(now - DAY, 0, 80, 20, 104);
+		openTab(3);
+		showPage(2);
+		page = page(FitAppMeasureStatsFragment.class).getView();
+		waitFor(() -> "+0%".equals(outline(page)));
+		pick(page.findViewById(R.id.fragment_chart_category), 3);
+		assertEquals("+4%", outline(page));
+		ListView rows = openLog().getListView();
+		assertEquals(app.getString(R.string.chest) + ": 104", row(rows, 1, R.id.bodyDescription));
+		assertEquals(app.getString(R.string.variation) + " +4%", row(rows, 1, R.id.bodyAmounts));
+	}
+}
