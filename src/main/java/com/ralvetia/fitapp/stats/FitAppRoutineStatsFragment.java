@@ -119,7 +119,7 @@ public class FitAppRoutineStatsFragment extends Fragment implements SeekBar.OnSe
 		
 		if(savedInstanceState!=null){
 			lastInterval = savedInstanceState.getInt("lastTimeInterval");
-			typeSelected = savedInstanceState.getInt("typeSelected");
+			typeSelected = -1;
 		}else{
 			lastInterval = 0;
 			// -1 means the exercise type is not known yet. onPostExecute will not draw until the
@@ -227,6 +227,7 @@ public class FitAppRoutineStatsFragment extends Fragment implements SeekBar.OnSe
 
 			exercise.setText(name);
 			changeCategories();
+			if(!routinesOnChart.isEmpty()) drawChart();
 		}
 	}
 
