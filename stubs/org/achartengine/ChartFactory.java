@@ -1,4 +1,4 @@
-/* Stand-in for AChartEngine's ChartFactory: only the smoothed line chart the app asks for. */
+/* Stand-in for AChartEngine's ChartFactory: only the line chart the app asks for (drawn with straight segments). */
 package org.achartengine;
 
 import android.content.Context;
@@ -11,6 +11,6 @@ public final class ChartFactory {
 
     public static GraphicalView getCubeLineChartView(Context context, XYMultipleSeriesDataset dataset,
             XYMultipleSeriesRenderer renderer, float smoothness) {
-        return new GraphicalView(context, dataset, renderer, smoothness);
+        return new GraphicalView(context, dataset, renderer);
     }
 }
