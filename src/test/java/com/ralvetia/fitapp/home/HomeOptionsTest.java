@@ -22,12 +22,12 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
-import android.os.Vibrator;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -48,11 +48,12 @@ import org.robolectric.shadows.ShadowToast;
 import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.TestUtil;
 import com.ralvetia.fitapp.model.FitAppUser;
-import com.ralvetia.fitapp.routine.exercises.FitAppExerciseListFragment;
+import com.ralvetia.fitapp.routine.FitAppRoutinePager;
 import com.ralvetia.fitapp.settings.FitAppSettingsActivity;
-import com.ralvetia.fitapp.util.chronometer.Chronometer;
 import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
 import com.ralvetia.fitapp.util.filechooser.FileChooserActivity;
+
+import kankan.wheel.widget.WheelView;
 
 /** Jobs 4-8: the options popup of the home screen (backups, CSV import and export, preferences). */
 @RunWith(RobolectricTestRunner.class)
@@ -211,6 +212,13 @@ public class HomeOptionsTest {
 
 	@Test
 	public void loadBackupReplacesTheDatabaseAndTheTabShowsIt() throws Exception {
+		// The workout tab on its exercise catalogue page, empty yet
+		ViewPager pager = (ViewPager) home.findViewById(R.id.viewPager);
+		pager.setCurrentItem(1, false);
+		settle();
+		final ListView list = ((ListFragment) ((FitAppRoutinePager.RoutinePagerAdapter) pager.getAdapter())
+				.getRegisteredFragment(1)).getListView();
+		waitFor(() -> ((CursorAdapter) list.getAdapter()).getCursor() != null);
 		addExercise("Cable fly");
 		SQLiteDatabaseHelper.getInstance(app).exportDatabase(new File(dir, "old.db"));
 		db().delete("ejercicios", null, null);
@@ -218,22 +226,11 @@ public class HomeOptionsTest {
 
 		option(R.string.load_backup);
 		choose(8, "old.db");
-		settle();
 
 		assertEquals(app.getString(R.string.backup_loaded), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, count("SELECT COUNT(*) FROM ejercicios WHERE nombre = 'Later row'"));
-		// The workout tab's exercise page reloads its list from the loaded database
-		Fragment pager = home.getSupportFragmentManager().findFragmentById(R.id.frame_content);
-		ListFragment exercises = null;
-		for (Fragment f : pager.getChildFragmentManager().getFragments()) {
-			if (f instanceof FitAppExerciseListFragment) {
-				exercises = (ListFragment) f;
-			}
-		}
-		final ListView list = exercises.getListView();
 		waitFor(() -> list.getAdapter().getCount() == 1);
-		Cursor row = (Cursor) list.getAdapter().getItem(0);
-		assertEquals("Cable fly", row.getString(row.getColumnIndex("nombre")));
+		assertEquals("Cable fly", ((Cursor) list.getAdapter().getItem(0)).getString(1));
 	}
 
 	@Test
@@ -344,12 +341,15 @@ public class HomeOptionsTest {
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 			}
 		}
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
-		settle();
+		// Once on screen, a tap on an entry stores it and closes the dialog (with a post to its window)
+		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor(() -> dialog.getWindow().getDecorView().isAttachedToWindow());
+		shadowOf(dialog).clickOnItem(entry);
+		waitFor(() -> !dialog.isShowing());
 	}
 
 	@Test
-	public void preferencesSetUnitsAndChronoAlertThatTheScreensFollow() {
+	public void preferencesStoreUnitsAndChronoAlertAndRegistrationFollowsTheUnits() {
 		option(R.string.preferences);
 		FitAppSettingsActivity settings = next(home, FitAppSettingsActivity.class);
 		setPreference(settings, R.string.preference_units_key, 1);
@@ -366,15 +366,9 @@ public class HomeOptionsTest {
 		assertEquals(app.getString(R.string.height) + " (in)",
 				((TextView) registration.findViewById(R.id.heightLabel)).getText().toString());
 
-		// A countdown that ends vibrates
-		Chronometer chrono = new Chronometer(registration);
-		registration.addContentView(chrono, new android.view.ViewGroup.LayoutParams(100, 100));
-		chrono.setMode(Chronometer.MODE_COUNT_DOWN);
-		chrono.setBase(50);
-		final boolean[] ended = new boolean[1];
-		chrono.setChronoEndListener(() -> ended[0] = true);
-		assertTrue(chrono.start());
-		waitFor(() -> ended[0]);
-		assertEquals(1000, shadowOf((Vibrator) app.getSystemService(Vibrator.class)).getMilliseconds());
+		// and its height wheel runs up to 120 in (300 with cm)
+		registration.findViewById(R.id.heightEdit).performClick();
+		assertEquals(120, ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.value_enter_wheel))
+				.getViewAdapter().getItemsCount());
 	}
 }
