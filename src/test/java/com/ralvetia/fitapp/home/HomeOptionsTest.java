@@ -312,10 +312,11 @@ public class HomeOptionsTest {
 	public void foodsMadeInTheEditorExportAndImportBack() throws Exception {
 		addEditorFood("Tofu", 8, 2, 4, 76);
 		addEditorFood("Seitan", 25, 14, 2, 370);
+		int exported = ShadowToast.shownToastCount();
 		option(R.string.export_csv);
 		tick(1);
 		fileNames("food");
-		waitFor(() -> new File(dir, "food.csv").exists() && ShadowToast.shownToastCount() > 0);
+		assertEquals(app.getString(R.string.export_done), toasts(exported, 1));
 		// Deleted in the editor: the rows are only flagged
 		ContentValues deleted = new ContentValues();
 		deleted.put("eliminado", 1);
