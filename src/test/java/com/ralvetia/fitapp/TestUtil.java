@@ -10,6 +10,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -92,7 +93,15 @@ public final class TestUtil {
 
 	/** Writes a PNG of the activity's window to target/screens/NAME.png. */
 	public static File screenshot(Activity activity, String name) throws IOException {
-		View root = activity.getWindow().getDecorView();
+		return screenshot(activity.getWindow().getDecorView(), name);
+	}
+
+	/** Writes a PNG of the dialog's window to target/screens/NAME.png. */
+	public static File screenshot(Dialog dialog, String name) throws IOException {
+		return screenshot(dialog.getWindow().getDecorView(), name);
+	}
+
+	private static File screenshot(View root, String name) throws IOException {
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File file = new File("target/screens", name + ".png");

@@ -4,7 +4,6 @@ import static com.ralvetia.fitapp.TestUtil.screenshot;
 import static com.ralvetia.fitapp.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 
-import android.content.ContentValues;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -12,9 +11,6 @@ import org.junit.Test;
 
 import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.diet.food.FitAppFoodListFragment;
-import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
-
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 16: the food catalogue, its sort tabs, list modes and name search. */
 public class DietFoodCatalogueTest extends DietTestBase {
@@ -32,13 +28,7 @@ public class DietFoodCatalogueTest extends DietTestBase {
 
 	@Test
 	public void catalogueSortsFiltersAndSearches() throws Exception {
-		ContentValues own = new ContentValues();
-		own.put("nombre", "My shake");
-		own.put("proteinasKg", 50);
-		own.put("creadoPorUsuario", 1);
-		own.put("eliminado", 0);
-		SQLiteDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase()
-				.insert("alimentos", null, own);
+		insert("alimentos", "nombre", "My shake", "proteinasKg", 50, "creadoPorUsuario", 1, "eliminado", 0);
 
 		FitAppFoodListFragment fragment = page(1);
 		list = fragment.getListView();

@@ -28,19 +28,14 @@ public class DietFoodEditorTest extends DietTestBase {
 		return TestUtil.next(home, FitAppFoodEditorActivity.class);
 	}
 
-	private static void enter(FitAppFoodEditorActivity editor, int id, int value) {
-		editor.findViewById(id).performClick();
-		enterValue(value);
-	}
-
 	@Test
 	public void createsWithCalculatedCaloriesThenLoadsAndDeletes() throws Exception {
 		FitAppFoodEditorActivity editor = openEditor();
 		((EditText) editor.findViewById(R.id.food_name_edit)).setText("Lentils");
 		((EditText) editor.findViewById(R.id.food_desc_edit)).setText("Boiled.");
-		enter(editor, R.id.food_prot_edit, 9);
-		enter(editor, R.id.food_carb_edit, 20);
-		enter(editor, R.id.food_fat_edit, 1);
+		enterValue(editor.findViewById(R.id.food_prot_edit), 9);
+		enterValue(editor.findViewById(R.id.food_carb_edit), 20);
+		enterValue(editor.findViewById(R.id.food_fat_edit), 1);
 		editor.findViewById(R.id.food_calor_btn).performClick();
 		assertEquals("125", text(editor, R.id.food_calor_edit)); // 4*9 + 4*20 + 9*1
 		screenshot(editor, "diet_food_editor");
@@ -59,7 +54,7 @@ public class DietFoodEditorTest extends DietTestBase {
 		editor.findViewById(R.id.editorPrefsBtn).performClick();
 		pickInPopup(0);
 		assertEquals(9, alertCount());
-		pickInAlert(8);
+		pickInDialog(8);
 		assertEquals("Lentils", text(editor, R.id.food_name_edit));
 		assertEquals("9", text(editor, R.id.food_prot_edit));
 		assertEquals("20", text(editor, R.id.food_carb_edit));
@@ -69,7 +64,7 @@ public class DietFoodEditorTest extends DietTestBase {
 
 		editor.findViewById(R.id.editorPrefsBtn).performClick();
 		pickInPopup(1);
-		pickInAlert(8);
+		pickInDialog(8);
 		final FitAppFoodEditorActivity shown = editor;
 		waitFor(() -> shown.getString(R.string.food_del_ok).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("1", query("SELECT eliminado FROM alimentos WHERE nombre = ?", "Lentils"));
@@ -82,10 +77,10 @@ public class DietFoodEditorTest extends DietTestBase {
 	@Test
 	public void emptyNameOrZeroValueIsRefused() {
 		FitAppFoodEditorActivity editor = openEditor();
-		enter(editor, R.id.food_prot_edit, 10);
-		enter(editor, R.id.food_carb_edit, 10);
-		enter(editor, R.id.food_fat_edit, 10);
-		enter(editor, R.id.food_calor_edit, 170);
+		enterValue(editor.findViewById(R.id.food_prot_edit), 10);
+		enterValue(editor.findViewById(R.id.food_carb_edit), 10);
+		enterValue(editor.findViewById(R.id.food_fat_edit), 10);
+		enterValue(editor.findViewById(R.id.food_calor_edit), 170);
 		editor.findViewById(R.id.save_food_btn).performClick();
 		assertEquals(editor.getString(R.string.name_field_required), ShadowToast.getTextOfLatestToast());
 
@@ -93,7 +88,7 @@ public class DietFoodEditorTest extends DietTestBase {
 		// Fat goes back to 0 through the load of a bundled food without fat (Rice, row 1)
 		editor.findViewById(R.id.editorPrefsBtn).performClick();
 		pickInPopup(0);
-		pickInAlert(1);
+		pickInDialog(1);
 		assertEquals("0", text(editor, R.id.food_fat_edit));
 		editor.findViewById(R.id.save_food_btn).performClick();
 		assertEquals(editor.getString(R.string.enter_right_values), ShadowToast.getTextOfLatestToast());

@@ -8,20 +8,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.ralvetia.fitapp.R;
@@ -37,23 +31,6 @@ public class DietLogTest extends DietTestBase {
 
 	private ListView log;
 
-	/** Opens the log page and taps the day of the current month. */
-	private void tapDay(int day) {
-		CalendarView calendar = page(2);
-		GridView grid = (GridView) calendar.getView().findViewById(R.id.calendar_grid);
-		log = (ListView) calendar.getView().findViewById(R.id.calendarList);
-		ListAdapter days = grid.getAdapter();
-		for (int i = 0; i < days.getCount(); i++) {
-			View cell = days.getView(i, null, grid);
-			if (String.valueOf(day).equals(((TextView) cell.findViewById(R.id.date)).getText().toString())) {
-				grid.performItemClick(cell, i, days.getItemId(i));
-				settle();
-				return;
-			}
-		}
-		throw new AssertionError("no day " + day);
-	}
-
 	private String logRow(int position, int id) {
 		return text(log.getAdapter().getView(position, null, log), id);
 	}
@@ -66,14 +43,14 @@ public class DietLogTest extends DietTestBase {
 		FitAppFoodListFragment foods = page(1);
 		final ListView rows = foods.getListView();
 		waitFor(() -> rows.getAdapter().getCount() == 8);
-		rows.performItemClick(rows.getAdapter().getView(5, null, rows), 5, 0); // Rice
+		clickRow(rows, 5); // Rice
 		FitAppFoodEatingActivity eating = TestUtil.next(home, FitAppFoodEatingActivity.class);
 		assertEquals("Rice", text(eating, R.id.menu_eating_textTitle));
 		assertEquals(View.GONE, eating.findViewById(R.id.food_eating_buttonsMeal).getVisibility());
 		((WheelView) eating.findViewById(R.id.fragment_exerciser_pickerWeight)).setCurrentItem(149);
 		eating.findViewById(R.id.menu_eating_buttonDate).performClick();
 		settle();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		DatePickerDialog picker = (DatePickerDialog) latestDialog();
 		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
 		settle();
@@ -83,7 +60,7 @@ public class DietLogTest extends DietTestBase {
 		assertEquals(eating.getString(R.string.food_done_eating), ShadowToast.getTextOfLatestToast());
 		assertEquals("150", query("SELECT cantidadKg FROM alimentosEsporadicos WHERE idAlimento = ?", foodId("Rice")));
 
-		tapDay(day.get(Calendar.DAY_OF_MONTH));
+		log = clickDay(page(2), day.get(Calendar.DAY_OF_MONTH));
 		waitFor(() -> log.getAdapter() != null && log.getAdapter().getCount() == 1);
 		assertTrue(logRow(0, R.id.dietDescription).contains("Rice, 150grs"));
 		assertTrue(logRow(0, R.id.dietAmounts).startsWith("Calories: 195\nProteins: 4\n"));
@@ -92,32 +69,15 @@ public class DietLogTest extends DietTestBase {
 	@Test
 	public void logListsEatenMealsAndFoodsOfTheDayOrSaysNoRecords() throws Exception {
 		Calendar today = Calendar.getInstance();
-		SQLiteDatabase db = db();
-		ContentValues v = new ContentValues();
-		v.put("nombre", "Plan");
-		v.put("fecha", today.getTimeInMillis());
-		v.put("esPlantilla", 0);
-		long menu = db.insert("menus", null, v);
-		v.clear();
-		v.put("idMenu", menu);
-		v.put("hora", 32400);
-		long meal = db.insert("comidas", null, v);
+		long menu = insert("menus", "nombre", "Plan", "fecha", today.getTimeInMillis(), "esPlantilla", 0);
+		long meal = insert("comidas", "idMenu", menu, "hora", 32400);
 		int[][] dishes = { { foodId("Oatmeal"), 100, 50 }, { foodId("Rice"), 200, 0 } };
 		for (int[] d : dishes) {
-			v.clear();
-			v.put("idComida", meal);
-			v.put("idAlimento", d[0]);
-			v.put("cantidadProgKg", d[1]);
-			v.put("cantidadRealKg", d[2]);
-			db.insert("alimentosEnComida", null, v);
+			insert("alimentosEnComida", "idComida", meal, "idAlimento", d[0], "cantidadProgKg", d[1], "cantidadRealKg", d[2]);
 		}
-		v.clear();
-		v.put("idAlimento", foodId("Banana"));
-		v.put("fecha", today.getTimeInMillis());
-		v.put("cantidadKg", 120);
-		db.insert("alimentosEsporadicos", null, v);
+		insert("alimentosEsporadicos", "idAlimento", foodId("Banana"), "fecha", today.getTimeInMillis(), "cantidadKg", 120);
 
-		tapDay(today.get(Calendar.DAY_OF_MONTH));
+		log = clickDay(page(2), today.get(Calendar.DAY_OF_MONTH));
 		waitFor(() -> log.getAdapter() != null && log.getAdapter().getCount() == 2);
 		assertEquals(new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(today.getTime()),
 				logRow(0, R.id.dietLogDate));
@@ -130,7 +90,7 @@ public class DietLogTest extends DietTestBase {
 		screenshot(home, "diet_log");
 
 		int empty = today.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1;
-		tapDay(empty);
+		log = clickDay(page(2), empty);
 		waitFor(() -> home.getString(R.string.no_records).equals(ShadowToast.getTextOfLatestToast()));
 		waitFor(() -> log.getAdapter().getCount() == 0);
 	}

@@ -8,14 +8,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.ralvetia.fitapp.R;
@@ -25,7 +23,6 @@ import com.ralvetia.fitapp.diet.food.FitAppFoodListFragment;
 import com.ralvetia.fitapp.diet.food.FitAppFoodSelectionActivity;
 import com.ralvetia.fitapp.diet.menu.FitAppMenuEditorActivity;
 
-import kankan.wheel.widget.WheelView;
 
 /** Job 19: the menu template editor, with foods picked in the food selection screen. */
 public class DietMenuEditorTest extends DietTestBase {
@@ -49,12 +46,7 @@ public class DietMenuEditorTest extends DietTestBase {
 	}
 
 	private void setTime(int meal, int hours, int minutes) {
-		meal(meal).findViewById(R.id.mealHour).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((WheelView) dialog.findViewById(R.id.value_enter_wheel)).setCurrentItem(hours);
-		((WheelView) dialog.findViewById(R.id.second_value_enter_wheel)).setCurrentItem(minutes);
-		dialog.findViewById(R.id.buttonOk).performClick();
-		settle();
+		enterTime(meal(meal).findViewById(R.id.mealHour), hours, minutes);
 	}
 
 	/** Taps the dish's food button and picks the row in the selection screen. */
@@ -68,15 +60,14 @@ public class DietMenuEditorTest extends DietTestBase {
 		final ListView list = ((FitAppFoodListFragment) selection.getSupportFragmentManager()
 				.findFragmentById(android.R.id.content)).getListView();
 		waitFor(() -> list.getAdapter().getCount() > row);
-		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		clickRow(list, row);
 		assertFinished(selection);
 		assertArrayEquals(positions, shadowOf(selection).getResultIntent().getIntArrayExtra("foodPositions"));
 		returnResult(editor, selection);
 	}
 
 	private void setGrams(int meal, int dish, int grams) {
-		dish(meal, dish).findViewById(R.id.foodInMenuEdit).performClick();
-		enterValue(grams);
+		enterValue(dish(meal, dish).findViewById(R.id.foodInMenuEdit), grams);
 	}
 
 	private void saveExpectingRefusal() {
@@ -102,8 +93,7 @@ public class DietMenuEditorTest extends DietTestBase {
 		FitAppFoodEditorActivity food = TestUtil.next(selection, FitAppFoodEditorActivity.class);
 		((EditText) food.findViewById(R.id.food_name_edit)).setText("Tuna");
 		for (int id : new int[] { R.id.food_prot_edit, R.id.food_carb_edit, R.id.food_fat_edit }) {
-			food.findViewById(id).performClick();
-			enterValue(id == R.id.food_prot_edit ? 25 : 1);
+			enterValue(food.findViewById(id), id == R.id.food_prot_edit ? 25 : 1);
 		}
 		food.findViewById(R.id.food_calor_btn).performClick();
 		food.findViewById(R.id.save_food_btn).performClick();
@@ -143,7 +133,7 @@ public class DietMenuEditorTest extends DietTestBase {
 		editor.findViewById(R.id.editorPrefsBtn).performClick();
 		pickInPopup(0);
 		assertEquals(2, alertCount()); // the example menu and this one
-		pickInAlert(1);
+		pickInDialog(1);
 		waitFor(() -> ((ListView) editor.findViewById(R.id.menuEditList)).getAdapter().getCount() == 2);
 		assertEquals("Cutting day", text(editor, R.id.menuNameEdit));
 		assertEquals("08:30h", text(meal(0), R.id.mealHour));
@@ -153,7 +143,7 @@ public class DietMenuEditorTest extends DietTestBase {
 
 		editor.findViewById(R.id.editorPrefsBtn).performClick();
 		pickInPopup(1);
-		pickInAlert(1);
+		pickInDialog(1);
 		waitFor(() -> editor.getString(R.string.menu_del_ok).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(query("SELECT _id FROM menus WHERE nombre = 'Cutting day'"));
 		assertNull(query("SELECT _id FROM comidas WHERE idMenu = ?", id));

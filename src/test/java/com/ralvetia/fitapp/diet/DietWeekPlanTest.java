@@ -25,7 +25,6 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.TestUtil;
@@ -60,13 +59,13 @@ public class DietWeekPlanTest extends DietTestBase {
 	private void assign(int day, int option, boolean hasMenu) {
 		group(day).findViewById(R.id.item_rutine_buttonEdit).performClick();
 		settle();
-		Dialog confirm = ShadowDialog.getLatestDialog();
+		Dialog confirm = latestDialog();
 		assertEquals(hasMenu, confirm != null && confirm.isShowing() && confirm.findViewById(R.id.buttonOk) != null);
 		if (hasMenu) {
 			confirm.findViewById(R.id.buttonOk).performClick();
 			settle();
 		}
-		pickInAlert(option);
+		pickInDialog(option);
 	}
 
 	private String datedMenus() {

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -24,13 +23,10 @@ public class BodyFatCalculatorTest extends MeasuresTestBase {
 	private View calc;
 
 	private void openCalculator() {
+		startHome();
 		openTab(1);
 		showPage(1);
 		calc = page(BodyFatCalculatorView.class).getView();
-	}
-
-	private String text(int id) {
-		return ((TextView) calc.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -42,7 +38,7 @@ public class BodyFatCalculatorTest extends MeasuresTestBase {
 		enterValue(calc.findViewById(R.id.heightCm), 180);
 		calc.findViewById(R.id.calcButton).performClick();
 		// US Navy formula: 495 / (1.0324 - 0.19077 log10(50) + 0.15456 log10(180)) - 450 = 18.4
-		assertEquals("18% \n" + app.getString(R.string.overweight), text(R.id.calcLabel));
+		assertEquals("18% \n" + app.getString(R.string.overweight), text(calc, R.id.calcLabel));
 		settle();
 		// The indicator moves to the middle of the fifth of the six categories
 		Animation move = calc.findViewById(R.id.indicatorCategory).getAnimation();
@@ -60,7 +56,7 @@ public class BodyFatCalculatorTest extends MeasuresTestBase {
 		assertEquals(18, FitAppUser.loadUser(app).getBmc());
 		ListView table = (ListView) page(FitAppMeasuresFragment.class).getView().findViewById(R.id.measure_list_view);
 		View fatRow = table.getAdapter().getView(2, null, table);
-		assertEquals("18", ((TextView) fatRow.findViewById(R.id.measureInput)).getText().toString());
+		assertEquals("18", text(fatRow, R.id.measureInput));
 	}
 
 	@Test
@@ -79,7 +75,7 @@ public class BodyFatCalculatorTest extends MeasuresTestBase {
 		enterValue(calc.findViewById(R.id.hipCm), 100);
 		calc.findViewById(R.id.calcButton).performClick();
 		// 495 / (1.29579 - 0.35004 log10(142) + 0.221 log10(165)) - 450 = 29.4
-		assertEquals("29% \n" + app.getString(R.string.overweight), text(R.id.calcLabel));
+		assertEquals("29% \n" + app.getString(R.string.overweight), text(calc, R.id.calcLabel));
 		assertTrue(calc.findViewById(R.id.saveFatButton).isShown());
 	}
 }

@@ -19,22 +19,19 @@ public class BodyViewTest extends MeasuresTestBase {
 	private View body;
 
 	private void openBody() {
+		startHome();
 		openTab(1);
 		showPage(2);
 		body = page(FitAppMeasureViewFragment.class).getView();
 	}
 
-	private String text(int id) {
-		return ((TextView) body.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void latestMeasuresAreShownOnTheBody() throws Exception {
 		openBody();
-		waitFor(() -> text(R.id.textShoulder).length() > 0);
-		assertEquals("Shoulders: ...", text(R.id.textShoulder));
-		assertEquals("Weight: ...", text(R.id.textWeight));
-		assertEquals("Height: 180 cm", text(R.id.textHeight));
+		waitFor(() -> text(body, R.id.textShoulder).length() > 0);
+		assertEquals("Shoulders: ...", text(body, R.id.textShoulder));
+		assertEquals("Weight: ...", text(body, R.id.textWeight));
+		assertEquals("Height: 180 cm", text(body, R.id.textHeight));
 
 		long now = System.currentTimeMillis();
 		// Rows as the measures table writes them: an older one, the latest one and a target
@@ -44,18 +41,18 @@ public class BodyViewTest extends MeasuresTestBase {
 				"caderaCm", 96f, "cinturaCm", 86f, "gemeloCm", 39f, "musloCm", 56f, "esTarget", 0);
 		insert("medidas", "fecha", now, "alturaCm", 170f, "pesoKg", 70f, "hombrosCm", 100f, "esTarget", 1);
 		openBody();
-		waitFor(() -> text(R.id.textShoulder).endsWith("121"));
-		assertEquals("Weight: 82 Kg", text(R.id.textWeight));
-		assertEquals("Height: 181 cm", text(R.id.textHeight));
-		assertEquals("Body fat: 16 %", text(R.id.textBodyFat));
-		assertEquals("Neck: 41", text(R.id.textNeck));
-		assertEquals("Chest: 101", text(R.id.textChest));
-		assertEquals("Arms: 36", text(R.id.textArms));
-		assertEquals("Forearm: 29", text(R.id.textForearm));
-		assertEquals("Hip: 96", text(R.id.textHip));
-		assertEquals("Waist: 86", text(R.id.textWaist));
-		assertEquals("Calf: 39", text(R.id.textCalf));
-		assertEquals("Thigh: 56", text(R.id.textThigh));
+		waitFor(() -> text(body, R.id.textShoulder).endsWith("121"));
+		assertEquals("Weight: 82 Kg", text(body, R.id.textWeight));
+		assertEquals("Height: 181 cm", text(body, R.id.textHeight));
+		assertEquals("Body fat: 16 %", text(body, R.id.textBodyFat));
+		assertEquals("Neck: 41", text(body, R.id.textNeck));
+		assertEquals("Chest: 101", text(body, R.id.textChest));
+		assertEquals("Arms: 36", text(body, R.id.textArms));
+		assertEquals("Forearm: 29", text(body, R.id.textForearm));
+		assertEquals("Hip: 96", text(body, R.id.textHip));
+		assertEquals("Waist: 86", text(body, R.id.textWaist));
+		assertEquals("Calf: 39", text(body, R.id.textCalf));
+		assertEquals("Thigh: 56", text(body, R.id.textThigh));
 		screenshot(home, "measures_body");
 
 		// The connecting lines are drawn in the body colour from each label's underline

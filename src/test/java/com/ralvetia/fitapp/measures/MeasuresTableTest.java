@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -34,7 +33,7 @@ public class MeasuresTableTest extends MeasuresTestBase {
 	}
 
 	private String cell(int pos, int id) {
-		return ((TextView) row(pos).findViewById(id)).getText().toString();
+		return text(row(pos), id);
 	}
 
 	private void fill(int cellId, int count) {
@@ -50,6 +49,7 @@ public class MeasuresTableTest extends MeasuresTestBase {
 
 	@Test
 	public void measuresAreSavedAndShownNextTime() throws Exception {
+		startHome();
 		openTab(1);
 		waitFor(() -> list().getAdapter().getCount() == 12);
 		assertEquals("Height (cm)", cell(0, R.id.measureText));
@@ -70,6 +70,7 @@ public class MeasuresTableTest extends MeasuresTestBase {
 		assertEquals(0, c.getInt(5));
 		c.close();
 
+		startHome();
 		openTab(1);
 		waitFor(() -> "180".equals(cell(0, R.id.measureInput)));
 		assertEquals("38", cell(11, R.id.measureInput));
@@ -78,6 +79,7 @@ public class MeasuresTableTest extends MeasuresTestBase {
 
 	@Test
 	public void targetsAreSavedAndTheButtonOffersTargetsAgain() {
+		startHome();
 		openTab(1);
 		Button newTarget = (Button) home.findViewById(R.id.newTargetBtn);
 		assertEquals(app.getString(R.string.add_target), newTarget.getText().toString());
@@ -106,6 +108,7 @@ public class MeasuresTableTest extends MeasuresTestBase {
 	public void imperialValuesAreStoredInBothUnits() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString(app.getString(R.string.preference_units_key), "1").commit();
+		startHome();
 		openTab(1);
 		assertEquals("Weight (Lbs)", cell(1, R.id.measureText));
 		// Inches and pounds (the length wheel stops at 120 in)

@@ -9,7 +9,6 @@ import java.util.List;
 
 import android.database.Cursor;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -40,13 +39,12 @@ public class ExerciseCatalogueTest extends RoutineTestBase {
 
 		// Body map: chest
 		click(v.findViewById(R.id.exerciseGroupFilter));
-		shot(latestDialog(), "routine_body_map");
+		screenshot(latestDialog(), "routine_body_map");
 		View body = latestDialog().getWindow().getDecorView();
 		click(body.findViewById(R.id.buttonChest));
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals("[Bench press, Push-ups]", names(list).toString());
-		assertEquals(ctx.getString(R.string.chest_group),
-				((Button) v.findViewById(R.id.exerciseGroupFilter)).getText().toString());
+		assertEquals(app.getString(R.string.chest_group), text(v, R.id.exerciseGroupFilter));
 
 		// Type popup: reps only
 		click(v.findViewById(R.id.exerciseTypeFilter));

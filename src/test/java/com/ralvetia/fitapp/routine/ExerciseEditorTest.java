@@ -1,14 +1,13 @@
 package com.ralvetia.fitapp.routine;
 
+import static com.ralvetia.fitapp.TestUtil.next;
 import static com.ralvetia.fitapp.TestUtil.screenshot;
 import static com.ralvetia.fitapp.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Dialog;
 import android.database.Cursor;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -16,8 +15,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-
-import kankan.wheel.widget.WheelView;
 
 import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.routine.exercises.FitAppExerciseEditorActivity;
@@ -33,7 +30,7 @@ public class ExerciseEditorTest extends RoutineTestBase {
 		list = (ListView) v.findViewById(android.R.id.list);
 		waitFor(() -> list.getAdapter().getCount() == 8);
 		click(v.findViewById(R.id.exerciseAdd));
-		return follow(home, FitAppExerciseEditorActivity.class);
+		return next(home, FitAppExerciseEditorActivity.class);
 	}
 
 	private boolean listed(String name) {
@@ -50,7 +47,7 @@ public class ExerciseEditorTest extends RoutineTestBase {
 		FitAppExerciseEditorActivity editor = openEditor();
 		// An empty name is refused
 		click(editor, R.id.save_exercise_btn);
-		assertEquals(ctx.getString(R.string.all_field_required), ShadowToast.getTextOfLatestToast());
+		assertEquals(app.getString(R.string.all_field_required), ShadowToast.getTextOfLatestToast());
 		assertFalse(editor.isFinishing());
 
 		((EditText) editor.findViewById(R.id.ex_name_edit)).setText("Lunge");
@@ -59,23 +56,20 @@ public class ExerciseEditorTest extends RoutineTestBase {
 		pickInPopup(9);
 		click(editor, R.id.ex_type_spin);
 		pickInPopup(1);
-		click(editor, R.id.ex_muscle_pick);
-		Dialog number = latestDialog();
-		((WheelView) number.findViewById(R.id.value_enter_wheel)).setCurrentItem(1);
-		click(number.findViewById(R.id.buttonOk));
+		enterValue(editor.findViewById(R.id.ex_muscle_pick), 2);
 		LinearLayout muscles = (LinearLayout) editor.findViewById(R.id.musclesLayout);
 		assertEquals(2, muscles.getChildCount());
 		click(muscles.getChildAt(0));
 		pickInPopup(8);
 		click(muscles.getChildAt(1));
 		pickInPopup(10);
-		assertEquals(ctx.getString(R.string.lower_leg_group),
+		assertEquals(app.getString(R.string.lower_leg_group),
 				((TextView) muscles.getChildAt(1)).getText().toString());
 		screenshot(editor, "routine_exercise_editor");
 
 		click(editor, R.id.save_exercise_btn);
-		giveResult(home, editor, request);
-		assertEquals(ctx.getString(R.string.exercise_saved), ShadowToast.getTextOfLatestToast());
+		returnResult(home, editor);
+		assertEquals(app.getString(R.string.exercise_saved), ShadowToast.getTextOfLatestToast());
 		int id = exerciseId("Lunge");
 		assertEquals(1, count("SELECT COUNT(*) FROM ejercicios WHERE _id = " + id
 				+ " AND idGrupoMuscular = 9 AND idTipoEjercicio = 2 AND creadoPorUsuario = 1"));
@@ -90,21 +84,20 @@ public class ExerciseEditorTest extends RoutineTestBase {
 		click(editor, R.id.editorPrefsBtn);
 		pickInPopup(0);
 		pickInDialog(1); // Squat
-		assertEquals("Squat", ((EditText) editor.findViewById(R.id.ex_name_edit)).getText().toString());
-		assertEquals(ctx.getString(R.string.upper_leg_group),
-				((Button) editor.findViewById(R.id.ex_group_spin)).getText().toString());
+		assertEquals("Squat", text(editor, R.id.ex_name_edit));
+		assertEquals(app.getString(R.string.upper_leg_group), text(editor, R.id.ex_group_spin));
 		final LinearLayout muscles = (LinearLayout) editor.findViewById(R.id.musclesLayout);
 		waitFor(() -> muscles.getChildCount() == 2);
-		assertEquals("2", ((TextView) editor.findViewById(R.id.ex_muscle_pick)).getText().toString());
+		assertEquals("2", text(editor, R.id.ex_muscle_pick));
 
 		click(editor, R.id.editorPrefsBtn);
 		pickInPopup(1);
 		pickInDialog(2); // Deadlift
-		waitFor(() -> ctx.getString(R.string.exercise_del_ok).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> app.getString(R.string.exercise_del_ok).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, count("SELECT eliminado FROM ejercicios WHERE nombre = 'Deadlift'"));
 
 		click(editor, R.id.editorBack);
-		giveResult(home, editor, request);
+		returnResult(home, editor);
 		waitFor(() -> list.getAdapter().getCount() == 7);
 		assertFalse(listed("Deadlift"));
 	}

@@ -1,5 +1,6 @@
 package com.ralvetia.fitapp.routine;
 
+import static com.ralvetia.fitapp.TestUtil.next;
 import static com.ralvetia.fitapp.TestUtil.screenshot;
 import static com.ralvetia.fitapp.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -8,13 +9,11 @@ import static org.junit.Assert.assertFalse;
 import java.util.Calendar;
 
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -33,10 +32,9 @@ public class PerformExerciseTest extends RoutineTestBase {
 		View v = page(1, FitAppExerciseListFragment.class).getView();
 		final ListView list = (ListView) v.findViewById(android.R.id.list);
 		waitFor(() -> list.getAdapter().getCount() == 8);
-		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-		final FitAppExercisePerformActivity perform = follow(home, FitAppExercisePerformActivity.class);
-		waitFor(() -> name.equals(((TextView) perform
-				.findViewById(R.id.fragment_exerciser_textTitle)).getText().toString()));
+		clickRow(list, row);
+		final FitAppExercisePerformActivity perform = next(home, FitAppExercisePerformActivity.class);
+		waitFor(() -> name.equals(text(perform, R.id.fragment_exerciser_textTitle)));
 		return perform;
 	}
 
@@ -54,9 +52,9 @@ public class PerformExerciseTest extends RoutineTestBase {
 		screenshot(perform, "routine_perform");
 
 		click(perform, R.id.buttonClose);
-		waitFor(() -> perform.isFinishing());
-		assertEquals(ctx.getString(R.string.exercise_done), ShadowToast.getTextOfLatestToast());
-		Cursor c = db.rawQuery("SELECT idEjercicio, numSets, repeticiones, pesoKg, pesoLbs, fecha"
+		assertFinished(perform);
+		assertEquals(app.getString(R.string.exercise_done), ShadowToast.getTextOfLatestToast());
+		Cursor c = db().rawQuery("SELECT idEjercicio, numSets, repeticiones, pesoKg, pesoLbs, fecha"
 				+ " FROM ejerciciosEsporadicos", null);
 		assertEquals(1, c.getCount());
 		c.moveToFirst();
@@ -71,7 +69,7 @@ public class PerformExerciseTest extends RoutineTestBase {
 		// The log of that day lists it
 		final ListView log = clickDay(page(2, CalendarView.class), day);
 		View row = log.getAdapter().getView(0, null, log);
-		assertEquals("Bench press", ((TextView) row.findViewById(R.id.routineLogName)).getText().toString());
+		assertEquals("Bench press", text(row, R.id.routineLogName));
 	}
 
 	@Test
@@ -82,31 +80,27 @@ public class PerformExerciseTest extends RoutineTestBase {
 		click(perform, R.id.fragment_exerciser_buttonStart);
 		// Saving is refused while the chronometer runs
 		click(perform, R.id.buttonClose);
-		assertEquals(ctx.getString(R.string.stop_chrono), ShadowToast.getTextOfLatestToast());
+		assertEquals(app.getString(R.string.stop_chrono), ShadowToast.getTextOfLatestToast());
 		assertFalse(perform.isFinishing());
 		click(perform, R.id.fragment_exerciser_buttonStop);
-		click(perform, R.id.fragment_exerciser_buttonEnterTime);
-		Dialog time = latestDialog();
-		((WheelView) time.findViewById(R.id.value_enter_wheel)).setCurrentItem(2);
-		((WheelView) time.findViewById(R.id.second_value_enter_wheel)).setCurrentItem(30);
-		click(time.findViewById(R.id.buttonOk));
+		enterTime(perform.findViewById(R.id.fragment_exerciser_buttonEnterTime), 2, 30);
 		screenshot(perform, "routine_perform_timed");
 
 		click(perform, R.id.buttonClose);
-		waitFor(() -> perform.isFinishing());
+		assertFinished(perform);
 		assertEquals(150000, count("SELECT tiempo FROM ejerciciosEsporadicos WHERE idEjercicio = "
 				+ exerciseId("Running")));
 	}
 
 	@Test
 	public void poundsAreSavedWithTheirKilograms() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-				.putString(ctx.getString(R.string.preference_units_key), "1").commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString(app.getString(R.string.preference_units_key), "1").commit();
 		FitAppExercisePerformActivity perform = perform(0, "Bench press");
 		((WheelView) perform.findViewById(R.id.fragment_exerciser_pickerWeight)).setCurrentItem(99);
 		click(perform, R.id.buttonClose);
-		waitFor(() -> perform.isFinishing());
-		Cursor c = db.rawQuery("SELECT pesoLbs, pesoKg FROM ejerciciosEsporadicos", null);
+		assertFinished(perform);
+		Cursor c = db().rawQuery("SELECT pesoLbs, pesoKg FROM ejerciciosEsporadicos", null);
 		c.moveToFirst();
 		assertEquals("100 45", c.getString(0) + " " + c.getString(1));
 		c.close();

@@ -1,5 +1,6 @@
 package com.ralvetia.fitapp.routine;
 
+import static com.ralvetia.fitapp.TestUtil.next;
 import static com.ralvetia.fitapp.TestUtil.screenshot;
 import static com.ralvetia.fitapp.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -8,10 +9,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -28,12 +27,10 @@ import com.ralvetia.fitapp.routine.routines.FitAppRoutineListFragment;
 public class RoutineEditorTest extends RoutineTestBase {
 
 	private FitAppRoutineEditorActivity editor;
-	private int editorRequest;
 
 	private FitAppRoutineEditorActivity openEditor() {
 		click(page(0, FitAppRoutineListFragment.class).getView().findViewById(R.id.addRoutineBtn));
-		editor = follow(home, FitAppRoutineEditorActivity.class);
-		editorRequest = request;
+		editor = next(home, FitAppRoutineEditorActivity.class);
 		return editor;
 	}
 
@@ -49,52 +46,41 @@ public class RoutineEditorTest extends RoutineTestBase {
 		return list;
 	}
 
-	private void pickRow(ListView list, int pos) {
-		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
-	}
-
 	@Test
 	public void savesATemplateOfPickedExercises() throws Exception {
 		openEditor();
 		// Neither a name nor an exercise yet
 		click(editor, R.id.routineSave);
-		assertEquals(ctx.getString(R.string.all_field_required), ShadowToast.getTextOfLatestToast());
+		assertEquals(app.getString(R.string.all_field_required), ShadowToast.getTextOfLatestToast());
 		((EditText) editor.findViewById(R.id.routineNameEdit)).setText("Leg day");
 
 		// Row 1: an exercise created from inside the picker, timed
 		click(row(0).findViewById(R.id.routineExName));
-		FitAppExerciseSelectionActivity selection = follow(editor, FitAppExerciseSelectionActivity.class);
+		FitAppExerciseSelectionActivity selection = next(editor, FitAppExerciseSelectionActivity.class);
 		final ListView picker = catalogue(selection);
 		click(selection.findViewById(R.id.exerciseAdd));
-		FitAppExerciseEditorActivity exEditor = follow(selection, FitAppExerciseEditorActivity.class);
+		FitAppExerciseEditorActivity exEditor = next(selection, FitAppExerciseEditorActivity.class);
 		((EditText) exEditor.findViewById(R.id.ex_name_edit)).setText("Plank");
 		click(exEditor, R.id.ex_type_spin);
 		pickInPopup(2);
 		click(exEditor, R.id.save_exercise_btn);
-		giveResult(selection, exEditor, request);
+		returnResult(selection, exEditor);
 		waitFor(() -> picker.getAdapter().getCount() == 9);
-		pickRow(picker, 8);
-		giveResult(editor, selection, 5);
-		assertEquals("Plank", ((Button) row(0).findViewById(R.id.routineExName)).getText().toString());
-		click(row(0).findViewById(R.id.routineExEdit));
-		Dialog time = latestDialog();
-		((WheelView) time.findViewById(R.id.value_enter_wheel)).setCurrentItem(1);
-		((WheelView) time.findViewById(R.id.second_value_enter_wheel)).setCurrentItem(30);
-		click(time.findViewById(R.id.buttonOk));
+		clickRow(picker, 8);
+		returnResult(editor, selection);
+		assertEquals("Plank", text(row(0), R.id.routineExName));
+		enterTime(row(0).findViewById(R.id.routineExEdit), 1, 30);
 
 		// Row 2: squat, three sets of 10 x 60 kg
 		click(editor, R.id.routineAdd);
 		click(row(1).findViewById(R.id.routineExName));
-		selection = follow(editor, FitAppExerciseSelectionActivity.class);
-		pickRow(catalogue(selection), 1);
-		giveResult(editor, selection, 5);
-		assertEquals("Squat", ((Button) row(1).findViewById(R.id.routineExName)).getText().toString());
+		selection = next(editor, FitAppExerciseSelectionActivity.class);
+		clickRow(catalogue(selection), 1);
+		returnResult(editor, selection);
+		assertEquals("Squat", text(row(1), R.id.routineExName));
 		click(row(1).findViewById(R.id.routineExEdit));
-		assertEquals(ctx.getString(R.string.sets_first), ShadowToast.getTextOfLatestToast());
-		click(row(1).findViewById(R.id.routineExSets));
-		Dialog number = latestDialog();
-		((WheelView) number.findViewById(R.id.value_enter_wheel)).setCurrentItem(2);
-		click(number.findViewById(R.id.buttonOk));
+		assertEquals(app.getString(R.string.sets_first), ShadowToast.getTextOfLatestToast());
+		enterValue(row(1).findViewById(R.id.routineExSets), 3);
 		click(row(1).findViewById(R.id.routineExEdit));
 		Dialog sets = latestDialog();
 		((WheelView) sets.findViewById(R.id.fragment_exerciser_pickerReps)).setCurrentItem(9);
@@ -109,12 +95,12 @@ public class RoutineEditorTest extends RoutineTestBase {
 		screenshot(editor, "routine_editor");
 
 		click(editor, R.id.routineSave);
-		giveResult(home, editor, editorRequest);
-		assertEquals(ctx.getString(R.string.routine_saved), ShadowToast.getTextOfLatestToast());
+		returnResult(home, editor);
+		assertEquals(app.getString(R.string.routine_saved), ShadowToast.getTextOfLatestToast());
 		int id = count("SELECT _id FROM rutinas WHERE nombre = 'Leg day' AND esPlantilla = 1");
 		assertEquals(90000, count("SELECT tiempoProg FROM ejerciciosRutina WHERE idRutina = " + id
 				+ " AND idEjercicio = " + exerciseId("Plank")));
-		Cursor c = db.rawQuery("SELECT numSetsProg, repeticionesProg, pesoProgKg FROM ejerciciosRutina"
+		Cursor c = db().rawQuery("SELECT numSetsProg, repeticionesProg, pesoProgKg FROM ejerciciosRutina"
 				+ " WHERE idRutina = " + id + " AND idEjercicio = " + exerciseId("Squat"), null);
 		c.moveToFirst();
 		assertEquals("3 10x10x10 60x60x60", c.getInt(0) + " " + c.getString(1) + " " + c.getString(2));
@@ -127,20 +113,19 @@ public class RoutineEditorTest extends RoutineTestBase {
 		click(editor, R.id.editorPrefsBtn);
 		pickInPopup(0);
 		pickInDialog(0); // the example routine
-		waitFor(() -> "Bench press".equals(((Button) row(0).findViewById(R.id.routineExName))
-				.getText().toString()));
-		assertEquals(ctx.getString(R.string.example_routine_name),
-				((EditText) editor.findViewById(R.id.routineNameEdit)).getText().toString());
-		assertEquals("2", ((Button) row(0).findViewById(R.id.routineExSets)).getText().toString());
+		waitFor(() -> "Bench press".equals(text(row(0), R.id.routineExName)));
+		assertEquals(app.getString(R.string.example_routine_name),
+				text(editor, R.id.routineNameEdit));
+		assertEquals("2", text(row(0), R.id.routineExSets));
 		assertEquals(View.VISIBLE, row(0).findViewById(R.id.routineExPreview).getVisibility());
 
 		click(editor, R.id.editorPrefsBtn);
 		pickInPopup(1);
 		pickInDialog(0);
-		waitFor(() -> ctx.getString(R.string.routine_deleted).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("", ((EditText) editor.findViewById(R.id.routineNameEdit)).getText().toString());
+		waitFor(() -> app.getString(R.string.routine_deleted).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("", text(editor, R.id.routineNameEdit));
 		assertEquals(0, count("SELECT COUNT(*) FROM rutinas"));
 		assertEquals(0, count("SELECT COUNT(*) FROM ejerciciosRutina"));
-		assertEquals("", ((TextView) row(0).findViewById(R.id.routineExName)).getText().toString());
+		assertEquals("", text(row(0), R.id.routineExName));
 	}
 }

@@ -1,5 +1,6 @@
 package com.ralvetia.fitapp.routine;
 
+import static com.ralvetia.fitapp.TestUtil.next;
 import static com.ralvetia.fitapp.TestUtil.screenshot;
 import static com.ralvetia.fitapp.TestUtil.settle;
 import static com.ralvetia.fitapp.TestUtil.waitFor;
@@ -55,8 +56,7 @@ public class WeekPlanTest extends RoutineTestBase {
 	@Test
 	public void dayGetsATemplateAndIsCleared() throws Exception {
 		giveExampleRoutine();
-		assertEquals(ctx.getString(R.string.example_routine_name),
-				((TextView) day().findViewById(R.id.item_rutine_textName)).getText().toString());
+		assertEquals(app.getString(R.string.example_routine_name), text(day(), R.id.item_rutine_textName));
 		assertEquals(1, count("SELECT COUNT(*) FROM rutinas WHERE esPlantilla = 0"));
 		screenshot(home, "routine_week_plan");
 
@@ -66,7 +66,7 @@ public class WeekPlanTest extends RoutineTestBase {
 		pickInDialog(1); // templates: the example routine, then "none"
 		waitFor(() -> adapter.getChildrenCount(today) == 0);
 		assertEquals(0, count("SELECT COUNT(*) FROM rutinas WHERE esPlantilla = 0"));
-		assertEquals("", ((TextView) day().findViewById(R.id.item_rutine_textName)).getText().toString());
+		assertEquals("", text(day(), R.id.item_rutine_textName));
 	}
 
 	@Test
@@ -77,7 +77,7 @@ public class WeekPlanTest extends RoutineTestBase {
 		}
 		int flat = week.getFlatListPosition(ExpandableListView.getPackedPositionForChild(today, 0));
 		week.performItemClick(adapter.getChildView(today, 0, true, null, week), flat, 0);
-		final FitAppExercisePerformActivity perform = follow(home, FitAppExercisePerformActivity.class);
+		final FitAppExercisePerformActivity perform = next(home, FitAppExercisePerformActivity.class);
 		final TextView desc = (TextView) perform.findViewById(R.id.fragment_exerciser_textDescription);
 		waitFor(() -> desc.getText().toString().endsWith("1/2"));
 		WheelView reps = (WheelView) perform.findViewById(R.id.fragment_exerciser_pickerReps);
@@ -91,9 +91,9 @@ public class WeekPlanTest extends RoutineTestBase {
 		settle();
 		screenshot(perform, "routine_perform_planned");
 		click(perform, R.id.buttonClose);
-		giveResult(home, perform, request);
+		returnResult(home, perform);
 
-		Cursor c = db.rawQuery("SELECT repeticionesReal, pesoRealKg FROM ejerciciosRutina r"
+		Cursor c = db().rawQuery("SELECT repeticionesReal, pesoRealKg FROM ejerciciosRutina r"
 				+ " JOIN rutinas t ON t._id = r.idRutina WHERE t.esPlantilla = 0", null);
 		c.moveToFirst();
 		assertEquals("10x12 20x15", c.getString(0) + " " + c.getString(1));
@@ -101,7 +101,7 @@ public class WeekPlanTest extends RoutineTestBase {
 		waitFor(() -> ((ExerciseOnRoutine) adapter.getChild(today, 0)).isCompleted());
 		ImageView icon = (ImageView) adapter.getChildView(today, 0, true, null, week)
 				.findViewById(R.id.item_exercise_buttonExecute);
-		assertEquals(ctx.getResources().getDrawable(R.drawable.ic_action_continue_exercise)
+		assertEquals(app.getResources().getDrawable(R.drawable.ic_action_continue_exercise)
 				.getConstantState(), icon.getDrawable().getConstantState());
 		screenshot(home, "routine_week_plan_done");
 	}

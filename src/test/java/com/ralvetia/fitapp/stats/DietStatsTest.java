@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNotNull;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +43,7 @@ public class DietStatsTest extends MeasuresTestBase {
 		// A food eaten on its own, the latest
 		insert("alimentosEsporadicos", "idAlimento", (int) chicken, "fecha", now - DAY, "cantidadKg", 100, "cantidadLbs", 0.22f);
 
+		startHome();
 		openTab(3);
 		View page = page(FitAppDietStatsFragment.class).getView();
 		// Last 7 days: 350, 700 and 200 calories eaten
@@ -51,16 +51,17 @@ public class DietStatsTest extends MeasuresTestBase {
 		assertNotNull(chart(page));
 		// Last 180 days: from 175 calories to 200
 		seek(page, 7, "+14.29%");
-		assertEquals(app.getString(R.string.seek_days_7),
-				((TextView) page.findViewById(R.id.fragment_chart_seek_progress)).getText().toString());
+		assertEquals(app.getString(R.string.seek_days_7), text(page, R.id.fragment_chart_seek_progress));
 
 		Button category = (Button) page.findViewById(R.id.fragment_chart_category);
-		pick(category, 1);
+		click(category);
+		pickInDialog(1);
 		// Proteins: 4 g from the 50 g of rice 100 days ago, 30 g from yesterday's chicken
 		assertEquals("+650%", outline(page));
 		assertEquals(app.getString(R.string.proteines), category.getText().toString());
 		screenshot(home, "stats_diet");
-		pick(category, 4);
+		click(category);
+		pickInDialog(4);
 		assertEquals(app.getString(R.string.only_available_pro), ShadowToast.getTextOfLatestToast());
 		assertEquals(app.getString(R.string.proteines), category.getText().toString());
 
@@ -68,7 +69,7 @@ public class DietStatsTest extends MeasuresTestBase {
 		FitAppDietLogActivity log = next(home, FitAppDietLogActivity.class);
 		ListView rows = log.getListView();
 		assertEquals(4, rows.getAdapter().getCount());
-		String amounts = ((TextView) rows.getChildAt(0).findViewById(R.id.dietAmounts)).getText().toString();
+		String amounts = text(rows.getChildAt(0), R.id.dietAmounts);
 		assertEquals(app.getString(R.string.calories) + ": 175", amounts.split("\n")[0]);
 		screenshot(log, "stats_diet_log");
 	}

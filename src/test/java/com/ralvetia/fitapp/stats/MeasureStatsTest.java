@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNotNull;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -29,7 +28,7 @@ public class MeasureStatsTest extends MeasuresTestBase {
 	}
 
 	private String row(ListView rows, int pos, int id) {
-		return ((TextView) rows.getChildAt(pos).findViewById(id)).getText().toString();
+		return text(rows.getChildAt(pos), id);
 	}
 
 	private FitAppMeasureLogActivity openLog() {
@@ -45,18 +44,21 @@ public class MeasureStatsTest extends MeasuresTestBase {
 		measure(now - 5 * DAY, 0, 78, 18, 102);
 		measure(now - DAY, 0, 76, 17, 104);
 
+		startHome();
 		openTab(3);
 		showPage(2);
 		page = page(FitAppMeasureStatsFragment.class).getView();
 		// Last 7 days: the height did not change
 		waitFor(() -> "+0%".equals(outline(page)));
 		Button category = (Button) page.findViewById(R.id.fragment_chart_category);
-		pick(category, 1);
+		click(category);
+		pickInDialog(1);
 		assertEquals("-2.56%", outline(page));
 		// Last 30 days: from 80 kg to 76, with the target of 70 kg in red
 		seek(page, 4, "-5%");
 		assertNotNull(chart(page));
-		pick(category, 2);
+		click(category);
+		pickInDialog(2);
 		assertEquals(app.getString(R.string.body_fat), category.getText().toString());
 		assertEquals("-15%", outline(page));
 		screenshot(home, "stats_measures");
@@ -74,11 +76,13 @@ public class MeasureStatsTest extends MeasuresTestBase {
 		long now = System.currentTimeMillis();
 		measure(now - 2 * DAY, 0, 80, 20, 100);
 		measure(now - DAY, 0, 80, 20, 104);
+		startHome();
 		openTab(3);
 		showPage(2);
 		page = page(FitAppMeasureStatsFragment.class).getView();
 		waitFor(() -> "+0%".equals(outline(page)));
-		pick(page.findViewById(R.id.fragment_chart_category), 3);
+		click(page.findViewById(R.id.fragment_chart_category));
+		pickInDialog(3);
 		assertEquals("+4%", outline(page));
 		ListView rows = openLog().getListView();
 		assertEquals(app.getString(R.string.chest) + ": 104", row(rows, 1, R.id.bodyDescription));

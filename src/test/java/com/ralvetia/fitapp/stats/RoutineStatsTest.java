@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -24,10 +23,6 @@ import com.ralvetia.fitapp.stats.log.FitAppRoutineLogActivity;
 
 /** Job 27: the workout chart of the Stats tab, the exercise picked for it and its log screen. */
 public class RoutineStatsTest extends MeasuresTestBase {
-
-	private String text(View page, int id) {
-		return ((TextView) page.findViewById(id)).getText().toString();
-	}
 
 	private View workoutPage() {
 		return page(FitAppRoutineStatsFragment.class).getView();
@@ -52,6 +47,7 @@ public class RoutineStatsTest extends MeasuresTestBase {
 		insert("ejerciciosEsporadicos", "idEjercicio", (int) bench, "fecha", now - DAY, "numSets", 1, "repeticiones", "10",
 				"pesoKg", "75", "pesoLbs", "165", "tiempo", 0);
 
+		startHome();
 		openTab(3);
 		showPage(1);
 		// The first exercise is shown at once: 900, 1200 and 750 kg lifted in all
@@ -59,9 +55,11 @@ public class RoutineStatsTest extends MeasuresTestBase {
 		View page = workoutPage();
 		assertEquals("Bench press", text(page, R.id.fragment_chart_exercise));
 		Button category = (Button) page.findViewById(R.id.fragment_chart_category);
-		pick(category, 2);
+		click(category);
+		pickInDialog(2);
 		assertEquals(app.getString(R.string.only_available_pro), ShadowToast.getTextOfLatestToast());
-		pick(category, 1);
+		click(category);
+		pickInDialog(1);
 		// Reps: 18, 20, 10
 		assertEquals("-44.44%", outline(page));
 		assertEquals(app.getString(R.string.category_reps), category.getText().toString());
