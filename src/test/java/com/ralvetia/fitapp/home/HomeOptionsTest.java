@@ -16,9 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
@@ -31,23 +29,18 @@ import android.support.v4.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.ralvetia.fitapp.FitAppTestCase;
 import com.ralvetia.fitapp.R;
-import com.ralvetia.fitapp.TestUtil;
-import com.ralvetia.fitapp.model.FitAppUser;
+import com.ralvetia.fitapp.diet.FitAppMenuPager;
+import com.ralvetia.fitapp.diet.food.FitAppFoodEditorActivity;
 import com.ralvetia.fitapp.routine.FitAppRoutinePager;
 import com.ralvetia.fitapp.settings.FitAppSettingsActivity;
 import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
@@ -56,75 +49,50 @@ import com.ralvetia.fitapp.util.filechooser.FileChooserActivity;
 import kankan.wheel.widget.WheelView;
 
 /** Jobs 4-8: the options popup of the home screen (backups, CSV import and export, preferences). */
-@RunWith(RobolectricTestRunner.class)
-public class HomeOptionsTest {
+public class HomeOptionsTest extends FitAppTestCase {
 
 	private static final String EX_HEADER = "\"nombre\",\"descripcion\",\"idGrupoMuscular\",\"idTipoEjercicio\",\"creadoPorUsuario\"";
 	private static final String FOOD_HEADER = "\"nombre\",\"proteinasKg\",\"proteinasLbs\",\"carbohidratosKg\","
 			+ "\"carbohidratosLbs\",\"grasasKg\",\"grasasLbs\",\"caloriasKg\",\"caloriasLbs\",\"descripcion\",\"creadoPorUsuario\"";
 
-	private final Application app = RuntimeEnvironment.getApplication();
+	/** Tofu (8, 2, 4, 76 per 100 g) as exported: decimal *Lbs values, user-made. */
+	private static final String TOFU_ROW = "\"Tofu\",\"8\",\"0\\.28\\d*\",\"2\",\"0\\.07\\d*\",\"4\","
+			+ "\"0\\.14\\d*\",\"76\",\"2\\.68\\d*\",\"mine\",\"Yes\"";
+
 	private final File dir = new File(Environment.getExternalStorageDirectory(), "4Fitting");
-	private FitAppHomeTabsActivity home;
 
 	@Before
 	public void setUp() {
-		new FitAppUser(30, 180, FitAppUser.Sexo.Hombre).saveUser(app);
 		// A device with its storage mounted (Robolectric's default is "removed")
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		dir.mkdirs();
-		home = Robolectric.buildActivity(FitAppHomeTabsActivity.class).setup().get();
-		settle();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		TestUtil.resetDatabase();
-	}
-
-	private SQLiteDatabase db() {
-		return SQLiteDatabaseHelper.getInstance(app).getWritableDatabase();
-	}
-
-	private int count(String sql) {
-		Cursor c = db().rawQuery(sql, null);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		return n;
+		startHome();
 	}
 
 	private void addExercise(String name) {
-		ContentValues v = new ContentValues();
-		v.put("nombre", name);
-		v.put("descripcion", "d");
-		v.put("idGrupoMuscular", 3);
-		v.put("idTipoEjercicio", 1);
-		v.put("creadoPorUsuario", 1);
-		v.put("eliminado", 0);
-		long id = db().insert("ejercicios", null, v);
-		v.clear();
-		v.put("idMusculo", 4);
-		v.put("idEjercicio", id);
-		db().insert("musculosEnEjercicio", null, v);
+		long id = insert("ejercicios", "nombre", name, "descripcion", "d", "idGrupoMuscular", 3,
+				"idTipoEjercicio", 1, "creadoPorUsuario", 1, "eliminado", 0);
+		insert("musculosEnEjercicio", "idMusculo", 4, "idEjercicio", id);
 	}
 
-	/** A food as FitAppFoodEditorActivity saves it: ints per 100 g, float *Lbs values. */
-	private void addEditorFood(String name, int prot, int carb, int fat, int cal) {
-		ContentValues v = new ContentValues();
-		v.put("nombre", name);
-		v.put("proteinasKg", prot);
-		v.put("carbohidratosKg", carb);
-		v.put("grasasKg", fat);
-		v.put("caloriasKg", cal);
-		v.put("proteinasLbs", prot * 0.03527396F);
-		v.put("carbohidratosLbs", carb * 0.03527396F);
-		v.put("grasasLbs", fat * 0.03527396F);
-		v.put("caloriasLbs", cal * 0.03527396F);
-		v.put("descripcion", "mine");
-		v.put("creadoPorUsuario", 1);
-		v.put("eliminado", 0);
-		db().insert("alimentos", null, v);
+	/** Opens the Diet tab's food list, taps Add, fills the real food editor and saves. */
+	private void makeFoodInEditor(String name, int prot, int carb, int fat, int cal) {
+		openTab(2); // tab "Menu"
+		ViewPager pager = (ViewPager) home.findViewById(R.id.viewPager);
+		waitFor(() -> pager.getAdapter() instanceof FitAppMenuPager.MenuPagerAdapter);
+		pager.setCurrentItem(1, false);
+		settle();
+		click(((FitAppMenuPager.MenuPagerAdapter) pager.getAdapter()).getRegisteredFragment(1).getView()
+				.findViewById(R.id.foodAdd));
+		FitAppFoodEditorActivity editor = next(home, FitAppFoodEditorActivity.class);
+		((EditText) editor.findViewById(R.id.food_name_edit)).setText(name);
+		((EditText) editor.findViewById(R.id.food_desc_edit)).setText("mine");
+		enterValue(editor.findViewById(R.id.food_prot_edit), prot);
+		enterValue(editor.findViewById(R.id.food_carb_edit), carb);
+		enterValue(editor.findViewById(R.id.food_fat_edit), fat);
+		enterValue(editor.findViewById(R.id.food_calor_edit), cal);
+		editor.findViewById(R.id.save_food_btn).performClick();
+		returnResult(home, editor);
 	}
 
 	private void writeFile(String name, String... lines) throws Exception {
@@ -143,7 +111,7 @@ public class HomeOptionsTest {
 		ListView list = (ListView) popup.getContentView().findViewById(R.id.listPopup);
 		for (int i = 0; i < list.getCount(); i++) {
 			if (app.getString(label).equals(list.getItemAtPosition(i))) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				pickInPopup(i);
 				assertFalse(popup.isShowing());
 				return;
 			}
@@ -153,7 +121,7 @@ public class HomeOptionsTest {
 
 	/** Types a name in the FileNameDialog that is showing (second name too for type 3) and taps OK. */
 	private void fileNames(String... names) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = latestDialog();
 		((EditText) dialog.findViewById(R.id.filenameEdit)).setText(names[0]);
 		if (names.length > 1) {
 			((EditText) dialog.findViewById(R.id.filenameEdit_bis)).setText(names[1]);
@@ -167,8 +135,7 @@ public class HomeOptionsTest {
 		for (int row : rows) {
 			shadowOf(dialog).clickOnItem(row);
 		}
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settle();
+		click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
 	}
 
 	/** Home asked the file chooser for this request: the file is picked there and handed back. */
@@ -180,8 +147,7 @@ public class HomeOptionsTest {
 			if (fileName.equals(list.getItemAtPosition(i))) {
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 				assertTrue(chooser.isFinishing());
-				shadowOf(home).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(),
-						shadowOf(chooser).getResultIntent());
+				returnResult(home, chooser);
 				return;
 			}
 		}
@@ -203,10 +169,10 @@ public class HomeOptionsTest {
 		assertEquals(app.getString(R.string.backup_saved), ShadowToast.getTextOfLatestToast());
 		SQLiteDatabase backup = SQLiteDatabase.openDatabase(new File(dir, "mine.db").getPath(), null,
 				SQLiteDatabase.OPEN_READONLY);
-		Cursor c = backup.rawQuery("SELECT COUNT(*) FROM ejercicios WHERE nombre = 'Cable fly'", null);
-		c.moveToFirst();
-		assertEquals(1, c.getInt(0));
-		c.close();
+		try (Cursor c = backup.rawQuery("SELECT COUNT(*) FROM ejercicios WHERE nombre = 'Cable fly'", null)) {
+			c.moveToFirst();
+			assertEquals(1, c.getInt(0));
+		}
 		backup.close();
 	}
 
@@ -292,7 +258,11 @@ public class HomeOptionsTest {
 	@Test
 	public void exportOfBothWritesTheTwoFilesInTheImportFormat() throws Exception {
 		addExercise("Cable fly");
-		addEditorFood("Tofu", 8, 2, 4, 76);
+		// A user-made food with float *Lbs values (per-100 g value times 0.03527396)
+		insert("alimentos", "nombre", "Tofu", "proteinasKg", 8, "carbohidratosKg", 2, "grasasKg", 4,
+				"caloriasKg", 76, "proteinasLbs", 8 * 0.03527396F, "carbohidratosLbs", 2 * 0.03527396F,
+				"grasasLbs", 4 * 0.03527396F, "caloriasLbs", 76 * 0.03527396F, "descripcion", "mine",
+				"creadoPorUsuario", 1, "eliminado", 0);
 		int before = ShadowToast.shownToastCount();
 		option(R.string.export_csv);
 		tick(0, 1);
@@ -304,23 +274,23 @@ public class HomeOptionsTest {
 		List<String> food = readFile("fd.csv");
 		assertEquals(2, food.size());
 		assertEquals(FOOD_HEADER, food.get(0));
-		assertTrue(food.get(1), food.get(1).matches("\"Tofu\",\"8\",\"0\\.28\\d*\",\"2\",\"0\\.07\\d*\",\"4\","
-				+ "\"0\\.14\\d*\",\"76\",\"2\\.68\\d*\",\"mine\",\"Yes\""));
+		assertTrue(food.get(1), food.get(1).matches(TOFU_ROW));
 	}
 
 	@Test
 	public void foodsMadeInTheEditorExportAndImportBack() throws Exception {
-		addEditorFood("Tofu", 8, 2, 4, 76);
-		addEditorFood("Seitan", 25, 14, 2, 370);
+		makeFoodInEditor("Tofu", 8, 2, 4, 76);
+		makeFoodInEditor("Seitan", 25, 14, 2, 370);
 		int exported = ShadowToast.shownToastCount();
 		option(R.string.export_csv);
 		tick(1);
 		fileNames("food");
 		assertEquals(app.getString(R.string.export_done), toasts(exported, 1));
+		List<String> food = readFile("food.csv");
+		assertEquals(3, food.size());
+		assertTrue(food.get(1), food.get(1).matches(TOFU_ROW));
 		// Deleted in the editor: the rows are only flagged
-		ContentValues deleted = new ContentValues();
-		deleted.put("eliminado", 1);
-		db().update("alimentos", deleted, null, null);
+		db().execSQL("UPDATE alimentos SET eliminado = 1");
 
 		int before = ShadowToast.shownToastCount();
 		option(R.string.import_csv);
@@ -364,12 +334,11 @@ public class HomeOptionsTest {
 		app.getSharedPreferences("com.ralvetia.fitapp.savedata", 0).edit().clear().commit();
 		FitAppUserRegistrationActivity registration = Robolectric
 				.buildActivity(FitAppUserRegistrationActivity.class).setup().get();
-		assertEquals(app.getString(R.string.height) + " (in)",
-				((TextView) registration.findViewById(R.id.heightLabel)).getText().toString());
+		assertEquals(app.getString(R.string.height) + " (in)", text(registration, R.id.heightLabel));
 
 		// and its height wheel runs up to 120 in (300 with cm)
 		registration.findViewById(R.id.heightEdit).performClick();
-		assertEquals(120, ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.value_enter_wheel))
+		assertEquals(120, ((WheelView) latestDialog().findViewById(R.id.value_enter_wheel))
 				.getViewAdapter().getItemsCount());
 	}
 }
