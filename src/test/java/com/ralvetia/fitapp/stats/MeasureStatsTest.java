@@ -31,6 +31,15 @@ public class MeasureStatsTest extends MeasuresTestBase {
 		return text(rows.getChildAt(pos), id);
 	}
 
+	/** Opens the measures chart page of the Stats tab; it starts on the height, unchanged. */
+	private void openChart() {
+		startHome();
+		openTab(3);
+		showPage(2);
+		page = page(FitAppMeasureStatsFragment.class).getView();
+		waitFor(() -> "+0%".equals(outline(page)));
+	}
+
 	private FitAppMeasureLogActivity openLog() {
 		page.findViewById(R.id.fragment_chart_log).performClick();
 		return next(home, FitAppMeasureLogActivity.class);
@@ -44,12 +53,8 @@ public class MeasureStatsTest extends MeasuresTestBase {
 		measure(now - 5 * DAY, 0, 78, 18, 102);
 		measure(now - DAY, 0, 76, 17, 104);
 
-		startHome();
-		openTab(3);
-		showPage(2);
-		page = page(FitAppMeasureStatsFragment.class).getView();
+		openChart();
 		// Last 7 days: the height did not change
-		waitFor(() -> "+0%".equals(outline(page)));
 		Button category = (Button) page.findViewById(R.id.fragment_chart_category);
 		click(category);
 		pickInDialog(1);
@@ -76,11 +81,7 @@ public class MeasureStatsTest extends MeasuresTestBase {
 		long now = System.currentTimeMillis();
 		measure(now - 2 * DAY, 0, 80, 20, 100);
 		measure(now - DAY, 0, 80, 20, 104);
-		startHome();
-		openTab(3);
-		showPage(2);
-		page = page(FitAppMeasureStatsFragment.class).getView();
-		waitFor(() -> "+0%".equals(outline(page)));
+		openChart();
 		click(page.findViewById(R.id.fragment_chart_category));
 		pickInDialog(3);
 		assertEquals("+4%", outline(page));
