@@ -119,7 +119,7 @@ public class DietLogAdapter extends ArrayAdapter<MealsOnMenu> {
 
 			// The tag always holds the Integer set in getView.
 			int position = (Integer) v.getTag();
-			String tweetUrl = "https://twitter.com/intent/tweet?text="+menu.getMeals().get(position).getSharingText(context)+"&via=4Fitting";
+			String tweetUrl = "https://twitter.com/intent/tweet?text="+Uri.encode(menu.getMeals().get(position).getSharingText(context))+"&via=4Fitting";
 			Uri uri = Uri.parse(tweetUrl);
 			context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
 		}

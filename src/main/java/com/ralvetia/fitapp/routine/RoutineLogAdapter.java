@@ -57,9 +57,7 @@ public class RoutineLogAdapter extends ArrayAdapter<ExerciseOnRoutine> {
             // adapter was built on, so the index stays valid only while that list is not changed
             // behind the adapter.
             int index = (Integer)v.getTag();
-            // The sharing text is appended without URL encoding, so spaces or an ampersand in it
-            // would alter the query.
-            String currentTweet = "https://twitter.com/intent/tweet?text="+routine.getExercises().get(index).getSharingText(context) + "&via=4Fitting";
+            String currentTweet = "https://twitter.com/intent/tweet?text="+Uri.encode(routine.getExercises().get(index).getSharingText(context)) + "&via=4Fitting";
             Uri uri = Uri.parse(currentTweet);  
             context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }

@@ -5,6 +5,7 @@ import static com.ralvetia.fitapp.TestUtil.settle;
 import static com.ralvetia.fitapp.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -64,6 +65,9 @@ public class DietLogTest extends DietTestBase {
 		waitFor(() -> log.getAdapter() != null && log.getAdapter().getCount() == 1);
 		assertTrue(logRow(0, R.id.dietDescription).contains("Rice, 150grs"));
 		assertTrue(logRow(0, R.id.dietAmounts).startsWith("Calories: 195\nProteins: 4\n"));
+		log.getAdapter().getView(0, null, log).findViewById(R.id.dietShare).performClick();
+		assertEquals("Today I ate 195 Calories",
+				shadowOf(app).getNextStartedActivity().getData().getQueryParameter("text"));
 	}
 
 	@Test

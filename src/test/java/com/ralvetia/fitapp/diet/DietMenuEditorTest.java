@@ -128,7 +128,8 @@ public class DietMenuEditorTest extends DietTestBase {
 				+ " WHERE c.idMenu = ? ORDER BY c._id", id));
 		returnResult(home, editor);
 
-		// Load it in a new editor, then delete it
+		// Load it in a new editor, delete the example menu, then save a new menu
+		String example = query("SELECT _id FROM menus WHERE nombre = ?", editor.getString(R.string.example_menu_name));
 		openEditor();
 		editor.findViewById(R.id.editorPrefsBtn).performClick();
 		pickInPopup(0);
@@ -143,10 +144,22 @@ public class DietMenuEditorTest extends DietTestBase {
 
 		editor.findViewById(R.id.editorPrefsBtn).performClick();
 		pickInPopup(1);
-		pickInDialog(1);
+		pickInDialog(0);
 		waitFor(() -> editor.getString(R.string.menu_del_ok).equals(ShadowToast.getTextOfLatestToast()));
-		assertNull(query("SELECT _id FROM menus WHERE nombre = 'Cutting day'"));
-		assertNull(query("SELECT _id FROM comidas WHERE idMenu = ?", id));
+		assertNull(query("SELECT _id FROM menus WHERE _id = ?", example));
+		assertNull(query("SELECT _id FROM comidas WHERE idMenu = ?", example));
 		assertEquals("", text(editor, R.id.menuNameEdit));
+
+		((EditText) editor.findViewById(R.id.menuNameEdit)).setText("Rest day");
+		setTime(0, 9, 0);
+		pick(openSelection(0, 0), 5, new int[] { 0, 0 });
+		setGrams(0, 0, 100);
+		editor.findViewById(R.id.menuSave).performClick();
+		assertFinished(editor);
+		assertEquals("Cutting day", query("SELECT nombre FROM menus WHERE _id = ?", id));
+		assertEquals("2", query("SELECT COUNT(*) FROM comidas WHERE idMenu = ?", id));
+		assertEquals("32400:Rice:100", query("SELECT group_concat(c.hora||':'||a.nombre||':'||d.cantidadProgKg)"
+				+ " FROM menus m JOIN comidas c ON c.idMenu = m._id JOIN alimentosEnComida d ON d.idComida = c._id"
+				+ " JOIN alimentos a ON a._id = d.idAlimento WHERE m.nombre = 'Rest day' AND m.esPlantilla = 1"));
 	}
 }

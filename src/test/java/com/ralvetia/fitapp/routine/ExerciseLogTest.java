@@ -23,10 +23,11 @@ public class ExerciseLogTest extends RoutineTestBase {
 
 	@Test
 	public void dayListsWhatWasDoneAndShares() throws Exception {
-		// Today: the planned bench press done as 10 x 20 kg and 8 x 20 kg, and a 2:30 run
+		// Today: the planned bench press, renamed "Clean & press", done as 10 x 20 kg and 8 x 20 kg, and a 2:30 run
+		db().execSQL("UPDATE ejercicios SET nombre = 'Clean & press' WHERE nombre = 'Bench press'");
 		long now = System.currentTimeMillis();
 		long routine = insert("rutinas", "nombre", "Monday", "fecha", now, "esPlantilla", 0);
-		insert("ejerciciosRutina", "idRutina", routine, "idEjercicio", exerciseId("Bench press"), "numSetsProg", 2,
+		insert("ejerciciosRutina", "idRutina", routine, "idEjercicio", exerciseId("Clean & press"), "numSetsProg", 2,
 				"repeticionesProg", "8x8", "pesoProgKg", "15x15", "pesoProgLbs", "33x33", "repeticionesReal", "10x8",
 				"pesoRealKg", "20x20", "pesoRealLbs", "44x44");
 		insert("ejerciciosEsporadicos", "idEjercicio", exerciseId("Running"), "fecha", now, "tiempo", 150000L);
@@ -37,7 +38,7 @@ public class ExerciseLogTest extends RoutineTestBase {
 		assertEquals(2, log.getAdapter().getCount());
 		View bench = log.getAdapter().getView(0, null, log);
 		View run = log.getAdapter().getView(1, null, log);
-		assertEquals("Bench press", text(bench, R.id.routineLogName));
+		assertEquals("Clean & press", text(bench, R.id.routineLogName));
 		String amounts = text(bench, R.id.routineAmounts);
 		assertTrue(amounts, amounts.contains(app.getString(R.string.maximum_weight) + ": 20")
 				&& amounts.contains(app.getString(R.string.total_reps) + ": 18"));
@@ -49,9 +50,8 @@ public class ExerciseLogTest extends RoutineTestBase {
 		bench.findViewById(R.id.routineShare).performClick();
 		Intent tweet = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, tweet.getAction());
-		String url = tweet.getData().toString();
-		assertTrue(url, url.startsWith("https://twitter.com/intent/tweet?text=") && url.contains("Bench press")
-				&& url.endsWith("&via=4Fitting"));
+		assertEquals("Today I did 20Kg of Clean & press", tweet.getData().getQueryParameter("text"));
+		assertEquals("4Fitting", tweet.getData().getQueryParameter("via"));
 
 		// A day with nothing done
 		log = clickDay(calendar, today == 1 ? 2 : 1);

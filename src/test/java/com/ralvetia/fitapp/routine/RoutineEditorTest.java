@@ -108,7 +108,9 @@ public class RoutineEditorTest extends RoutineTestBase {
 	}
 
 	@Test
-	public void loadsAndDeletesATemplate() throws Exception {
+	public void loadsATemplateDeletesAnotherAndSavesANewOne() throws Exception {
+		long other = insert("rutinas", "nombre", "Upper body B", "fecha", 0L, "esPlantilla", 1);
+		insert("ejerciciosRutina", "idRutina", other, "idEjercicio", exerciseId("Squat"), "numSetsProg", 1);
 		openEditor();
 		click(editor, R.id.editorPrefsBtn);
 		pickInPopup(0);
@@ -121,11 +123,25 @@ public class RoutineEditorTest extends RoutineTestBase {
 
 		click(editor, R.id.editorPrefsBtn);
 		pickInPopup(1);
-		pickInDialog(0);
+		pickInDialog(1); // Upper body B
 		waitFor(() -> app.getString(R.string.routine_deleted).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", text(editor, R.id.routineNameEdit));
-		assertEquals(0, count("SELECT COUNT(*) FROM rutinas"));
-		assertEquals(0, count("SELECT COUNT(*) FROM ejerciciosRutina"));
 		assertEquals("", text(row(0), R.id.routineExName));
+		assertEquals(0, count("SELECT COUNT(*) FROM ejerciciosRutina WHERE idRutina = " + other));
+
+		// A new template, not an update of the one loaded before
+		((EditText) editor.findViewById(R.id.routineNameEdit)).setText("Core day");
+		click(row(0).findViewById(R.id.routineExName));
+		FitAppExerciseSelectionActivity selection = next(editor, FitAppExerciseSelectionActivity.class);
+		clickRow(catalogue(selection), 7); // Running
+		returnResult(editor, selection);
+		enterTime(row(0).findViewById(R.id.routineExEdit), 1, 30);
+		click(editor, R.id.routineSave);
+		returnResult(home, editor);
+		assertEquals(app.getString(R.string.routine_saved), ShadowToast.getTextOfLatestToast());
+		assertEquals(exerciseId("Bench press"), count("SELECT e.idEjercicio FROM rutinas r JOIN ejerciciosRutina e"
+				+ " ON e.idRutina = r._id WHERE r.nombre = ?", app.getString(R.string.example_routine_name)));
+		assertEquals(90000, count("SELECT e.tiempoProg FROM rutinas r JOIN ejerciciosRutina e ON e.idRutina = r._id"
+				+ " WHERE r.nombre = 'Core day' AND r.esPlantilla = 1"));
 	}
 }

@@ -827,6 +827,7 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 				menuItems.clear();
 				menuItems.add(new MealsOnMenu(true));
 				mAdapter.notifyDataSetChanged();
+				menuLoaded = 0;
 			}
 			Toast.makeText(FitAppMenuEditorActivity.this, R.string.menu_del_ok, Toast.LENGTH_SHORT).show();
 			getSupportLoaderManager().restartLoader(4, null, FitAppMenuEditorActivity.this);

@@ -244,9 +244,7 @@ public class MealsOnMenu implements Parcelable {
 		// Doing the sum
 		int sum = 0;
 		for (MealDishes md : dishes) {
-			// Integer division happens first, so calories under 100 give 0. For example, 250 / 100
-			// * 40 = 80, not 100.
-			sum += (md.getCalories() / FitAppMenu.PER_GRS)
+			sum += (md.getCalories() / (float) FitAppMenu.PER_GRS)
 					* md.getQuantityReal();
 		}
 

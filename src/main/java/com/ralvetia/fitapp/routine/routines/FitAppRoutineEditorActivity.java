@@ -882,6 +882,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 				//Añadir la vista por defecto.
 				items.add(new ExerciseOnRoutine(""));
 				mAdapter.notifyDataSetChanged();
+				routineLoaded = 0;
 			}
 			Toast.makeText(FitAppRoutineEditorActivity.this, R.string.routine_deleted, Toast.LENGTH_SHORT).show();
 			//Reiniciar la lista de rutinas.
