@@ -46,6 +46,14 @@ public class RoutineEditorTest extends RoutineTestBase {
 		return list;
 	}
 
+	/** Taps the exercise of editor row {@code i} and picks catalogue row {@code pos} in the selection screen. */
+	private void pickExercise(int i, int pos) {
+		click(row(i).findViewById(R.id.routineExName));
+		FitAppExerciseSelectionActivity selection = next(editor, FitAppExerciseSelectionActivity.class);
+		clickRow(catalogue(selection), pos);
+		returnResult(editor, selection);
+	}
+
 	@Test
 	public void savesATemplateOfPickedExercises() throws Exception {
 		openEditor();
@@ -73,10 +81,7 @@ public class RoutineEditorTest extends RoutineTestBase {
 
 		// Row 2: squat, three sets of 10 x 60 kg
 		click(editor, R.id.routineAdd);
-		click(row(1).findViewById(R.id.routineExName));
-		selection = next(editor, FitAppExerciseSelectionActivity.class);
-		clickRow(catalogue(selection), 1);
-		returnResult(editor, selection);
+		pickExercise(1, 1);
 		assertEquals("Squat", text(row(1), R.id.routineExName));
 		click(row(1).findViewById(R.id.routineExEdit));
 		assertEquals(app.getString(R.string.sets_first), ShadowToast.getTextOfLatestToast());
@@ -131,10 +136,7 @@ public class RoutineEditorTest extends RoutineTestBase {
 
 		// A new template, not an update of the one loaded before
 		((EditText) editor.findViewById(R.id.routineNameEdit)).setText("Core day");
-		click(row(0).findViewById(R.id.routineExName));
-		FitAppExerciseSelectionActivity selection = next(editor, FitAppExerciseSelectionActivity.class);
-		clickRow(catalogue(selection), 7); // Running
-		returnResult(editor, selection);
+		pickExercise(0, 7); // Running
 		enterTime(row(0).findViewById(R.id.routineExEdit), 1, 30);
 		click(editor, R.id.routineSave);
 		returnResult(home, editor);
