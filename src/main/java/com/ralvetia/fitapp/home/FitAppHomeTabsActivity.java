@@ -670,6 +670,7 @@ public class FitAppHomeTabsActivity extends FragmentActivity implements
 
 				ContentValues exercise = new ContentValues();
 				ContentValues musclesEx = new ContentValues();
+				Cursor c = null;
 
 				db.beginTransaction();
 
@@ -677,7 +678,7 @@ public class FitAppHomeTabsActivity extends FragmentActivity implements
 					while ((line = reader.readNext()) != null) {
 						// Awful way to ensure that the exercise does not
 						// exists
-						Cursor c = db
+						c = db
 								.query("ejercicios",
 										new String[] { "nombre" },
 										"LOWER(nombre) = ? AND eliminado = 0",
@@ -763,9 +764,11 @@ public class FitAppHomeTabsActivity extends FragmentActivity implements
 					return false;
 				} finally {
 					db.endTransaction();
-					// Closing the reader here runs after every outcome of the inner block,
-					// including early returns.
+					// Closing the reader and the row's cursor here runs after every outcome of
+					// the inner block, including early returns.
 					reader.close();
+					if (c != null)
+						c.close();
 				}
 			} catch (SQLException e) {
 				Log.e("MainActivity", e.getMessage(), e);
@@ -860,6 +863,7 @@ public class FitAppHomeTabsActivity extends FragmentActivity implements
 				reader.readNext();
 
 				ContentValues food = new ContentValues();
+				Cursor c = null;
 
 				db.beginTransaction();
 
@@ -872,7 +876,7 @@ public class FitAppHomeTabsActivity extends FragmentActivity implements
 						 * carbohidratosKg 4 carbohidratosLbs 5 grasasKg 6
 						 * grasasLbs 7 caloriasKg 8 caloriasLbs 9 descripcion
 						 */
-						Cursor c = db
+						c = db
 								.query("alimentos",
 										new String[] { "nombre" },
 										"LOWER(nombre) = ? AND eliminado = 0",
@@ -925,6 +929,8 @@ public class FitAppHomeTabsActivity extends FragmentActivity implements
 				} finally {
 					db.endTransaction();
 					reader.close();
+					if (c != null)
+						c.close();
 				}
 			} catch (SQLException e) {
 				Log.e("MainActivity", e.getMessage(), e);

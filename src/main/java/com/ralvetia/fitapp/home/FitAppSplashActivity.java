@@ -192,7 +192,7 @@ public class FitAppSplashActivity extends Activity
 	    		ContentValues content;
 	    		CSVReader csvReader;
 	    		long idEx;
-	    		Cursor c;
+	    		Cursor c = null;
 	    		int id, i;
 	    		try 
 	    		{
@@ -302,6 +302,8 @@ public class FitAppSplashActivity extends Activity
 	    		    	// setTransactionSuccessful the changes are discarded.
 	    		    	localDatabase.endTransaction();
 	    		    	csvReader.close();
+	    		    	if (c != null)
+	    		    		c.close();
 	    		    }
 	        	} 
 	    	    catch (SQLException sqlEx) 
@@ -600,6 +602,7 @@ public class FitAppSplashActivity extends Activity
 		        	content.put("cantidadProgLbs", 3.5273962f);
 		        	db.insert("alimentosEnComida", null, content);
 		        	
+		        	cursor.close();
 		        	cursor = db.query("alimentos", columns, "nombre = ? ",
 		      				new String[] { getString(R.string.example_food_name_2) }, null, null, null);
 		        	
@@ -622,6 +625,7 @@ public class FitAppSplashActivity extends Activity
 			        	content.put("cantidadProgLbs", 1.7636981f);
 			        	db.insert("alimentosEnComida", null, content);
 			        	
+			        	cursor.close();
 			        	cursor = db.query("alimentos", columns, "nombre = ? ",
 				      				new String[] { getString(R.string.example_food_name_3) }, null, null, null);
 				        			
