@@ -146,4 +146,24 @@ public class RoutineEditorTest extends RoutineTestBase {
 		assertEquals(90000, count("SELECT e.tiempoProg FROM rutinas r JOIN ejerciciosRutina e ON e.idRutina = r._id"
 				+ " WHERE r.nombre = 'Core day' AND r.esPlantilla = 1"));
 	}
+
+	@Test
+	public void savesExercisesIntoALoadedTemplateThatHadNone() throws Exception {
+		long empty = insert("rutinas", "nombre", "Stretching", "fecha", 0L, "esPlantilla", 1);
+		openEditor();
+		click(editor, R.id.editorPrefsBtn);
+		pickInPopup(0);
+		pickInDialog(1); // Stretching, no exercises stored
+		waitFor(() -> ((ListView) editor.findViewById(R.id.routineEditList)).getAdapter().getCount() == 0);
+		assertEquals("Stretching", text(editor, R.id.routineNameEdit));
+
+		click(editor, R.id.routineAdd);
+		pickExercise(0, 7); // Running
+		enterTime(row(0).findViewById(R.id.routineExEdit), 1, 30);
+		click(editor, R.id.routineSave);
+		returnResult(home, editor);
+		assertEquals(app.getString(R.string.routine_saved), ShadowToast.getTextOfLatestToast());
+		assertEquals(90000, count("SELECT tiempoProg FROM ejerciciosRutina WHERE idRutina = " + empty
+				+ " AND idEjercicio = " + exerciseId("Running")));
+	}
 }

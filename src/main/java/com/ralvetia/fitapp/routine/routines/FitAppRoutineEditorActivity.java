@@ -646,6 +646,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 			}
 			
 			cursor.close();
+			exerciseCursor.close();
 			//Guardar la rutina cargada.
 			routineLoaded = routineSelected;
 			
@@ -816,7 +817,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			int result = 0;
+			int result = -1;
 			SQLiteDatabase db = SQLiteDatabaseHelper.getInstance(getApplicationContext()).getWritableDatabase();
 			db.beginTransaction();
 			try {
@@ -836,10 +837,9 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 
 		@Override
 		protected void onPostExecute(Integer result){
-			// Exercises are only re-inserted when at least one old row was deleted, so a loaded
-			// routine that had no stored exercises is not saved past this point and the activity
-			// stays open.
-			if(result.intValue() > 0){
+			// Exercises are re-inserted once the old rows are gone, also when the loaded routine
+			// had none; -1 (the delete failed) stops the save here and the activity stays open.
+			if(result.intValue() >= 0){
 				//Insertar los ejercicios actualizados.
 				new InsertExercisesOnRoutineTask().execute(Integer.valueOf(routineLoaded));
 			}
