@@ -101,4 +101,21 @@ public class ExerciseEditorTest extends RoutineTestBase {
 		waitFor(() -> list.getAdapter().getCount() == 7);
 		assertFalse(listed("Deadlift"));
 	}
+
+	@Test
+	public void loadingAnExerciseWithoutMusclesDropsThePickedOnes() throws Exception {
+		FitAppExerciseEditorActivity editor = openEditor();
+		enterValue(editor.findViewById(R.id.ex_muscle_pick), 2);
+		click(editor, R.id.editorPrefsBtn);
+		pickInPopup(0);
+		pickInDialog(6); // Crunches, no extra muscles
+		assertEquals("Crunches", text(editor, R.id.ex_name_edit));
+		waitFor(() -> ((LinearLayout) editor.findViewById(R.id.musclesLayout)).getChildCount() == 0);
+		assertEquals("0", text(editor, R.id.ex_muscle_pick));
+
+		((EditText) editor.findViewById(R.id.ex_name_edit)).setText("Sit-ups");
+		click(editor, R.id.save_exercise_btn);
+		returnResult(home, editor);
+		assertEquals(0, count("SELECT COUNT(*) FROM musculosEnEjercicio WHERE idEjercicio = " + exerciseId("Sit-ups")));
+	}
 }

@@ -599,8 +599,8 @@ public class FitAppExerciseEditorActivity extends FragmentActivity implements
 		musclesLayout.invalidate();
 		int cursorCount = cursor.getCount();
 		int i;
-		// An exercise with no stored muscles leaves the layout empty but keeps the previous
-		// idMuscles and picker count.
+		// An exercise with no stored muscles leaves the layout empty and clears idMuscles and the
+		// picker count, so no earlier selection is saved with it.
 		if (cursorCount > 0) {
 
 			idMuscles = new int[cursorCount];
@@ -611,6 +611,9 @@ public class FitAppExerciseEditorActivity extends FragmentActivity implements
 			}
 			changeNumberOfMuscles(cursorCount);
 			musclePicker.setText(Integer.toString(cursorCount));
+		} else {
+			idMuscles = null;
+			musclePicker.setText("0");
 		}
 	}
 
