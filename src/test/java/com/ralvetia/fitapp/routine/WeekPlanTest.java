@@ -6,9 +6,11 @@ import static com.ralvetia.fitapp.TestUtil.settle;
 import static com.ralvetia.fitapp.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.util.Calendar;
 
 import android.database.Cursor;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -17,6 +19,8 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import kankan.wheel.widget.WheelView;
 
@@ -24,6 +28,8 @@ import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.model.routine.ExerciseOnRoutine;
 import com.ralvetia.fitapp.routine.exercises.FitAppExercisePerformActivity;
 import com.ralvetia.fitapp.routine.routines.FitAppRoutineListFragment;
+import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
+import com.ralvetia.fitapp.util.filechooser.FileChooserActivity;
 
 /** Jobs 13 and 14: the week plan of the Workout tab. */
 public class WeekPlanTest extends RoutineTestBase {
@@ -104,5 +110,24 @@ public class WeekPlanTest extends RoutineTestBase {
 		assertEquals(app.getResources().getDrawable(R.drawable.ic_action_continue_exercise)
 				.getConstantState(), icon.getDrawable().getConstantState());
 		screenshot(home, "routine_week_plan_done");
+	}
+
+	@Test
+	public void olderBackupWithoutTheDayRoutineEmptiesTheDay() throws Exception {
+		// A backup saved before the day got its routine
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = new File(Environment.getExternalStorageDirectory(), "4Fitting");
+		dir.mkdirs();
+		SQLiteDatabaseHelper.getInstance(app).exportDatabase(new File(dir, "before.db"));
+		giveExampleRoutine();
+
+		click(home, R.id.homePrefsBtn);
+		pickInPopup(0); // load backup
+		FileChooserActivity chooser = next(home, FileChooserActivity.class);
+		clickRow(chooser.getListView(), 0); // before.db
+		returnResult(home, chooser);
+		assertEquals(app.getString(R.string.backup_loaded), ShadowToast.getTextOfLatestToast());
+		waitFor(() -> adapter.getChildrenCount(today) == 0);
+		assertEquals("", text(day(), R.id.item_rutine_textName));
 	}
 }

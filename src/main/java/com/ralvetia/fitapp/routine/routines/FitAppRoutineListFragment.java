@@ -251,9 +251,15 @@ public class FitAppRoutineListFragment extends Fragment implements
 	/**
 	 * Each dated routine is placed on the weekday whose date matches its "fecha" column. Routines
 	 * outside this week are skipped. If two routines fall on the same day, the later row in the
-	 * cursor wins.
+	 * cursor wins. Every day is emptied first, so a day whose routine is gone shows none.
 	 */
 	private void searchForRoutinesOnWeek(Cursor cursor) {
+		for (int i = 0; i < mData.length; i++) {
+			mData[i].id = -1;
+			mData[i].name = "";
+			mData[i].children = null;
+		}
+		mAdapter.notifyDataSetChanged();
 		cursor.moveToFirst();
 		for (int i = 0; i < cursor.getCount(); i++) {
 			long timeInMs = cursor.getLong(2);
@@ -296,7 +302,7 @@ public class FitAppRoutineListFragment extends Fragment implements
 	 * skipped while the template list has not loaded or is empty.
 	 */
 	private void showRoutinesList(final int groupPosition) {
-		if (routAdapter.isEmpty() == false)
+		if (routAdapter != null && routAdapter.isEmpty() == false)
 		new AlertDialog.Builder(
 				getActivity()).setAdapter(routAdapter,
 				new DialogInterface.OnClickListener() {
