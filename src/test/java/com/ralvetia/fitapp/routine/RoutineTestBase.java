@@ -1,14 +1,18 @@
 package com.ralvetia.fitapp.routine;
 
 import static com.ralvetia.fitapp.TestUtil.settle;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import com.ralvetia.fitapp.FitAppTestCase;
 import com.ralvetia.fitapp.R;
+import com.ralvetia.fitapp.routine.exercises.FitAppExercisePerformActivity;
 
 /**
  * Starts the app as a user would: the splash imports the bundled exercises and the example
@@ -28,6 +32,14 @@ public abstract class RoutineTestBase extends FitAppTestCase {
 		settle();
 		return type.cast(((FitAppRoutinePager.RoutinePagerAdapter) pager.getAdapter())
 				.getRegisteredFragment(i));
+	}
+
+	/** Starts the perform screen that home asked for; its controller lets a test turn the screen. */
+	protected ActivityController<FitAppExercisePerformActivity> startPerform() {
+		ActivityController<FitAppExercisePerformActivity> screen = Robolectric.buildActivity(
+				FitAppExercisePerformActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		settle();
+		return screen;
 	}
 
 	protected static int exerciseId(String name) {

@@ -5,6 +5,7 @@ import static com.ralvetia.fitapp.TestUtil.screenshot;
 import static com.ralvetia.fitapp.TestUtil.settle;
 import static com.ralvetia.fitapp.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Calendar;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +61,15 @@ public class WeekPlanTest extends RoutineTestBase {
 				&& count("SELECT COUNT(*) FROM ejerciciosRutina") == 2);
 	}
 
+	/** Expands today and taps its first exercise, which asks home for the perform screen. */
+	private void tapPlannedExercise() {
+		if (!week.isGroupExpanded(today)) {
+			week.performItemClick(day(), today, today);
+		}
+		int flat = week.getFlatListPosition(ExpandableListView.getPackedPositionForChild(today, 0));
+		week.performItemClick(adapter.getChildView(today, 0, true, null, week), flat, 0);
+	}
+
 	@Test
 	public void dayGetsATemplateAndIsCleared() throws Exception {
 		giveExampleRoutine();
@@ -78,11 +89,7 @@ public class WeekPlanTest extends RoutineTestBase {
 	@Test
 	public void plannedExerciseIsPerformedAndShownDone() throws Exception {
 		giveExampleRoutine();
-		if (!week.isGroupExpanded(today)) {
-			week.performItemClick(day(), today, today);
-		}
-		int flat = week.getFlatListPosition(ExpandableListView.getPackedPositionForChild(today, 0));
-		week.performItemClick(adapter.getChildView(today, 0, true, null, week), flat, 0);
+		tapPlannedExercise();
 		final FitAppExercisePerformActivity perform = next(home, FitAppExercisePerformActivity.class);
 		final TextView desc = (TextView) perform.findViewById(R.id.fragment_exerciser_textDescription);
 		waitFor(() -> desc.getText().toString().endsWith("1/2"));
@@ -129,5 +136,19 @@ public class WeekPlanTest extends RoutineTestBase {
 		assertEquals(app.getString(R.string.backup_loaded), ShadowToast.getTextOfLatestToast());
 		waitFor(() -> adapter.getChildrenCount(today) == 0);
 		assertEquals("", text(day(), R.id.item_rutine_textName));
+	}
+
+	@Test
+	public void setsCanBeSteppedAfterTurningTheScreen() throws Exception {
+		giveExampleRoutine();
+		tapPlannedExercise();
+		ActivityController<FitAppExercisePerformActivity> screen = startPerform();
+		waitFor(() -> text(screen.get(), R.id.fragment_exerciser_textDescription).endsWith("1/2"));
+		screen.recreate();
+		settle();
+		FitAppExercisePerformActivity perform = screen.get();
+		assertEquals(View.VISIBLE, perform.findViewById(R.id.fragment_exerciser_buttonsSet).getVisibility());
+		click(perform, R.id.fragment_exerciser_buttonNext);
+		assertTrue(text(perform, R.id.fragment_exerciser_textDescription).endsWith("2/2"));
 	}
 }

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.model.routine.ExerciseOnRoutine;
+import com.ralvetia.fitapp.model.routine.ExerciseSet;
 import com.ralvetia.fitapp.util.chronometer.Chronometer;
 import com.ralvetia.fitapp.util.chronometer.ChronometerView;
 import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
@@ -82,15 +83,15 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 						+ " %d/%d", currentSet + 1,
 						exercisePerforming.getSetsProg().length));
 
-				// After moving, the wheels show the programmed values for the new set, not the
-				// values entered for it before.
-				wheelReps.setCurrentItem(exercisePerforming.getSetsProg()[currentSet]
-						.getReps() - 1);
+				// After moving, the wheels show the values entered for the new set, or its
+				// programmed values while none were entered (reps still 0).
+				ExerciseSet shown = exercisePerforming.getSetsReal()[currentSet].getReps() != 0
+						? exercisePerforming.getSetsReal()[currentSet]
+						: exercisePerforming.getSetsProg()[currentSet];
+				wheelReps.setCurrentItem(shown.getReps() - 1);
 
 				if (exercisePerforming.getType() == 1) {
-					wheelWeight
-							.setCurrentItem(exercisePerforming.getSetsProg()[currentSet]
-									.getWeight() - 1);
+					wheelWeight.setCurrentItem(shown.getWeight() - 1);
 				}
 			}
 			nextSet.setVisibility(View.VISIBLE);
@@ -124,13 +125,13 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 						+ " %d/%d", currentSet + 1,
 						exercisePerforming.getSetsProg().length));
 
-				wheelReps.setCurrentItem(exercisePerforming.getSetsProg()[currentSet]
-						.getReps() - 1);
+				ExerciseSet shown = exercisePerforming.getSetsReal()[currentSet].getReps() != 0
+						? exercisePerforming.getSetsReal()[currentSet]
+						: exercisePerforming.getSetsProg()[currentSet];
+				wheelReps.setCurrentItem(shown.getReps() - 1);
 
 				if (exercisePerforming.getType() == 1) {
-					wheelWeight
-							.setCurrentItem(exercisePerforming.getSetsProg()[currentSet]
-									.getWeight() - 1);
+					wheelWeight.setCurrentItem(shown.getWeight() - 1);
 				}
 			}
 			prevSet.setVisibility(View.VISIBLE);
@@ -171,6 +172,10 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+
+		// Created before super.onCreate, which attaches a restored DatePickerFragment that takes
+		// this calendar in onAttach.
+		this.calendar = Calendar.getInstance();
 
 		super.onCreate(savedInstanceState);
 
@@ -215,11 +220,11 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 		this.prevSet = (Button) findViewById(R.id.fragment_exerciser_buttonBack);
 		this.nextSet = (Button) findViewById(R.id.fragment_exerciser_buttonNext);
 
-		this.calendar = Calendar.getInstance();
-
 		// On recreation the exercise comes back from the bundle, so the loader is not started
-		// again and the database is not read a second time.
-		if (savedInstanceState != null) {
+		// again and the database is not read a second time; an exercise not loaded yet is read
+		// by the loader as on a first start.
+		if (savedInstanceState != null
+				&& savedInstanceState.getParcelable("ejercicioEnAccion") != null) {
 			// Restaurar el estado guardado al recrear la actividad
 			this.calendar.setTimeInMillis(savedInstanceState.getLong(
 					"fechaElegida"));
@@ -239,16 +244,25 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 				chron.configureChrono(this.exercisePerforming.getTimeProg());
 			}
 
-			// Only one of the two buttons is hidden here, so with a single set the next button
-			// stays visible after recreation.
+			// Previous is hidden on the first set and next on the last, so a single set hides
+			// both.
 			if (this.currentSet == 0) {
 				prevSet.setVisibility(View.INVISIBLE);
-			} else if (this.currentSet == this.exercisePerforming
-					.getSetsProg().length - 1) {
+			}
+			if (this.exercisePerforming.getSetsProg() != null
+					&& this.currentSet == this.exercisePerforming.getSetsProg().length - 1) {
 				nextSet.setVisibility(View.INVISIBLE);
 			}
 
 			this.initLayout();
+			// initLayout hides the set buttons; a routine exercise with sets shows them again,
+			// wired as in GetExerciseOnRoutineTask.
+			if (this.mode == FitAppExercisePerformActivity.MODE_ROUTINE
+					&& this.exercisePerforming.getType() < 3) {
+				findViewById(R.id.fragment_exerciser_buttonsSet).setVisibility(View.VISIBLE);
+				this.prevSet.setOnClickListener(this.prevSetListener);
+				this.nextSet.setOnClickListener(this.nextSetListener);
+			}
 		} else {
 			this.currentSet = 0;
 			// The loader id 2 is passed back unused to onCreateLoader, which always builds the

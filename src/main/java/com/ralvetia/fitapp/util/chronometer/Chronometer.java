@@ -39,6 +39,8 @@ public class Chronometer extends TextView {
     private ChronoHandler mHandler;
 	private static final int TICK_WHAT = 0;
 	private CountDownTimer counterDown;
+	// elapsedRealtime at which a started countdown ends, so time spent hidden still counts.
+	private long mEnd;
 	
 	// Chronometer Mode		
 	private int mode = MODE_COUNT_UP;		
@@ -88,10 +90,11 @@ public class Chronometer extends TextView {
     }
     
     /**
-     * Change mode only while stopped, because updateRunning cancels the timer of whichever mode is
-     * current at stop time.
+     * A running clock is stopped first, because updateRunning cancels the timer of whichever mode
+     * is current at stop time.
      */
     public void setMode(int mode) {
+    	stop();
     	this.mode = mode;
     }
     
@@ -116,6 +119,7 @@ public class Chronometer extends TextView {
     	} else {
     		mStarted = true;
     		started = true;
+    		mEnd = SystemClock.elapsedRealtime() + mBase;
     		updateRunning();
     	}
     	
@@ -129,6 +133,7 @@ public class Chronometer extends TextView {
     
     public void setStarted(boolean started) {
         mStarted = started;
+        mEnd = SystemClock.elapsedRealtime() + mBase;
         updateRunning();
     }
     
@@ -189,9 +194,10 @@ public class Chronometer extends TextView {
 	            	updateText(SystemClock.elapsedRealtime());
 	                mHandler.sendMessageDelayed(Message.obtain(mHandler, TICK_WHAT), 10);
                 } else {
-                	// The timer starts from the full mBase each time the view becomes running
-                	// again, so hiding mid-countdown discards the time already counted.
-                	counterDown = new CountDownTimer(mBase, 10){
+                	// The timer runs to mEnd, so after being hidden it goes on from the time left.
+                	// It gets at least 1 ms: a timer with no time left would finish inside start(),
+                	// before mRunning is set.
+                	counterDown = new CountDownTimer(Math.max(mEnd - SystemClock.elapsedRealtime(), 1), 10){
 						@Override
 						public void onFinish() {
 							updateText(0);
