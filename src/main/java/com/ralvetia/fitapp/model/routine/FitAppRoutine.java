@@ -199,10 +199,10 @@ public class FitAppRoutine implements Parcelable{
 					builder.setSpan(icon, builder.length() - "   ".length(), builder.length() -1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 					builder.append(processTime(ex.getTimeReal()));
 				}
+				// A newline follows each matching exercise only, so skipped ones leave no blank
+				// lines.
+				builder.append('\n');
 			}
-			// A newline is added for every exercise, including those whose id does not match, so
-			// skipped exercises still leave blank lines.
-			builder.append('\n');
 		}
 		return new SpannableString(builder);
 	}

@@ -270,9 +270,10 @@ public class ConfigureSetsDialog extends Dialog implements android.view.View.OnC
 		else
 			currentSet--;
 		
-		wheelReps.setCurrentItem(sets[currentSet].getReps() - 1);
+		// An unset value (0) is shown as 1, as setRepsWheel and setWeightWheel do.
+		wheelReps.setCurrentItem(Math.max(sets[currentSet].getReps() - 1, 0));
 		if(this.mode == MODE_REPS_WEIGHT)
-			wheelWeight.setCurrentItem(sets[currentSet].getWeight() - 1);
+			wheelWeight.setCurrentItem(Math.max(sets[currentSet].getWeight() - 1, 0));
 
         left.setVisibility(View.VISIBLE);
 	    right.setVisibility(View.VISIBLE);
