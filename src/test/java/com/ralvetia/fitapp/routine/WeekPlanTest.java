@@ -5,10 +5,13 @@ import static com.ralvetia.fitapp.TestUtil.screenshot;
 import static com.ralvetia.fitapp.TestUtil.settle;
 import static com.ralvetia.fitapp.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Calendar;
 
 import android.database.Cursor;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -17,6 +20,9 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import kankan.wheel.widget.WheelView;
 
@@ -24,6 +30,8 @@ import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.model.routine.ExerciseOnRoutine;
 import com.ralvetia.fitapp.routine.exercises.FitAppExercisePerformActivity;
 import com.ralvetia.fitapp.routine.routines.FitAppRoutineListFragment;
+import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
+import com.ralvetia.fitapp.util.filechooser.FileChooserActivity;
 
 /** Jobs 13 and 14: the week plan of the Workout tab. */
 public class WeekPlanTest extends RoutineTestBase {
@@ -53,6 +61,15 @@ public class WeekPlanTest extends RoutineTestBase {
 				&& count("SELECT COUNT(*) FROM ejerciciosRutina") == 2);
 	}
 
+	/** Expands today and taps its first exercise, which asks home for the perform screen. */
+	private void tapPlannedExercise() {
+		if (!week.isGroupExpanded(today)) {
+			week.performItemClick(day(), today, today);
+		}
+		int flat = week.getFlatListPosition(ExpandableListView.getPackedPositionForChild(today, 0));
+		week.performItemClick(adapter.getChildView(today, 0, true, null, week), flat, 0);
+	}
+
 	@Test
 	public void dayGetsATemplateAndIsCleared() throws Exception {
 		giveExampleRoutine();
@@ -72,11 +89,7 @@ public class WeekPlanTest extends RoutineTestBase {
 	@Test
 	public void plannedExerciseIsPerformedAndShownDone() throws Exception {
 		giveExampleRoutine();
-		if (!week.isGroupExpanded(today)) {
-			week.performItemClick(day(), today, today);
-		}
-		int flat = week.getFlatListPosition(ExpandableListView.getPackedPositionForChild(today, 0));
-		week.performItemClick(adapter.getChildView(today, 0, true, null, week), flat, 0);
+		tapPlannedExercise();
 		final FitAppExercisePerformActivity perform = next(home, FitAppExercisePerformActivity.class);
 		final TextView desc = (TextView) perform.findViewById(R.id.fragment_exerciser_textDescription);
 		waitFor(() -> desc.getText().toString().endsWith("1/2"));
@@ -104,5 +117,38 @@ public class WeekPlanTest extends RoutineTestBase {
 		assertEquals(app.getResources().getDrawable(R.drawable.ic_action_continue_exercise)
 				.getConstantState(), icon.getDrawable().getConstantState());
 		screenshot(home, "routine_week_plan_done");
+	}
+
+	@Test
+	public void olderBackupWithoutTheDayRoutineEmptiesTheDay() throws Exception {
+		// A backup saved before the day got its routine
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = new File(Environment.getExternalStorageDirectory(), "4Fitting");
+		dir.mkdirs();
+		SQLiteDatabaseHelper.getInstance(app).exportDatabase(new File(dir, "before.db"));
+		giveExampleRoutine();
+
+		click(home, R.id.homePrefsBtn);
+		pickInPopup(0); // load backup
+		FileChooserActivity chooser = next(home, FileChooserActivity.class);
+		clickRow(chooser.getListView(), 0); // before.db
+		returnResult(home, chooser);
+		assertEquals(app.getString(R.string.backup_loaded), ShadowToast.getTextOfLatestToast());
+		waitFor(() -> adapter.getChildrenCount(today) == 0);
+		assertEquals("", text(day(), R.id.item_rutine_textName));
+	}
+
+	@Test
+	public void setsCanBeSteppedAfterTurningTheScreen() throws Exception {
+		giveExampleRoutine();
+		tapPlannedExercise();
+		ActivityController<FitAppExercisePerformActivity> screen = startPerform();
+		waitFor(() -> text(screen.get(), R.id.fragment_exerciser_textDescription).endsWith("1/2"));
+		screen.recreate();
+		settle();
+		FitAppExercisePerformActivity perform = screen.get();
+		assertEquals(View.VISIBLE, perform.findViewById(R.id.fragment_exerciser_buttonsSet).getVisibility());
+		click(perform, R.id.fragment_exerciser_buttonNext);
+		assertTrue(text(perform, R.id.fragment_exerciser_textDescription).endsWith("2/2"));
 	}
 }
