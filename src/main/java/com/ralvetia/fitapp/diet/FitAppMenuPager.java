@@ -79,8 +79,8 @@ public class FitAppMenuPager extends FitAppFragment{
 	
 	/**
 	 * Codes 8 and 10 go to the current page and to both neighbours, because
-	 * FragmentStatePagerAdapter keeps the neighbouring pages alive. The neighbour calls do not
-	 * check for null, so they rely on those pages already being instantiated.
+	 * FragmentStatePagerAdapter keeps the neighbouring pages alive. A page that is not registered
+	 * yet, as right after a restore, is skipped.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
@@ -93,10 +93,10 @@ public class FitAppMenuPager extends FitAppFragment{
 			if(menuPagerAdapter.getRegisteredFragment(pager.getCurrentItem()) != null)
 				menuPagerAdapter.getRegisteredFragment(pager.getCurrentItem()).onActivityResult(requestCode, resultCode, data);
 			// Procesar el mensaje en el anterior.
-			if(pager.getCurrentItem() > 0)
+			if(pager.getCurrentItem() > 0 && menuPagerAdapter.getRegisteredFragment(pager.getCurrentItem()-1) != null)
 				menuPagerAdapter.getRegisteredFragment(pager.getCurrentItem()-1).onActivityResult(requestCode, resultCode, data);
 			// Procesar el mensaje en el posterior.
-			if(pager.getCurrentItem() < menuPagerAdapter.getCount() - 1)
+			if(pager.getCurrentItem() < menuPagerAdapter.getCount() - 1 && menuPagerAdapter.getRegisteredFragment(pager.getCurrentItem()+1) != null)
 				menuPagerAdapter.getRegisteredFragment(pager.getCurrentItem()+1).onActivityResult(requestCode, resultCode, data);
 		}
 		else{
@@ -327,8 +327,8 @@ public class FitAppMenuPager extends FitAppFragment{
 				adapter = new DietLogAdapter(getActivity(), new FitAppMenu());
 				Toast.makeText(getActivity(), getString(R.string.no_records), Toast.LENGTH_SHORT).show();
 			}
-			// Agregarlo al listado del fragment actual
-			CalendarView f =(CalendarView)menuPagerAdapter.getRegisteredFragment(pager.getCurrentItem());
+			// Agregarlo al listado del calendario (pagina 2), aunque el usuario ya este en otra pagina
+			CalendarView f =(CalendarView)menuPagerAdapter.getRegisteredFragment(2);
 			if(f != null)
 				f.setListAdapter(adapter);
 		}

@@ -75,25 +75,25 @@ public class DietFoodEditorTest extends DietTestBase {
 	}
 
 	@Test
-	public void emptyNameOrZeroValueIsRefused() {
+	public void emptyNameOrZeroCaloriesIsRefusedZeroFatSaves() {
 		FitAppFoodEditorActivity editor = openEditor();
 		enterValue(editor.findViewById(R.id.food_prot_edit), 10);
 		enterValue(editor.findViewById(R.id.food_carb_edit), 10);
-		enterValue(editor.findViewById(R.id.food_fat_edit), 10);
-		enterValue(editor.findViewById(R.id.food_calor_edit), 170);
 		editor.findViewById(R.id.save_food_btn).performClick();
 		assertEquals(editor.getString(R.string.name_field_required), ShadowToast.getTextOfLatestToast());
 
-		((EditText) editor.findViewById(R.id.food_name_edit)).setText("Water");
-		// Fat goes back to 0 through the load of a bundled food without fat (Rice, row 1)
-		editor.findViewById(R.id.editorPrefsBtn).performClick();
-		pickInPopup(0);
-		pickInDialog(1);
-		assertEquals("0", text(editor, R.id.food_fat_edit));
+		((EditText) editor.findViewById(R.id.food_name_edit)).setText("Skim yogurt");
 		editor.findViewById(R.id.save_food_btn).performClick();
 		assertEquals(editor.getString(R.string.enter_right_values), ShadowToast.getTextOfLatestToast());
 		TestUtil.settle();
 		assertFalse(editor.isFinishing());
 		assertNull(query("SELECT _id FROM alimentos WHERE creadoPorUsuario = 1"));
+
+		// Fat stays 0, as in many real foods
+		editor.findViewById(R.id.food_calor_btn).performClick();
+		editor.findViewById(R.id.save_food_btn).performClick();
+		assertFinished(editor);
+		assertEquals("10|10|0|80", query("SELECT proteinasKg||'|'||carbohidratosKg||'|'||grasasKg||'|'||caloriasKg"
+				+ " FROM alimentos WHERE nombre = ?", "Skim yogurt"));
 	}
 }

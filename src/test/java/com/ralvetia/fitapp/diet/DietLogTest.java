@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import java.text.SimpleDateFormat;
@@ -97,5 +98,17 @@ public class DietLogTest extends DietTestBase {
 		log = clickDay(page(2), empty);
 		waitFor(() -> home.getString(R.string.no_records).equals(ShadowToast.getTextOfLatestToast()));
 		waitFor(() -> log.getAdapter().getCount() == 0);
+
+		// Tap today again and swipe to the food page before its records arrive
+		GridView grid = (GridView) page(2).getView().findViewById(R.id.calendar_grid);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			View cell = grid.getAdapter().getView(i, null, grid);
+			if (String.valueOf(today.get(Calendar.DAY_OF_MONTH)).equals(text(cell, R.id.date))) {
+				grid.performItemClick(cell, i, grid.getAdapter().getItemId(i));
+				break;
+			}
+		}
+		pager.setCurrentItem(1, false);
+		waitFor(() -> log.getAdapter().getCount() == 2);
 	}
 }

@@ -2,14 +2,22 @@ package com.ralvetia.fitapp.diet;
 
 import static com.ralvetia.fitapp.TestUtil.settle;
 import static com.ralvetia.fitapp.TestUtil.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 
+import java.util.function.Consumer;
+
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.ralvetia.fitapp.FitAppTestCase;
 import com.ralvetia.fitapp.R;
+import com.ralvetia.fitapp.home.FitAppHomeTabsActivity;
 
 /**
  * Starts the app as the launcher does (the splash imports the bundled foods and the example
@@ -24,6 +32,30 @@ public abstract class DietTestBase extends FitAppTestCase {
 		startApp();
 		openTab(2); // tab "Menu"
 		waitFor(() -> home.findViewById(R.id.viewPager) != null);
+		pager = (ViewPager) home.findViewById(R.id.viewPager);
+	}
+
+	/** Turns the device: home saves its state, is destroyed and made again from it. */
+	protected void rotate() {
+		rotate(null);
+	}
+
+	/**
+	 * As {@link #rotate()}; {@code beforeResume} runs on the new home once its state is restored and
+	 * before it resumes (and lays out its pages), which is when Android hands back activity results.
+	 */
+	protected void rotate(Consumer<FitAppHomeTabsActivity> beforeResume) {
+		ActivityController<FitAppHomeTabsActivity> old = ReflectionHelpers.getField(shadowOf(home), "controller");
+		Bundle state = new Bundle();
+		old.pause().saveInstanceState(state).stop().destroy();
+		ActivityController<FitAppHomeTabsActivity> controller = Robolectric.buildActivity(FitAppHomeTabsActivity.class,
+				home.getIntent()).create(state).start().restoreInstanceState(state).postCreate(state);
+		home = controller.get();
+		if (beforeResume != null) {
+			beforeResume.accept(home);
+		}
+		controller.resume().visible();
+		settle();
 		pager = (ViewPager) home.findViewById(R.id.viewPager);
 	}
 

@@ -4,12 +4,15 @@ import static com.ralvetia.fitapp.TestUtil.screenshot;
 import static com.ralvetia.fitapp.TestUtil.settle;
 import static com.ralvetia.fitapp.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -25,6 +28,7 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.TestUtil;
@@ -108,7 +112,11 @@ public class DietWeekPlanTest extends DietTestBase {
 		Calendar monday = Calendar.getInstance();
 		monday.setTimeInMillis(Long.parseLong(query("SELECT fecha FROM menus WHERE _id = ?", first)));
 		assertEquals(Calendar.MONDAY, monday.get(Calendar.DAY_OF_WEEK));
-		assertEquals(Calendar.getInstance().get(Calendar.WEEK_OF_YEAR), monday.get(Calendar.WEEK_OF_YEAR));
+		// The plan's week runs from Monday to Sunday, whatever the locale's first day
+		Calendar now = Calendar.getInstance();
+		now.setFirstDayOfWeek(Calendar.MONDAY);
+		monday.setFirstDayOfWeek(Calendar.MONDAY);
+		assertEquals(now.get(Calendar.WEEK_OF_YEAR), monday.get(Calendar.WEEK_OF_YEAR));
 		assertEquals("Example menu", text(group(0), R.id.item_rutine_textName));
 		assertEquals(EDIT, editIcon(0));
 		assertEquals(2, days.getExpandableListAdapter().getChildrenCount(0));
@@ -141,7 +149,11 @@ public class DietWeekPlanTest extends DietTestBase {
 
 		View lunch = child(0, 1);
 		days.performItemClick(lunch, days.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1)), 1);
-		FitAppFoodEatingActivity eating = TestUtil.next(home, FitAppFoodEatingActivity.class);
+		// The device turns while the meal's dishes still load (the open transaction holds the load)
+		db().beginTransaction();
+		FitAppFoodEatingActivity eating = Robolectric.buildActivity(FitAppFoodEatingActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().recreate().get();
+		db().endTransaction();
 		waitFor(() -> "Rice".equals(text(eating, R.id.menu_eating_textTitle)));
 		assertEquals("Food 1/2", text(eating, R.id.menu_eating_textDescription));
 		assertEquals(View.INVISIBLE, eating.findViewById(R.id.food_eating_buttonBack).getVisibility());
@@ -162,5 +174,25 @@ public class DietWeekPlanTest extends DietTestBase {
 		returnResult(home, eating);
 		waitFor(() -> states(0, 1).equals(Arrays.asList(COMPLETE, PROGRESS)));
 		assertEquals(Arrays.asList(INCOMPLETE), states(0, 0));
+	}
+
+	@Test
+	public void mealWithoutDishesHasNothingToSave() {
+		// Today's menu holds a meal without dish rows, as a loaded backup may
+		long menu = insert("menus", "nombre", "Fast", "fecha", System.currentTimeMillis(), "esPlantilla", 0);
+		insert("comidas", "idMenu", menu, "hora", 32400);
+		openTab(0);
+		openTab(2); // the Diet tab reads the week again
+		waitFor(() -> home.findViewById(R.id.viewPager) != pager && home.findViewById(R.id.viewPager) != null);
+		pager = (ViewPager) home.findViewById(R.id.viewPager);
+		openPlan();
+		final int today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7; // Monday is 0
+		waitFor(() -> days.getExpandableListAdapter().getChildrenCount(today) == 1);
+		days.performItemClick(group(today), days.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(today)), today);
+		days.performItemClick(child(today, 0), days.getFlatListPosition(ExpandableListView.getPackedPositionForChild(today, 0)), 0);
+		FitAppFoodEatingActivity eating = TestUtil.next(home, FitAppFoodEatingActivity.class);
+		eating.findViewById(R.id.buttonClose).performClick();
+		settle();
+		assertFalse(eating.isFinishing());
 	}
 }

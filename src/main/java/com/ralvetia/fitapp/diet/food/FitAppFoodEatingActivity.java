@@ -72,6 +72,9 @@ public class FitAppFoodEatingActivity extends FragmentActivity
 		
 		@Override
 		public void onClick(View v) {
+			//Una comida sin platos no tiene nada que guardar
+			if(dishesEating.isEmpty())
+				return;
 			//Guardo la cantidad del plato actual y persisto
 			(dishesEating.get(currentDish)).setQuantityReal(wheelValue.getCurrentItem()+1);
 			new SaveFoodOnMealTask().execute();
@@ -169,7 +172,9 @@ public class FitAppFoodEatingActivity extends FragmentActivity
 		
 		//Instancio el calendario default y si el activity se reanudo desde algun punto seteo ese estado
 		calendar = Calendar.getInstance(Locale.getDefault());
-		if(savedInstanceState != null){			
+		// A state saved before the dishes finished loading holds an empty list, so the dishes are
+		// loaded again as on a fresh start.
+		if(savedInstanceState != null && !savedInstanceState.getParcelableArrayList("comidaEnAccion").isEmpty()){			
 			calendar.setTimeInMillis(savedInstanceState.getLong("fechaElegida"));
 			currentDish = savedInstanceState.getInt("platoActual");
 			dishesEating = savedInstanceState.getParcelableArrayList("comidaEnAccion");
@@ -190,8 +195,8 @@ public class FitAppFoodEatingActivity extends FragmentActivity
 			
 		}else{
 			currentDish = 0;
-			// The food list is queried only on a fresh start. On recreation the dishes come from
-			// the saved Bundle, so reloading would add them to the list a second time.
+			// The food list is queried only on a fresh start or when no dish was saved. Otherwise
+			// the dishes come from the saved Bundle, so reloading would add them a second time.
 			getSupportLoaderManager().initLoader(6, null, this);
 			wheelValue.setCurrentItem(0);
 			dishesEating = new ArrayList<MealDishes>();
@@ -364,7 +369,7 @@ public class FitAppFoodEatingActivity extends FragmentActivity
 		protected void onPostExecute(List<MealDishes> result) {
 			
 			// An empty meal leaves dishesEating empty, and the navigation listeners are never
-			// attached. Saving then calls get(currentDish) on an empty list and throws.
+			// attached. Saving then does nothing.
 			if(!result.isEmpty()){
 				dishesEating.addAll(result);
 				
@@ -446,6 +451,8 @@ public class FitAppFoodEatingActivity extends FragmentActivity
 				
 				database.setTransactionSuccessful();
 			} catch (Exception e) {
+				// The transaction rolls back, so nothing was saved
+				result = 0;
 				Log.d(getClass().getSimpleName(), "Error salvando alimento ingerido");
 			}finally{
 				database.endTransaction();	

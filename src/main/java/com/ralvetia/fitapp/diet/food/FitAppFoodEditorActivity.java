@@ -454,7 +454,7 @@ public class FitAppFoodEditorActivity extends FragmentActivity implements Loader
 			//Checar vacio y valores
 			if(foodNombre.equals(""))
 				Toast.makeText(this, R.string.name_field_required, Toast.LENGTH_SHORT).show();
-			else if(prot == 0 || carb == 0 || fat == 0 || calories == 0)
+			else if(calories == 0)
 				Toast.makeText(this, R.string.enter_right_values, Toast.LENGTH_SHORT).show();
 			else
 			{	

@@ -112,6 +112,9 @@ public class FitAppFoodListFragment extends ListFragment implements
 		View view = inflater.inflate(R.layout.foods_list, container, false);
 
 		searchEdit = (EditText) view.findViewById(R.id.searchEdit);
+		// The text is restored below from the fragment's own state; the view's restore would fire
+		// the watcher and replace the restored selection with a name search.
+		searchEdit.setSaveEnabled(false);
 		String tag;
 
 		// Search and filter visibility are restored here rather than in onCreate because they
@@ -263,11 +266,13 @@ public class FitAppFoodListFragment extends ListFragment implements
 					null);
 
 			// The flipper starts on its first child after inflation, so one showNext is enough to
-			// return to the search page.
+			// return to the search page; it is the same with the filter area hidden.
 			if (searching)
 				filterFlipper.showNext();
 		} else {
 			filterFlipper.setVisibility(View.GONE);
+			if (searching)
+				filterFlipper.showNext();
 			showFilters.setCompoundDrawablesWithIntrinsicBounds(getResources()
 					.getDrawable(R.drawable.arrow_down_white), null, null, null);
 		}
@@ -321,7 +326,7 @@ public class FitAppFoodListFragment extends ListFragment implements
 		outState.putString("orden", orderBy);
 		outState.putBoolean("buscando", searching);
 		outState.putBoolean("filtrando", filterDisplayed);
-		// The search text is saved separately because setting it back in onCreateView fires
+		// The search text is saved here rather than by the view: the view's own restore would fire
 		// afterTextChanged, which rebuilds the selection from it.
 		outState.putString("busqueda", searchEdit.getText().toString());
 		outState.putString("tag", tabHost.getCurrentTabTag());

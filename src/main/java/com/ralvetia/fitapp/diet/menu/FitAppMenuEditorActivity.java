@@ -415,7 +415,7 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 			menuItems.add(new MealsOnMenu(true));
 			mAdapter.notifyDataSetChanged();
 			//scroll down
-			list.smoothScrollToPosition(list.getChildCount()-1);
+			list.smoothScrollToPosition(mAdapter.getCount()-1);
 		}
 	};
 	
@@ -427,8 +427,8 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 			
 			menuItems.get(menuItemSelected).addDish(new MealDishes());
 			mAdapter.notifyDataSetChanged();
-			//scroll down
-			list.smoothScrollToPosition(list.getChildCount()-1);
+			//scroll down to the meal that got the dish
+			list.smoothScrollToPosition(menuItemSelected);
 		}
 	};
 	
@@ -565,10 +565,11 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 		for (int i = 0; i < mealCursor.getCount(); i++) {
 			//For each meal get the dishes
 			int idComida = mealCursor.getInt(0);
-			result = db.delete("alimentosEnComida", "idComida = "+idComida, null);
+			result += db.delete("alimentosEnComida", "idComida = "+idComida, null);
 			Log.d(getClassLoader().getClass().getSimpleName(), result+" alimentos en comida eliminados");
 			mealCursor.moveToNext();
 		}
+		mealCursor.close();
 		int result2 = db.delete("comidas", "idMenu = "+menuSelected, null);
 		Log.d(getClassLoader().getClass().getSimpleName(), result2+" comidas eliminadas");
 		
@@ -602,6 +603,8 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 				int idComida = mealCursor.getInt(0);
 				meal.setTime(mealCursor.getInt(1));
 				
+				if (cursor != null)
+					cursor.close();
 				cursor = db.query("alimentosEnComida", foodProjection, "idComida = "+idComida, null, null, null, null);
 				cursor.moveToFirst();
 				
@@ -622,6 +625,7 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 			if (cursor != null)
 				cursor.close();
 			mealCursor.close();
+			foodCursor.close();
 			
 			// Once a menu is loaded, later saves update that menu instead of inserting a new one.
 			menuLoaded = menuSelected;
@@ -718,17 +722,24 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 			}
 			catch (Exception e) {
 				Log.d(getClass().getSimpleName(), "Error insertando comidas del menu");
+				// The transaction rolls back, so the meals were not saved
+				return -1;
 			}
 			finally {
 				db.endTransaction();
 			}
 			
-			return null;
+			return 1;
 		}
 		
 		@Override
 		protected void onPostExecute(Integer result) {
 			getSupportLoaderManager().restartLoader(4, null, FitAppMenuEditorActivity.this);
+			// -1 means the meals were not saved; the editor stays open with them
+			if (result == -1) {
+				Toast.makeText(FitAppMenuEditorActivity.this, R.string.error_save_menu, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			//Display OK message
 			Toast.makeText(FitAppMenuEditorActivity.this, R.string.menu_save_ok, Toast.LENGTH_SHORT).show();
 			
@@ -796,10 +807,10 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 	/**
 	 * Deletes an existing menu in the database.
 	 */
-	private class RemoveMealTask extends AsyncTask<Integer, Void, Void> {
+	private class RemoveMealTask extends AsyncTask<Integer, Void, Boolean> {
 
 		@Override
-		protected Void doInBackground(Integer... params) {
+		protected Boolean doInBackground(Integer... params) {
 			int menuSelected = params[0];
 			SQLiteDatabase db = SQLiteDatabaseHelper.getInstance(getApplicationContext()).getWritableDatabase();
 			db.beginTransaction();
@@ -812,15 +823,20 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 			}
 			catch (Exception e) {
 				Log.d(getClass().getSimpleName(), "Error eliminando menu");
+				return false;
 			}
 			finally {
 				db.endTransaction();
 			}
-			return null;
+			return true;
 		}
 		
 		@Override
-		protected void onPostExecute(Void v) {
+		protected void onPostExecute(Boolean deleted) {
+			if (!deleted) {
+				Toast.makeText(FitAppMenuEditorActivity.this, R.string.error_del_menu, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			//If a menu is loaded clear the data in the screen
 			if (menuLoaded != 0) {
 				name.setText("");

@@ -625,6 +625,8 @@ public class FitAppMenuListFragment extends Fragment implements OnGroupClickList
     			meal.setIdMeal(mealCursor.getInt(0));
     			meal.setTime(mealCursor.getInt(1));
  
+    			if (cursor != null)
+    				cursor.close();
     			cursor = 
     					db.query("alimentosEnComida", fAMProjection, "idComida = " + meal.getIdMeal(), null, null, null, null);
     			
@@ -647,6 +649,7 @@ public class FitAppMenuListFragment extends Fragment implements OnGroupClickList
 			if (cursor != null)
 				cursor.close();
 			mealCursor.close();
+			fCursor.close();
 			
 			MealsOnMenu[] array = new MealsOnMenu[lista.size()];
 			return lista.toArray(array);
@@ -733,6 +736,7 @@ public class FitAppMenuListFragment extends Fragment implements OnGroupClickList
 	// -1: Error, 1: Todo bien
 	private class InsertMealsOnMenuTask extends AsyncTask<Integer, Void, Integer> {
 		private int groupPosition;
+		private int idMenuSelected;
 		
 		@Override
 		protected Integer doInBackground(Integer... params) {
@@ -748,12 +752,8 @@ public class FitAppMenuListFragment extends Fragment implements OnGroupClickList
 				// depends on the query returning rows in insertion order and on no other insert
 				// happening in between.
 				c.moveToLast();
-				int idMenuSelected = c.getInt(0);
+				idMenuSelected = c.getInt(0);
 				c.close();
-				// This writes the shared week array from the background thread, before the
-				// transaction commits. The id stays set even if a later insert fails and the
-				// transaction rolls back.
-				mData[groupPosition].id = idMenuSelected;
 				
 				ContentValues cv = new ContentValues();
 				for (MealsOnMenu meal : mData[groupPosition].children) {
@@ -805,6 +805,9 @@ public class FitAppMenuListFragment extends Fragment implements OnGroupClickList
 		
 		@Override
 		protected void onPostExecute(Integer result) {
+			// The week array is written here, on the UI thread that reads it. The menu row was
+			// inserted before this task, so the id stays set even if the meals were not.
+			mData[groupPosition].id = idMenuSelected;
 			if (result == -1)
 				Toast.makeText(getActivity(), R.string.error_set_menu, Toast.LENGTH_SHORT).show();
 			else {
@@ -854,6 +857,8 @@ public class FitAppMenuListFragment extends Fragment implements OnGroupClickList
 				db.setTransactionSuccessful();
 			} catch(Exception e) {
 				Log.d(getActivity().getClass().getSimpleName(), "Error eliminando menu y comidas");
+				// The transaction rolls back, so nothing was deleted
+				result = result1 = result2 = 0;
 			} finally {
 				db.endTransaction();
 			}
