@@ -149,15 +149,21 @@ public abstract class FitAppTestCase {
 
 	/** Taps day {@code day} of the month the calendar shows; returns its log list once filled again. */
 	protected static ListView clickDay(CalendarView calendar, int day) {
-		GridView grid = (GridView) calendar.getView().findViewById(R.id.calendar_grid);
 		ListView log = (ListView) calendar.getView().findViewById(R.id.calendarList);
 		ListAdapter before = log.getAdapter();
+		tapDay(calendar, day);
+		waitFor(() -> log.getAdapter() != before);
+		return log;
+	}
+
+	/** Taps day {@code day} of the month the calendar shows; its records are searched in the background. */
+	protected static void tapDay(CalendarView calendar, int day) {
+		GridView grid = (GridView) calendar.getView().findViewById(R.id.calendar_grid);
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			View cell = grid.getAdapter().getView(i, null, grid);
 			if (String.valueOf(day).equals(text(cell, R.id.date))) {
 				grid.performItemClick(cell, i, grid.getAdapter().getItemId(i));
-				waitFor(() -> log.getAdapter() != before);
-				return log;
+				return;
 			}
 		}
 		throw new AssertionError("no day " + day);

@@ -261,9 +261,8 @@ public class FitAppRoutinePager extends FitAppFragment{
 				adapter = new RoutineLogAdapter(getActivity(), new FitAppRoutine());
 				Toast.makeText(getActivity(), getString(R.string.no_records), Toast.LENGTH_SHORT).show();
 			}
-			// Assumes the current page is the calendar; any other page there would cause a
-			// ClassCastException.
-			CalendarView f = (CalendarView)routinePagerAdapter.getRegisteredFragment(pager.getCurrentItem());
+			// The list is the calendar's (page 2), also when the user has swiped to another page.
+			CalendarView f = (CalendarView)routinePagerAdapter.getRegisteredFragment(2);
 			if(f != null){
 				f.setListAdapter(adapter);
 			}

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import java.text.SimpleDateFormat;
@@ -100,14 +99,7 @@ public class DietLogTest extends DietTestBase {
 		waitFor(() -> log.getAdapter().getCount() == 0);
 
 		// Tap today again and swipe to the food page before its records arrive
-		GridView grid = (GridView) page(2).getView().findViewById(R.id.calendar_grid);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			View cell = grid.getAdapter().getView(i, null, grid);
-			if (String.valueOf(today.get(Calendar.DAY_OF_MONTH)).equals(text(cell, R.id.date))) {
-				grid.performItemClick(cell, i, grid.getAdapter().getItemId(i));
-				break;
-			}
-		}
+		tapDay(page(2), today.get(Calendar.DAY_OF_MONTH));
 		pager.setCurrentItem(1, false);
 		waitFor(() -> log.getAdapter().getCount() == 2);
 	}

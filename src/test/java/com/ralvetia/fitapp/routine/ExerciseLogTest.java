@@ -2,6 +2,7 @@ package com.ralvetia.fitapp.routine;
 
 import static com.ralvetia.fitapp.TestUtil.screenshot;
 import static com.ralvetia.fitapp.TestUtil.settle;
+import static com.ralvetia.fitapp.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.Calendar;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -57,5 +59,11 @@ public class ExerciseLogTest extends RoutineTestBase {
 		log = clickDay(calendar, today == 1 ? 2 : 1);
 		assertEquals(0, log.getAdapter().getCount());
 		assertEquals(app.getString(R.string.no_records), ShadowToast.getTextOfLatestToast());
+
+		// Tap today again and swipe to the routines page before its records arrive
+		ListView list = log;
+		tapDay(calendar, today);
+		page(1, Fragment.class);
+		waitFor(() -> list.getAdapter().getCount() == 2);
 	}
 }
