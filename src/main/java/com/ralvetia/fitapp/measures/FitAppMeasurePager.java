@@ -65,9 +65,9 @@ public class FitAppMeasurePager extends FitAppFragment implements BodyFatCalcula
 		if(requestCode == 8) {
 			if(measuresPagerAdapter.getRegisteredFragment(pager.getCurrentItem()) != null) 
 				measuresPagerAdapter.getRegisteredFragment(pager.getCurrentItem()).onActivityResult(requestCode, resultCode, data);
-			if(pager.getCurrentItem() > 0)
+			if(pager.getCurrentItem() > 0 && measuresPagerAdapter.getRegisteredFragment(pager.getCurrentItem() - 1) != null)
 				measuresPagerAdapter.getRegisteredFragment(pager.getCurrentItem() - 1).onActivityResult(requestCode, resultCode, data);
-			if(pager.getCurrentItem() < (measuresPagerAdapter.getCount() - 1))
+			if(pager.getCurrentItem() < (measuresPagerAdapter.getCount() - 1) && measuresPagerAdapter.getRegisteredFragment(pager.getCurrentItem() + 1) != null)
 				measuresPagerAdapter.getRegisteredFragment(pager.getCurrentItem() + 1).onActivityResult(requestCode, resultCode, data);
 		} else {
 			// Other requests only reach the visible page; if it is not yet registered the result

@@ -147,8 +147,10 @@ public class FitAppMeasuresFragment extends Fragment {
 		adapter = new MeasuresAdapter(getActivity());
 		list.setAdapter(adapter);
 
-		// Asynctask para cargar las ultimas medidas del usuario y del/los target/s
-		new SearchLastMeasuresTask().execute();
+		// Asynctask para cargar las ultimas medidas del usuario y del/los target/s. A restored
+		// state already holds them, with the values typed since.
+		if (savedInstanceState == null)
+			new SearchLastMeasuresTask().execute();
 	}
 
 	@Override
@@ -737,7 +739,17 @@ public class FitAppMeasuresFragment extends Fragment {
 	 * writeToParcel and the Parcel constructor must read and write fields in the same order: name,
 	 * real value, target.
 	 */
-	class BodyMeasure implements Parcelable {
+	public static class BodyMeasure implements Parcelable {
+
+		public static final Parcelable.Creator<BodyMeasure> CREATOR = new Parcelable.Creator<BodyMeasure>() {
+			public BodyMeasure createFromParcel(Parcel in) {
+				return new BodyMeasure(in);
+			}
+
+			public BodyMeasure[] newArray(int size) {
+				return new BodyMeasure[size];
+			}
+		};
 
 		String nombre;
 		int valueReal = 0;

@@ -5,17 +5,28 @@ import static com.ralvetia.fitapp.TestUtil.settle;
 import static com.ralvetia.fitapp.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.ralvetia.fitapp.R;
+import com.ralvetia.fitapp.home.FitAppHomeTabsActivity;
 
 /** Job 23: measures and targets entered in the table of the Measures tab. */
 public class MeasuresTableTest extends MeasuresTestBase {
@@ -45,6 +56,52 @@ public class MeasuresTableTest extends MeasuresTestBase {
 		home.findViewById(R.id.saveMeasuresBtn).performClick();
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(app.getString(toast), ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * Stops home and builds a new one from its state sent through a parcel, as Android does after
+	 * ending the app in the background. The new home is started, not yet resumed.
+	 */
+	private ActivityController<FitAppHomeTabsActivity> rebuild(ActivityController<FitAppHomeTabsActivity> old) {
+		Bundle state = new Bundle();
+		old.pause().saveInstanceState(state).stop().destroy();
+		Parcel parcel = Parcel.obtain();
+		state.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Bundle restored = parcel.readBundle(getClass().getClassLoader());
+		parcel.recycle();
+		ActivityController<FitAppHomeTabsActivity> controller = Robolectric.buildActivity(FitAppHomeTabsActivity.class)
+				.create(restored).start().restoreInstanceState(restored).postCreate(restored);
+		home = controller.get();
+		return controller;
+	}
+
+	@Test
+	public void typedValuesAndAChosenBackupOutliveHomeBeingRebuilt() throws Exception {
+		insert("medidas", "fecha", System.currentTimeMillis() - 3 * DAY, "alturaCm", 170f, "esTarget", 0);
+		saveUser();
+		ActivityController<FitAppHomeTabsActivity> controller = Robolectric.buildActivity(FitAppHomeTabsActivity.class).setup();
+		home = controller.get();
+		openTab(1);
+		waitFor(() -> "170".equals(cell(0, R.id.measureInput)));
+		enterValue(row(0).findViewById(R.id.measureInput), 180);
+		controller = rebuild(controller);
+		controller.resume().visible();
+		settle();
+		// The value typed is kept, not the one saved before
+		assertEquals("180", cell(0, R.id.measureInput));
+
+		// Load backup: home is rebuilt before it gets the file chosen
+		File backup = new File(app.getFilesDir(), "backup.db");
+		Files.copy(app.getDatabasePath("com.ralvetia.fitapp.DATABASE.db").toPath(), backup.toPath());
+		home.findViewById(R.id.homePrefsBtn).performClick();
+		pickInPopup(0);
+		Intent chooser = shadowOf(home).getNextStartedActivity();
+		controller = rebuild(controller);
+		shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("path", backup.getPath()));
+		controller.resume().visible();
+		settle();
+		assertEquals(app.getString(R.string.backup_loaded), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
