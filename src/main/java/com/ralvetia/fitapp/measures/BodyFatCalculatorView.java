@@ -145,12 +145,14 @@ public class BodyFatCalculatorView extends Fragment {
 							.toString());
 					int cmCuello = Integer.valueOf(cuello.getText().toString());
 					int cmAltura = Integer.valueOf(altura.getText().toString());
+					// The formulas take centimetres; values entered in inches are converted
+					float toCm = (unitsMode == 0) ? 1 : 2.54f;
 					if (optionSelected == R.id.radioWoman) {
 						int cmCadera = Integer.valueOf(cadera.getText()
 								.toString());
-						calculateWoman(cmCintura, cmCuello, cmAltura, cmCadera, result);
+						calculateWoman(cmCintura * toCm, cmCuello * toCm, cmAltura * toCm, cmCadera * toCm, result);
 					} else
-						calculateMan(cmCintura, cmCuello, cmAltura, result);
+						calculateMan(cmCintura * toCm, cmCuello * toCm, cmAltura * toCm, result);
 				} catch (NumberFormatException e1) {
 					Toast.makeText(BodyFatCalculatorView.this.getActivity(),
 							R.string.enter_right_values, Toast.LENGTH_SHORT)

@@ -143,6 +143,9 @@ public class FitAppMeasureViewFragment extends Fragment {
 		
 		@Override
 		public void onPostExecute(FitAppMeasure measure) {
+			// The page may have been left or rebuilt while the query ran
+			if(!isAdded())
+				return;
 			if(measure != null) {
 				heightPart.setText(getString(R.string.height) + ": " + measure.getAltura() + lengthLabel);
 				weightPart.setText(getString(R.string.weight) + ": " + measure.getPeso() + weightLabel);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Matrix;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
@@ -77,5 +78,19 @@ public class BodyFatCalculatorTest extends MeasuresTestBase {
 		// 495 / (1.29579 - 0.35004 log10(142) + 0.221 log10(165)) - 450 = 29.4
 		assertEquals("29% \n" + app.getString(R.string.overweight), text(calc, R.id.calcLabel));
 		assertTrue(calc.findViewById(R.id.saveFatButton).isShown());
+	}
+
+	@Test
+	public void inchesAreTakenAsTheLabelsSay() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString(app.getString(R.string.preference_units_key), "1").commit();
+		openCalculator();
+		assertEquals(app.getString(R.string.waist) + " (in)", text(calc, R.id.waistLabel));
+		enterValue(calc.findViewById(R.id.waistCm), 36);
+		enterValue(calc.findViewById(R.id.neckCm), 15);
+		enterValue(calc.findViewById(R.id.heightCm), 70);
+		calc.findViewById(R.id.calcButton).performClick();
+		// 91.44, 38.1 and 177.8 cm: 495 / (1.0324 - 0.19077 log10(53.34) + 0.15456 log10(177.8)) - 450 = 21.1
+		assertEquals("21% \n" + app.getString(R.string.overweight), text(calc, R.id.calcLabel));
 	}
 }
