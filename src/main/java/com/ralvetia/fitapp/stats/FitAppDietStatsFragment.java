@@ -261,12 +261,12 @@ public class FitAppDietStatsFragment extends Fragment implements OnSeekBarChange
 	 */
 	private void showOutline(XYSeries series) {
 		int size = series.getItemCount();
-		int initialValue;
-		int lastValue;
-		initialValue = (int) series.getY(0);
-		lastValue = (int) series.getY(size-1);
-		// Change from the first to the last plotted value, after truncating both to int. Example:
-		// first 2000, last 2300 gives (300/2000)*100 = +15%.
+		float initialValue;
+		float lastValue;
+		initialValue = (float) series.getY(0);
+		lastValue = (float) series.getY(size-1);
+		// Change from the first to the last plotted value. Example: first 2000, last 2300 gives
+		// (300/2000)*100 = +15%. Only values above zero are plotted, so the first is never zero.
 		float percent = ((float)(lastValue-initialValue)/initialValue)*100;
 		DecimalFormat format = new DecimalFormat("###.##");
 		String outlineText = format.format(percent) + "%";
@@ -535,7 +535,16 @@ public class FitAppDietStatsFragment extends Fragment implements OnSeekBarChange
 				}
 				else if(pos == size) {
 					// Once past the end, the remaining sporadic menus from index i on are appended
-					// in their own order and the merge stops.
+					// in their own order and the merge stops. The first of them joins the last usual
+					// menu if both are on the same day.
+					FitAppMenu menu = menus.get(size-1);
+					calendarAux.setTimeInMillis(menu.getMenuTime());
+					if(calendarAux.get(Calendar.DAY_OF_MONTH) == calendar.get(Calendar.DAY_OF_MONTH) &&
+							calendarAux.get(Calendar.MONTH) == calendar.get(Calendar.MONTH) &&
+							calendarAux.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)) {
+						menu.getMeals().addAll(spMenu.getMeals());
+						i++;
+					}
 					int menuSize = menuSpList.size();
 					// Add the rest of the menus not added so far
 					for(int k=i;k<menuSize;k++)
@@ -565,13 +574,19 @@ public class FitAppDietStatsFragment extends Fragment implements OnSeekBarChange
 		
 		@Override
 		public void onPostExecute(List<FitAppMenu> list) {
-			// Only a non-empty result replaces the chart data; an empty interval leaves the
-			// previous menus and chart on screen, so drawChart can rely on menusOnChart having at
-			// least one menu.
+			// The page may have been left or rebuilt while the query ran
+			if(!isAdded())
+				return;
+			// A non-empty result replaces the chart data; an empty interval clears it, and
+			// drawChart then shows no chart and no outline.
 			if(!list.isEmpty()) {
 				menusOnChart.clear();
 				for(FitAppMenu menu : list)
 					menusOnChart.add(menu);
+				drawChart();
+			}
+			else {
+				menusOnChart.clear();
 				drawChart();
 			}
 		}

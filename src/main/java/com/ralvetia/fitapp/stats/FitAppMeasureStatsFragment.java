@@ -114,8 +114,8 @@ public class FitAppMeasureStatsFragment extends Fragment implements
 		else
 			lastInterval = 0;
 
-		// Starts the first load for the restored interval. The seek bar itself is not moved to
-		// lastInterval, so after a restore the bar and the label still show position 0.
+		// Starts the first load for the restored interval. The seek bar restores its own position
+		// with the view state, and its listener then sets the label and loads that interval again.
 		obtainTimeIntervals(lastInterval);
 	}
 
@@ -256,10 +256,14 @@ public class FitAppMeasureStatsFragment extends Fragment implements
 	private void showOutline(XYSeries series) {
 		int size = series.getItemCount();
 		// Values are truncated to int before the percentage is taken. For example, 80 to 76 gives
-		// (76-80)/80*100 = -5%. A first value of 0 divides a float by zero and yields Infinity or
-		// NaN.
+		// (76-80)/80*100 = -5%. A first value of 0 gives no base for a percentage, so no change is
+		// reported.
 		int initialValue = (int) series.getY(0);
 		int lastValue = (int) series.getY(size - 1);
+		if (initialValue == 0) {
+			outline.setText("");
+			return;
+		}
 		float percent = (float) (lastValue - initialValue) / initialValue * 100;
 
 		String outlineText = new StringBuilder().append(
@@ -493,8 +497,8 @@ public class FitAppMeasureStatsFragment extends Fragment implements
 
 	/**
 	 * Builds one target per plotted measure. The first measure always takes the earliest target.
-	 * Each later measure scans forward while the target's fecha is at or before the measure's
-	 * fecha. Assumes targets is non-empty and sorted by fecha.
+	 * Each later measure takes the latest target whose fecha is at or before its own, or the
+	 * earliest one if none is. Assumes targets is non-empty and sorted by fecha.
 	 */
 	protected void extendTargets(List<FitAppMeasure> targets) {
 		
@@ -505,9 +509,7 @@ public class FitAppMeasureStatsFragment extends Fragment implements
 				FitAppMeasure measure = measuresOnChart.get(i);
 				int j = 0;
 				FitAppMeasure target = targets.get(j);
-				// The date check runs before the bounds check, and target is read one step behind
-				// j.
-				while (target.getFecha() <= measure.getFecha() && j < targets.size()) {
+				while (j < targets.size() && targets.get(j).getFecha() <= measure.getFecha()) {
 					target = targets.get(j);
 					j++;
 				}
@@ -571,8 +573,11 @@ public class FitAppMeasureStatsFragment extends Fragment implements
 
 		@Override
 		public void onPostExecute(List<FitAppMeasure> list) {
+			// The page may have been left or rebuilt while the query ran
+			if (!isAdded())
+				return;
 
-			// An empty result leaves the previous data and chart as they were.
+			// An empty result clears the previous data and chart.
 			if (!list.isEmpty()) {
 				measuresOnChart.clear();
 				targetsOnChart.clear();
@@ -591,6 +596,10 @@ public class FitAppMeasureStatsFragment extends Fragment implements
 					extendTargets(targets);
 				}
 				
+				drawChart();
+			} else {
+				measuresOnChart.clear();
+				targetsOnChart.clear();
 				drawChart();
 			}
 		}

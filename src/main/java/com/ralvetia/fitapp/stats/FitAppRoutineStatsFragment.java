@@ -312,6 +312,7 @@ public class FitAppRoutineStatsFragment extends Fragment implements SeekBar.OnSe
 		break;
 		}
 		minTime = calendar.getTimeInMillis(); 
+		lastInterval = selectedProgress;
 		new ExercisesOnTimeIntervalTask().execute(new Long[]{minTime,maxTime});
 
 	}
@@ -929,7 +930,16 @@ public class FitAppRoutineStatsFragment extends Fragment implements SeekBar.OnSe
 					
 					
 					// No later routines are left, so this and all remaining occasional entries,
-					// from index i, go at the end in order.
+					// from index i, go at the end in order. The first of them joins the last
+					// routine if both are on the same day.
+					routine = routines.get(size-1);
+					calendarAux.setTimeInMillis(routine.getRoutineTime());
+					if(calendarAux.get(Calendar.DAY_OF_MONTH) == calendar.get(Calendar.DAY_OF_MONTH)
+							&& calendarAux.get(Calendar.MONTH) == calendar.get(Calendar.MONTH)
+							&& calendarAux.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)){
+						routine.getExercises().addAll(spRoutine.getExercises());
+						i++;
+					}
 					size=exSpList.size();
 					for(j=i;j<size;j++){
 						routines.add(exSpList.get(j));
@@ -956,12 +966,15 @@ public class FitAppRoutineStatsFragment extends Fragment implements SeekBar.OnSe
 
 		@Override
 		protected void onPostExecute(List<FitAppRoutine> list) {
+			// The page may have been left or rebuilt while the query ran
+			if(!isAdded()){
+				return;
+			}
 			
 			//Transform the FitAppRoutine List into the Series which will be drawn
 
 			if(!list.isEmpty()){
 				
-				// An empty result keeps the previous data and chart.
 				routinesOnChart.clear();
 				
 				for(FitAppRoutine routine:list){
@@ -971,6 +984,12 @@ public class FitAppRoutineStatsFragment extends Fragment implements SeekBar.OnSe
 					drawChart();
 				}
 
+			}else{
+				// An empty result clears the previous data and chart.
+				routinesOnChart.clear();
+				if(typeSelected!=-1){
+					drawChart();
+				}
 			}
 			
 		}

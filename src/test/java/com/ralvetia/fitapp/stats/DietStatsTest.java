@@ -73,4 +73,21 @@ public class DietStatsTest extends MeasuresTestBase {
 		assertEquals(app.getString(R.string.calories) + ": 175", amounts.split("\n")[0]);
 		screenshot(log, "stats_diet_log");
 	}
+
+	@Test
+	public void foodEatenOnTheDayOfTheLastMenuJoinsIt() {
+		long now = System.currentTimeMillis();
+		food = insert("alimentos", "nombre", "Rice", "proteinasKg", 8, "proteinasLbs", 8, "carbohidratosKg", 78,
+				"carbohidratosLbs", 78, "grasasKg", 1, "grasasLbs", 1, "caloriasKg", 350, "caloriasLbs", 350);
+		menu(now - 3 * DAY, 200, 100);
+		menu(now - 2 * DAY, 200, 200);
+		insert("alimentosEsporadicos", "idAlimento", (int) food, "fecha", now - 2 * DAY, "cantidadKg", 100, "cantidadLbs", 0.22f);
+
+		startHome();
+		openTab(3);
+		View page = page(FitAppDietStatsFragment.class).getView();
+		waitFor(() -> chart(page) != null);
+		// 350 calories, then 700 + 350 on one day
+		assertEquals("+200%", outline(page));
+	}
 }

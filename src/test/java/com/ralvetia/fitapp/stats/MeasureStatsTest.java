@@ -10,6 +10,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.achartengine.GraphicalView;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.junit.Test;
 
 import com.ralvetia.fitapp.R;
@@ -40,6 +48,16 @@ public class MeasureStatsTest extends MeasuresTestBase {
 		waitFor(() -> "+0%".equals(outline(page)));
 	}
 
+	/** The values of the chart's red line: the target in force at each measure. */
+	private List<Double> targetLine() throws Exception {
+		Field dataset = GraphicalView.class.getDeclaredField("dataset");
+		dataset.setAccessible(true);
+		XYSeries line = ((XYMultipleSeriesDataset) dataset.get(chart(page))).getSeriesAt(1);
+		List<Double> values = new ArrayList<>();
+		for (int i = 0; i < line.getItemCount(); i++) values.add(line.getY(i));
+		return values;
+	}
+
 	private FitAppMeasureLogActivity openLog() {
 		page.findViewById(R.id.fragment_chart_log).performClick();
 		return next(home, FitAppMeasureLogActivity.class);
@@ -51,6 +69,7 @@ public class MeasureStatsTest extends MeasuresTestBase {
 		measure(now - 20 * DAY, 0, 80, 20, 100);
 		measure(now - 15 * DAY, 1, 70, 15, 100);
 		measure(now - 5 * DAY, 0, 78, 18, 102);
+		measure(now - 3 * DAY, 1, 65, 15, 100);
 		measure(now - DAY, 0, 76, 17, 104);
 
 		openChart();
@@ -59,9 +78,10 @@ public class MeasureStatsTest extends MeasuresTestBase {
 		click(category);
 		pickInDialog(1);
 		assertEquals("-2.56%", outline(page));
-		// Last 30 days: from 80 kg to 76, with the target of 70 kg in red
+		// Last 30 days: from 80 kg to 76, with the target in red: 70 kg, and 65 kg from 3 days ago
 		seek(page, 4, "-5%");
 		assertNotNull(chart(page));
+		assertEquals(Arrays.asList(70.0, 70.0, 65.0), targetLine());
 		click(category);
 		pickInDialog(2);
 		assertEquals(app.getString(R.string.body_fat), category.getText().toString());

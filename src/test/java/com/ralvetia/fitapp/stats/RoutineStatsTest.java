@@ -86,4 +86,27 @@ public class RoutineStatsTest extends MeasuresTestBase {
 				text(rows.getChildAt(1), R.id.routineAmounts));
 		screenshot(log, "stats_workout_log");
 	}
+
+	@Test
+	public void exerciseDoneOnTheDayOfTheLastRoutineJoinsIt() {
+		long now = System.currentTimeMillis();
+		long bench = insert("ejercicios", "nombre", "Bench press", "idTipoEjercicio", 1);
+		long r1 = insert("rutinas", "nombre", "Day", "fecha", now - 3 * DAY, "esPlantilla", 0);
+		long r2 = insert("rutinas", "nombre", "Day", "fecha", now - 2 * DAY, "esPlantilla", 0);
+		insert("ejerciciosRutina", "idRutina", (int) r1, "idEjercicio", (int) bench, "numSetsProg", 1, "repeticionesProg", "10",
+				"pesoProgKg", "50", "pesoProgLbs", "110", "tiempoProg", 0, "repeticionesReal", "10",
+				"pesoRealKg", "50", "pesoRealLbs", "110", "tiempoReal", 0);
+		insert("ejerciciosRutina", "idRutina", (int) r2, "idEjercicio", (int) bench, "numSetsProg", 1, "repeticionesProg", "10",
+				"pesoProgKg", "60", "pesoProgLbs", "132", "tiempoProg", 0, "repeticionesReal", "10",
+				"pesoRealKg", "60", "pesoRealLbs", "132", "tiempoReal", 0);
+		insert("ejerciciosEsporadicos", "idEjercicio", (int) bench, "fecha", now - 2 * DAY, "numSets", 1, "repeticiones", "10",
+				"pesoKg", "60", "pesoLbs", "132", "tiempo", 0);
+
+		startHome();
+		openTab(3);
+		showPage(1);
+		waitFor(() -> chart(workoutPage()) != null);
+		// 500 kg lifted, then 600 + 600 on one day
+		assertEquals("+140%", outline(workoutPage()));
+	}
 }

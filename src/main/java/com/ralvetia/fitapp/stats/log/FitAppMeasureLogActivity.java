@@ -152,8 +152,8 @@ public class FitAppMeasureLogActivity extends ListActivity {
 			cal.setTimeInMillis(measure.getFecha());
 			SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
 			holder.date.setText(formatter.format(cal.getTime()));
-			// value stays 0 for the first row and for an unmatched measureSelected, which then
-			// formats as +0%.
+			// value and oldValue stay 0 for the first row and for an unmatched measureSelected,
+			// which then show 0%.
 			float value = 0f;
 			int oldValue = 0;
 			int currentValue = 0;
@@ -172,8 +172,8 @@ public class FitAppMeasureLogActivity extends ListActivity {
 						currentValue = measure.getAltura();
 						// Percent change relative to the previous entry: 80 then 84 gives (84 -
 						// 80) / 80 * 100 = 5. The float cast comes before the division so the
-						// result is not cut to an integer. When the previous value is 0, the float
-						// division yields infinity or NaN instead of throwing.
+						// result is not cut to an integer. A previous value of 0 gives no base, and
+						// the change is shown as 0% as on the first row.
 						value = (float) (currentValue - oldValue) / oldValue * 100f;
 					}
 					break;
@@ -278,8 +278,9 @@ public class FitAppMeasureLogActivity extends ListActivity {
 					break;
 			}
 			
-			// The first row has no earlier entry to compare with, so its change is fixed at 0%.
-			if (position == 0) {
+			// The first row has no earlier entry to compare with, so its change is fixed at 0%;
+			// so is a row whose previous value is 0.
+			if (position == 0 || oldValue == 0) {
 				percentBuilder.append("0%");
 			} else {
 				SpannableString percentString;

@@ -181,13 +181,13 @@ public class FitAppRoutineLogActivity extends ListActivity {
 				.append(getString(R.string.average_weight)).append(": ").append(getString(R.string.only_on_pro)).append("\n")
 				.append(getString(R.string.total_reps)).append(": ").append(Integer.toString(routine.getTotalReps(idSelected))).append("\n")
 				.append(getString(R.string.variation)).append(": ");
-				if (position == 0){
+				// A previous total of 0 gives no base, so the variation is 0 % as on the first row
+				if (position == 0 || this.getItem(position - 1).getTotalWeight(idSelected) == 0){
 					amounts.append("0 %");
 				}else{
 					FitAppRoutine lastRout = this.getItem(position - 1);
 					// Variation is relative to the previous row, e.g. 120 after 100 gives
-					// (120-100)/100*100 = 20 %. A previous total of 0 makes the float division
-					// give Infinity or NaN instead of throwing.
+					// (120-100)/100*100 = 20 %.
 					float variation = (routine.getTotalWeight(idSelected) - lastRout.getTotalWeight(idSelected))/((float)lastRout.getTotalWeight(idSelected)) * 100;
 					// DecimalFormat "###.##" keeps at most two decimals, so 12.345 shows as 12.35
 					// (half-even rounding).
@@ -199,7 +199,7 @@ public class FitAppRoutineLogActivity extends ListActivity {
 				int totalReps = routine.getTotalReps(idSelected);
 				amounts.append(getString(R.string.total_reps)).append(": ").append(Integer.toString(totalReps)).append("\n")
 				.append(getString(R.string.variation)).append(": ");
-				if (position == 0){
+				if (position == 0 || this.getItem(position - 1).getTotalReps(idSelected) == 0){
 					amounts.append("0 %");
 				}else{
 					FitAppRoutine lastRout = this.getItem(position - 1);
@@ -215,7 +215,7 @@ public class FitAppRoutineLogActivity extends ListActivity {
 				long totalTime = routine.getTotalTime(idSelected);
 				amounts.append(getString(R.string.total_time)).append(": ").append(routine.processTime(totalTime)).append("\n")
 				.append(getString(R.string.variation)).append(": ");
-				if (position == 0){
+				if (position == 0 || this.getItem(position - 1).getTotalTime(idSelected) == 0){
 					amounts.append("0 %");
 				}else{
 					FitAppRoutine lastRout = this.getItem(position - 1);
