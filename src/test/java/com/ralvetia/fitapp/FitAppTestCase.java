@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -23,10 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.ralvetia.fitapp.home.FitAppHomeTabsActivity;
 import com.ralvetia.fitapp.home.FitAppSplashActivity;
@@ -69,6 +73,26 @@ public abstract class FitAppTestCase {
 	protected void startApp() {
 		saveUser();
 		home = next(startSplash(), FitAppHomeTabsActivity.class);
+	}
+
+	/**
+	 * Turns the device, or ends the app in the background: home saves its state, is destroyed and
+	 * built again from that state sent through a parcel, as Android does. The new home is started,
+	 * not yet resumed, which is when Android hands back activity results; resume() shows it.
+	 */
+	protected ActivityController<FitAppHomeTabsActivity> rebuildHome() {
+		ActivityController<FitAppHomeTabsActivity> old = ReflectionHelpers.getField(shadowOf(home), "controller");
+		Bundle state = new Bundle();
+		old.pause().saveInstanceState(state).stop().destroy();
+		Parcel parcel = Parcel.obtain();
+		state.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Bundle restored = parcel.readBundle(getClass().getClassLoader());
+		parcel.recycle();
+		ActivityController<FitAppHomeTabsActivity> controller = Robolectric.buildActivity(FitAppHomeTabsActivity.class,
+				home.getIntent()).create(restored).start().restoreInstanceState(restored).postCreate(restored);
+		home = controller.get();
+		return controller;
 	}
 
 	/** Saves the user and starts home on the Workout tab without the splash: no bundled data. */

@@ -2,18 +2,14 @@ package com.ralvetia.fitapp.diet;
 
 import static com.ralvetia.fitapp.TestUtil.settle;
 import static com.ralvetia.fitapp.TestUtil.waitFor;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 
 import java.util.function.Consumer;
 
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.ralvetia.fitapp.FitAppTestCase;
 import com.ralvetia.fitapp.R;
@@ -45,12 +41,7 @@ public abstract class DietTestBase extends FitAppTestCase {
 	 * before it resumes (and lays out its pages), which is when Android hands back activity results.
 	 */
 	protected void rotate(Consumer<FitAppHomeTabsActivity> beforeResume) {
-		ActivityController<FitAppHomeTabsActivity> old = ReflectionHelpers.getField(shadowOf(home), "controller");
-		Bundle state = new Bundle();
-		old.pause().saveInstanceState(state).stop().destroy();
-		ActivityController<FitAppHomeTabsActivity> controller = Robolectric.buildActivity(FitAppHomeTabsActivity.class,
-				home.getIntent()).create(state).start().restoreInstanceState(state).postCreate(state);
-		home = controller.get();
+		ActivityController<FitAppHomeTabsActivity> controller = rebuildHome();
 		if (beforeResume != null) {
 			beforeResume.accept(home);
 		}

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
-import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -21,7 +19,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,35 +55,14 @@ public class MeasuresTableTest extends MeasuresTestBase {
 		assertEquals(app.getString(toast), ShadowToast.getTextOfLatestToast());
 	}
 
-	/**
-	 * Stops home and builds a new one from its state sent through a parcel, as Android does after
-	 * ending the app in the background. The new home is started, not yet resumed.
-	 */
-	private ActivityController<FitAppHomeTabsActivity> rebuild(ActivityController<FitAppHomeTabsActivity> old) {
-		Bundle state = new Bundle();
-		old.pause().saveInstanceState(state).stop().destroy();
-		Parcel parcel = Parcel.obtain();
-		state.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		Bundle restored = parcel.readBundle(getClass().getClassLoader());
-		parcel.recycle();
-		ActivityController<FitAppHomeTabsActivity> controller = Robolectric.buildActivity(FitAppHomeTabsActivity.class)
-				.create(restored).start().restoreInstanceState(restored).postCreate(restored);
-		home = controller.get();
-		return controller;
-	}
-
 	@Test
 	public void typedValuesAndAChosenBackupOutliveHomeBeingRebuilt() throws Exception {
 		insert("medidas", "fecha", System.currentTimeMillis() - 3 * DAY, "alturaCm", 170f, "esTarget", 0);
-		saveUser();
-		ActivityController<FitAppHomeTabsActivity> controller = Robolectric.buildActivity(FitAppHomeTabsActivity.class).setup();
-		home = controller.get();
+		startHome();
 		openTab(1);
 		waitFor(() -> "170".equals(cell(0, R.id.measureInput)));
 		enterValue(row(0).findViewById(R.id.measureInput), 180);
-		controller = rebuild(controller);
-		controller.resume().visible();
+		rebuildHome().resume().visible();
 		settle();
 		// The value typed is kept, not the one saved before
 		assertEquals("180", cell(0, R.id.measureInput));
@@ -97,7 +73,7 @@ public class MeasuresTableTest extends MeasuresTestBase {
 		home.findViewById(R.id.homePrefsBtn).performClick();
 		pickInPopup(0);
 		Intent chooser = shadowOf(home).getNextStartedActivity();
-		controller = rebuild(controller);
+		ActivityController<FitAppHomeTabsActivity> controller = rebuildHome();
 		shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("path", backup.getPath()));
 		controller.resume().visible();
 		settle();
