@@ -20,7 +20,7 @@ import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.diet.food.FitAppFoodListFragment;
 import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
 
-/** Job 16: the food catalogue, its sort tabs, list modes and name search. */
+/** The food catalogue, its sort tabs, list modes and name search. */
 public class DietFoodCatalogueTest extends DietTestBase {
 
 	private ListView list;

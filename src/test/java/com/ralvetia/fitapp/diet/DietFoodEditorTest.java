@@ -17,7 +17,7 @@ import com.ralvetia.fitapp.TestUtil;
 import com.ralvetia.fitapp.diet.food.FitAppFoodEditorActivity;
 import com.ralvetia.fitapp.diet.food.FitAppFoodListFragment;
 
-/** Job 17: the food editor opened from the catalogue. */
+/** The food editor opened from the catalogue. */
 public class DietFoodEditorTest extends DietTestBase {
 
 	private FitAppFoodListFragment list;

@@ -27,7 +27,7 @@ import com.ralvetia.fitapp.util.calendar.CalendarView;
 
 import kankan.wheel.widget.WheelView;
 
-/** Job 18 (eat a food on its own) and job 22 (the diet log of a calendar day). */
+/** Eating a food on its own, and the diet log of a calendar day. */
 public class DietLogTest extends DietTestBase {
 
 	private ListView log;

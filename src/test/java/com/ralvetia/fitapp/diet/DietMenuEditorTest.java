@@ -24,7 +24,7 @@ import com.ralvetia.fitapp.diet.food.FitAppFoodSelectionActivity;
 import com.ralvetia.fitapp.diet.menu.FitAppMenuEditorActivity;
 
 
-/** Job 19: the menu template editor, with foods picked in the food selection screen. */
+/** The menu template editor, with foods picked in the food selection screen. */
 public class DietMenuEditorTest extends DietTestBase {
 
 	private FitAppMenuEditorActivity editor;

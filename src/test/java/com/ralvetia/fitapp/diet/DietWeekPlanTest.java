@@ -37,7 +37,7 @@ import com.ralvetia.fitapp.diet.menu.FitAppMenuListFragment;
 
 import kankan.wheel.widget.WheelView;
 
-/** Job 20 (give a week day a template menu or clear it) and job 21 (eat a planned meal). */
+/** The diet week plan: a week day given a template menu or cleared, and a planned meal eaten. */
 public class DietWeekPlanTest extends DietTestBase {
 
 	// Centre colours of the placeholder icons

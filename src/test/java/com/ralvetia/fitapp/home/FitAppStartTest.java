@@ -24,7 +24,7 @@ import com.ralvetia.fitapp.model.FitAppUser;
 import com.ralvetia.fitapp.routine.FitAppRoutinePager;
 import com.ralvetia.fitapp.stats.FitAppStatsPager;
 
-/** Jobs 1-3: first start, registration and the home tabs. */
+/** First start, registration and the home tabs. */
 public class FitAppStartTest extends FitAppTestCase {
 
 	@Test

@@ -48,7 +48,7 @@ import com.ralvetia.fitapp.util.filechooser.FileChooserActivity;
 
 import kankan.wheel.widget.WheelView;
 
-/** Jobs 4-8: the options popup of the home screen (backups, CSV import and export, preferences). */
+/** The options popup of the home screen (backups, CSV import and export, preferences). */
 public class HomeOptionsTest extends FitAppTestCase {
 
 	private static final String EX_HEADER = "\"nombre\",\"descripcion\",\"idGrupoMuscular\",\"idTipoEjercicio\",\"creadoPorUsuario\"";

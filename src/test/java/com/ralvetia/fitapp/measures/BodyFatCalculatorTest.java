@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.model.FitAppUser;
 
-/** Job 24: the body-fat calculator of the Measures tab. */
+/** The body-fat calculator of the Measures tab. */
 public class BodyFatCalculatorTest extends MeasuresTestBase {
 
 	private View calc;

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import com.ralvetia.fitapp.R;
 
-/** Job 25: the latest measures on the body figure of the Measures tab. */
+/** The latest measures on the body figure of the Measures tab. */
 public class BodyViewTest extends MeasuresTestBase {
 
 	private View body;

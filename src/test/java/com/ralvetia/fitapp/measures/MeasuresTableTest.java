@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.home.FitAppHomeTabsActivity;
 
-/** Job 23: measures and targets entered in the table of the Measures tab. */
+/** Measures and targets entered in the table of the Measures tab. */
 public class MeasuresTableTest extends MeasuresTestBase {
 
 	private static final int[] VALUES = { 180, 80, 15, 100, 35, 120, 85, 95, 28, 40, 55, 38 };

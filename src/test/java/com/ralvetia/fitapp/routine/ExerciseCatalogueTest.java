@@ -17,7 +17,7 @@ import org.junit.Test;
 import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.routine.exercises.FitAppExerciseListFragment;
 
-/** Job 9: the bundled exercise catalogue and its filters. */
+/** The bundled exercise catalogue and its filters. */
 public class ExerciseCatalogueTest extends RoutineTestBase {
 
 	private List<String> names(ListView list) {

@@ -20,7 +20,7 @@ import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.routine.exercises.FitAppExerciseEditorActivity;
 import com.ralvetia.fitapp.routine.exercises.FitAppExerciseListFragment;
 
-/** Job 10: the exercise editor, opened from the catalogue's add button. */
+/** The exercise editor, opened from the catalogue's add button. */
 public class ExerciseEditorTest extends RoutineTestBase {
 
 	private ListView list;

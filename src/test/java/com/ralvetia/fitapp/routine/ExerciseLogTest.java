@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.util.calendar.CalendarView;
 
-/** Job 15: the exercise log of a calendar day. */
+/** The exercise log of a calendar day. */
 public class ExerciseLogTest extends RoutineTestBase {
 
 	@Test

@@ -31,7 +31,7 @@ import com.ralvetia.fitapp.routine.exercises.FitAppExercisePerformActivity;
 import com.ralvetia.fitapp.util.calendar.CalendarView;
 import com.ralvetia.fitapp.util.chronometer.ChronometerView;
 
-/** Job 11: an exercise performed on its own from a catalogue row. */
+/** An exercise performed on its own from a catalogue row. */
 public class PerformExerciseTest extends RoutineTestBase {
 
 	private ActivityController<FitAppExercisePerformActivity> screen;

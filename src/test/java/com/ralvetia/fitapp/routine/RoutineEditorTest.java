@@ -23,7 +23,7 @@ import com.ralvetia.fitapp.routine.exercises.FitAppExerciseSelectionActivity;
 import com.ralvetia.fitapp.routine.routines.FitAppRoutineEditorActivity;
 import com.ralvetia.fitapp.routine.routines.FitAppRoutineListFragment;
 
-/** Job 12: routine templates built from exercises picked in the selection screen. */
+/** Routine templates built from exercises picked in the selection screen. */
 public class RoutineEditorTest extends RoutineTestBase {
 
 	private FitAppRoutineEditorActivity editor;

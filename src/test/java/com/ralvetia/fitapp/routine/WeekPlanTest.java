@@ -33,7 +33,7 @@ import com.ralvetia.fitapp.routine.routines.FitAppRoutineListFragment;
 import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
 import com.ralvetia.fitapp.util.filechooser.FileChooserActivity;
 
-/** Jobs 13 and 14: the week plan of the Workout tab. */
+/** The week plan of the Workout tab. */
 public class WeekPlanTest extends RoutineTestBase {
 
 	private ExpandableListView week;

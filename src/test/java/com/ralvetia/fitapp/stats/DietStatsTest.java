@@ -17,7 +17,7 @@ import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.measures.MeasuresTestBase;
 import com.ralvetia.fitapp.stats.log.FitAppDietLogActivity;
 
-/** Job 26: the diet chart of the Stats tab and its log screen. */
+/** The diet chart of the Stats tab and its log screen. */
 public class DietStatsTest extends MeasuresTestBase {
 
 	private long food;

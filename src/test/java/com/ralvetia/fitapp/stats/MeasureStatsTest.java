@@ -24,7 +24,7 @@ import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.measures.MeasuresTestBase;
 import com.ralvetia.fitapp.stats.log.FitAppMeasureLogActivity;
 
-/** Job 28: the measures chart of the Stats tab and its log screen. */
+/** The measures chart of the Stats tab and its log screen. */
 public class MeasureStatsTest extends MeasuresTestBase {
 
 	private View page;

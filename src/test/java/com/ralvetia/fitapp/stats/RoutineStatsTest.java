@@ -21,7 +21,7 @@ import com.ralvetia.fitapp.measures.MeasuresTestBase;
 import com.ralvetia.fitapp.routine.exercises.FitAppExerciseSelectionActivity;
 import com.ralvetia.fitapp.stats.log.FitAppRoutineLogActivity;
 
-/** Job 27: the workout chart of the Stats tab, the exercise picked for it and its log screen. */
+/** The workout chart of the Stats tab, the exercise picked for it and its log screen. */
 public class RoutineStatsTest extends MeasuresTestBase {
 
 	private View workoutPage() {
