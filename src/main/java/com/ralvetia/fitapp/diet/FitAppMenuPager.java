@@ -255,14 +255,14 @@ public class FitAppMenuPager extends FitAppFragment{
 					while(mealCursor.moveToNext()){
 						MealsOnMenu meal = new MealsOnMenu(false);
 						// Tomar cada alimento de esta comida.
-						Cursor foodsCursor = db.query("alimentosEnComida", foodProjection, "idComida = "+mealCursor.getInt(0), null, null, null, null);
-						while(foodsCursor.moveToNext()){
+						Cursor dishCursor = db.query("alimentosEnComida", foodProjection, "idComida = "+mealCursor.getInt(0), null, null, null, null);
+						while(dishCursor.moveToNext()){
 							MealDishes dish = new MealDishes();
-							dish.setIdDish(foodsCursor.getInt(0));
-							dish.setQuantityProg(foodsCursor.getInt(1));
+							dish.setIdDish(dishCursor.getInt(0));
+							dish.setQuantityProg(dishCursor.getInt(1));
 							// Only the Kg columns, indices 1 and 3, are read. The Lbs columns in
 							// the projection are ignored.
-							dish.setQuantityReal(foodsCursor.getInt(3));
+							dish.setQuantityReal(dishCursor.getInt(3));
 							searchForFood(foodCursor, dish);
 							// Dishes with state 0 are dropped.
 							if(dish.getState() != 0)
@@ -271,7 +271,7 @@ public class FitAppMenuPager extends FitAppFragment{
 						// Meals left with no dishes are not listed.
 						if(!meal.getDishes().isEmpty())
 							lista.add(meal);
-						foodsCursor.close();
+						dishCursor.close();
 					}
 					mealCursor.close();
 					break;

@@ -550,7 +550,7 @@ public class FitAppHomeTabsActivity extends FragmentActivity implements
 	 * exportar, tanto ejercicios como alimentos / ambos
 	 */
 
-	public void createFilterDialog(final String title, final boolean importOrExport) {
+	public void createFilterDialog(final String title, final boolean isImport) {
 
 		// Initially no items checked
 		checked = new boolean[2];
@@ -590,7 +590,7 @@ public class FitAppHomeTabsActivity extends FragmentActivity implements
 											Toast.LENGTH_SHORT).show();
 								} else {
 									dialog.dismiss();
-									if (importOrExport) {
+									if (isImport) {
 										Intent intent = new Intent(FitAppHomeTabsActivity.this,
 												FileChooserActivity.class);
 										// Exercises take priority: with both boxes ticked, request
@@ -710,12 +710,12 @@ public class FitAppHomeTabsActivity extends FragmentActivity implements
 							if (id == -1)
 								return false;
 							exercise.put("idTipoEjercicio", id);
-							String name = line[4].toLowerCase(Locale.getDefault());
+							String createdByUserText = line[4].toLowerCase(Locale.getDefault());
 							String si = getString(R.string.yes).toLowerCase(
 									Locale.getDefault());
 							// Only the localized word for yes, in any case, marks the exercise as
 							// user-created; any other text stores 0.
-							if (name.equals(si))
+							if (createdByUserText.equals(si))
 								id = 1;
 							else
 								id = 0;
@@ -903,15 +903,15 @@ public class FitAppHomeTabsActivity extends FragmentActivity implements
 							food.put("caloriasLbs", Float.valueOf(line[8]));
 							food.put("descripcion", line[9]);
 
-							int id = 0;
-							String name = line[10].toLowerCase(Locale
+							int createdByUser = 0;
+							String createdByUserText = line[10].toLowerCase(Locale
 									.getDefault());
 							String si = getString(R.string.yes).toLowerCase(
 									Locale.getDefault());
-							if (name.equals(si))
-								id = 1;
+							if (createdByUserText.equals(si))
+								createdByUser = 1;
 
-							food.put("creadoPorUsuario", id);
+							food.put("creadoPorUsuario", createdByUser);
 							food.put("eliminado", 0);
 
 							// Insert the food

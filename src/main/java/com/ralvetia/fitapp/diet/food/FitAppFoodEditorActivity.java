@@ -49,7 +49,7 @@ public class FitAppFoodEditorActivity extends FragmentActivity implements Loader
 	 */
 	private String optionNames[] = new String[OPTION_NAMES.length];
 	
-	private SimpleCursorAdapter exAdapter;
+	private SimpleCursorAdapter foodAdapter;
 	
 	private EditText foodDesc;
 	private EditText foodName;
@@ -75,7 +75,7 @@ public class FitAppFoodEditorActivity extends FragmentActivity implements Loader
 		
 		// The cursor starts as null and is supplied by onLoadFinished. Until then the adapter
 		// reports itself empty.
-		exAdapter = new SimpleCursorAdapter(this, R.layout.load_list_text, null, uiBindFrom, uiBindTo, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
+		foodAdapter = new SimpleCursorAdapter(this, R.layout.load_list_text, null, uiBindFrom, uiBindTo, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		
 		//Inicializar views a tomar información
 		foodName = (EditText) findViewById(R.id.food_name_edit);
@@ -491,14 +491,14 @@ public class FitAppFoodEditorActivity extends FragmentActivity implements Loader
 	{
 		// When the adapter has no rows, which includes the time before the loader first delivers,
 		// nothing is shown at all.
-		if(!exAdapter.isEmpty())
-			new AlertDialog.Builder(this).setAdapter(exAdapter, new DialogInterface.OnClickListener() 
+		if(!foodAdapter.isEmpty())
+			new AlertDialog.Builder(this).setAdapter(foodAdapter, new DialogInterface.OnClickListener() 
 	    	{
 				public void onClick(DialogInterface dialog, int item)
 				{
 					// The positions passed to getInt and getString follow the projection order in
 					// onCreateLoader. Reordering that array shifts every index read here.
-					Cursor cursor = exAdapter.getCursor();
+					Cursor cursor = foodAdapter.getCursor();
 					cursor.moveToPosition(item);
 					ContentValues values = new ContentValues();
 					values.put("_id", cursor.getInt(0));
@@ -581,7 +581,7 @@ public class FitAppFoodEditorActivity extends FragmentActivity implements Loader
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) 
 	{
-		exAdapter.swapCursor(cursor);
+		foodAdapter.swapCursor(cursor);
 	}
 
 	@Override
@@ -589,6 +589,6 @@ public class FitAppFoodEditorActivity extends FragmentActivity implements Loader
 	{	
 		// Dropping the cursor here releases the loader's data, and the adapter then counts as
 		// empty.
-		exAdapter.swapCursor(null);
+		foodAdapter.swapCursor(null);
 	}
 }
