@@ -264,15 +264,13 @@ public class FitAppHomeTabsActivity extends FragmentActivity implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		EasyTracker easyTracker = EasyTracker.getInstance();
-		easyTracker.activityStart(this);
+		EasyTracker.getInstance().activityStart(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		EasyTracker easyTracker = EasyTracker.getInstance();
-		easyTracker.activityStop(this);
+		EasyTracker.getInstance().activityStop(this);
 	}
 
 	@Override
@@ -628,8 +626,7 @@ public class FitAppHomeTabsActivity extends FragmentActivity implements
 						});
 
 		// Create the AlertDialog object and show it
-		AlertDialog al = filterDialog.create();
-		al.show();
+		filterDialog.create().show();
 	}
 
 	public class ImportExercisesFromCSVTask extends

@@ -187,7 +187,6 @@ public class FitAppSplashActivity extends Activity
 	    		// Spanish locales read the Spanish asset; every other language falls back to
 	    		// English.
 	    		boolean isSpanish = Locale.getDefault().getLanguage().equals("es");
-	    		SQLiteDatabaseHelper db;
 	    		SQLiteDatabase localDatabase;
 	    		ContentValues content;
 	    		CSVReader csvReader;
@@ -208,8 +207,7 @@ public class FitAppSplashActivity extends Activity
 	    		    // Create a new Reader from the CSV file.
 	    			is = getAssets().open(fileName);
 	    		    csvReader = new CSVReader(new InputStreamReader(is, Charset.forName("UTF-8")));
-	    		    db = SQLiteDatabaseHelper.getInstance(FitAppSplashActivity.this);
-	    		    localDatabase = db.getWritableDatabase();
+	    		    localDatabase = SQLiteDatabaseHelper.getInstance(FitAppSplashActivity.this).getWritableDatabase();
 	    		    // Read the first line, because it contains only the titles of the headers
 	    		    csvReader.readNext();
 	    		    String[] row;
@@ -381,7 +379,6 @@ public class FitAppSplashActivity extends Activity
 	    	{
 	    		String fileName;
 	    		InputStream is;
-	    		SQLiteDatabaseHelper db;
 	    		SQLiteDatabase localDatabase;
 	    		ContentValues content;
 	    		CSVReader csvReader;
@@ -401,8 +398,7 @@ public class FitAppSplashActivity extends Activity
 	    		    // Create a new Reader from the CSV file.
 	    			is = getAssets().open(fileName);
 	    		    csvReader = new CSVReader(new InputStreamReader(is, Charset.forName("UTF-8")));
-	    		    db = SQLiteDatabaseHelper.getInstance(FitAppSplashActivity.this);
-	    		    localDatabase = db.getWritableDatabase();
+	    		    localDatabase = SQLiteDatabaseHelper.getInstance(FitAppSplashActivity.this).getWritableDatabase();
 	    		    // Read the first line, because it contains only the titles of the headers
 	    		    csvReader.readNext();
 	    		    String[] row;

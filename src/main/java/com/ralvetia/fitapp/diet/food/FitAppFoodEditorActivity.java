@@ -572,10 +572,8 @@ public class FitAppFoodEditorActivity extends FragmentActivity implements Loader
 						"caloriasLbs",
 						"descripcion" };
 		
-		SQLiteCursorLoader loader = new SQLiteCursorLoader(this, "alimentos",
+		return new SQLiteCursorLoader(this, "alimentos",
 				projection, "eliminado = 0", null, null, null, null);
-
-		return loader;
 	}
 
 	@Override

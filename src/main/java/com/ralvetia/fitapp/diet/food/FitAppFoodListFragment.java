@@ -560,10 +560,9 @@ public class FitAppFoodListFragment extends ListFragment implements
 				"caloriasLbs", "descripcion",
 				"creadoPorUsuario" };
 
-		SQLiteCursorLoader loader = new SQLiteCursorLoader(getActivity(),
+		return new SQLiteCursorLoader(getActivity(),
 				"alimentos", projection, selection, null, null, null,
 				orderBy);
-		return loader;
 	}
 
 	@Override
