@@ -21,6 +21,7 @@ import com.ralvetia.fitapp.diet.menu.FitAppMenuListFragment;
 import com.ralvetia.fitapp.model.diet.FitAppMenu;
 import com.ralvetia.fitapp.model.diet.MealDishes;
 import com.ralvetia.fitapp.model.diet.MealsOnMenu;
+import com.ralvetia.fitapp.util.Utils;
 import com.ralvetia.fitapp.util.calendar.CalendarView;
 import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
 import com.ralvetia.fitapp.util.view.FitAppFragment;
@@ -88,7 +89,7 @@ public class FitAppMenuPager extends FitAppFragment{
 		// para que tengan oportunidad de recoger el mensaje.
 		// De lo contrario, validaremos cual Fragment se encuentra en uso y le redirigiremos el mensaje
 		// para poder procesarlo.
-		if(requestCode == 8 || requestCode == 10){
+		if(requestCode == Utils.BACKUP_PICK_REQUEST || requestCode == Utils.FOOD_CSV_PICK_REQUEST){
 			// Proceso el mensaje en el fragmento en el actual
 			if(menuPagerAdapter.getRegisteredFragment(pager.getCurrentItem()) != null)
 				menuPagerAdapter.getRegisteredFragment(pager.getCurrentItem()).onActivityResult(requestCode, resultCode, data);

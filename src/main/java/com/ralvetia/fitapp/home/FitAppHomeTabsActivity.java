@@ -405,11 +405,11 @@ public class FitAppHomeTabsActivity extends FragmentActivity implements
 			case 0:
 				// Start the FileChooserActivity to import the backup db
 				startActivityForResult(new Intent(FitAppHomeTabsActivity.this,
-						FileChooserActivity.class), 8);
+						FileChooserActivity.class), Utils.BACKUP_PICK_REQUEST);
 				break;
 			case 1:
 				FileNameDialog nameDialog = new FileNameDialog(
-						FitAppHomeTabsActivity.this, 0);
+						FitAppHomeTabsActivity.this, FileNameDialog.DIALOG_TYPE_BACKUP);
 				nameDialog.show();
 				break;
 			case 2:
@@ -446,7 +446,7 @@ public class FitAppHomeTabsActivity extends FragmentActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Dependiendo la actividad, el resultado es diferente
-		if (requestCode == 8) {
+		if (requestCode == Utils.BACKUP_PICK_REQUEST) {
 			if (resultCode == Activity.RESULT_OK) {
 				// Si la actividad devolvio la ejecucion correctamente, obtener
 				// la ruta del archivo seleccionado
@@ -473,7 +473,7 @@ public class FitAppHomeTabsActivity extends FragmentActivity implements
 				else
 					fragment.onActivityResult(requestCode, resultCode, data);
 			}
-		} else if (requestCode == 9) {
+		} else if (requestCode == Utils.EX_CSV_PICK_REQUEST) {
 			if (resultCode == Activity.RESULT_OK) {
 				String path = data.getStringExtra("path");
 				// Initialize special task for importing the files in background
@@ -481,14 +481,14 @@ public class FitAppHomeTabsActivity extends FragmentActivity implements
 						checked[1]);
 				importFromCSV.execute(path);
 			}
-		} else if (requestCode == 10) {
+		} else if (requestCode == Utils.FOOD_CSV_PICK_REQUEST) {
 			if (resultCode == Activity.RESULT_OK) {
 				String path = data.getStringExtra("path");
 				// Initialize special task for importing the files in background
 				ImportFoodFromCSVTask importFromCSV = new ImportFoodFromCSVTask();
 				importFromCSV.execute(path);
 			}
-		} else if (requestCode == 5) {
+		} else if (requestCode == Utils.PICK_EXERCISE_REQUEST) {
 			if (resultCode == Activity.RESULT_OK) {
 				// Obtain the exercise selected from the exerciseSelector in
 				// StatsPager if not loss the Exercise Image
@@ -591,24 +591,21 @@ public class FitAppHomeTabsActivity extends FragmentActivity implements
 									if (isImport) {
 										Intent intent = new Intent(FitAppHomeTabsActivity.this,
 												FileChooserActivity.class);
-										// Exercises take priority: with both boxes ticked, request
-										// 9 starts the exercise import, which then chains request
-										// 10 for food.
+										// Exercises take priority: with both boxes ticked,
+										// EX_CSV_PICK_REQUEST starts the exercise import, which
+										// then chains FOOD_CSV_PICK_REQUEST for food.
 										if (checked[0])
-											startActivityForResult(intent, 9);
+											startActivityForResult(intent, Utils.EX_CSV_PICK_REQUEST);
 										else
-											startActivityForResult(intent, 10);
+											startActivityForResult(intent, Utils.FOOD_CSV_PICK_REQUEST);
 									} else {
 										int type;
-										// Export type encodes the selection for FileNameDialog: 1
-										// is exercises only, 2 is food only, 3 is both. Type 0 is
-										// used by the plain backup option.
 										if (checked[0] && checked[1])
-											type = 3;
+											type = FileNameDialog.DIALOG_TYPE_EX_FOOD_CSV;
 										else if (checked[0])
-											type = 1;
+											type = FileNameDialog.DIALOG_TYPE_EX_CSV;
 										else
-											type = 2;
+											type = FileNameDialog.DIALOG_TYPE_FOOD_CSV;
 										FileNameDialog nameDialog = new FileNameDialog(
 												FitAppHomeTabsActivity.this, type);
 										nameDialog.show();
@@ -790,13 +787,13 @@ public class FitAppHomeTabsActivity extends FragmentActivity implements
 				if (fragment == null || fragment.isDetached())
 					replaceCurrentFragment();
 				else
-					fragment.onActivityResult(9, Activity.RESULT_OK,
+					fragment.onActivityResult(Utils.EX_CSV_PICK_REQUEST, Activity.RESULT_OK,
 							null);
 				if (importFoodAfter) {
 					// Start the FileChooserActivity to import the food CSV
 					Intent intent = new Intent(FitAppHomeTabsActivity.this,
 							FileChooserActivity.class);
-					startActivityForResult(intent, 10);
+					startActivityForResult(intent, Utils.FOOD_CSV_PICK_REQUEST);
 				}
 			} else {
 				Toast.makeText(FitAppHomeTabsActivity.this,
@@ -952,7 +949,7 @@ public class FitAppHomeTabsActivity extends FragmentActivity implements
 				if (fragment == null || fragment.isDetached())
 					replaceCurrentFragment();
 				else
-					fragment.onActivityResult(10, Activity.RESULT_OK,
+					fragment.onActivityResult(Utils.FOOD_CSV_PICK_REQUEST, Activity.RESULT_OK,
 							null);
 			} else {
 				Toast.makeText(FitAppHomeTabsActivity.this,

@@ -146,10 +146,10 @@ public class FitAppSplashActivity extends Activity
 	    	boolean csvInstalled;
 	    	boolean exInstalled;
 	    	
-	    	csvInstalled = getSharedPreferences(CSV_PREFS, 0).getBoolean(
+	    	csvInstalled = getSharedPreferences(CSV_PREFS, MODE_PRIVATE).getBoolean(
 		        	CSV_INSTALLED, false);
 	    	
-	    	exInstalled = getSharedPreferences(CSV_PREFS, 0).getBoolean(
+	    	exInstalled = getSharedPreferences(CSV_PREFS, MODE_PRIVATE).getBoolean(
 		        	EXAMPLES_INSTALLED, false);
 	    	
 	    	// Startup chain: exercise import, then food import, then examples, then the next
@@ -479,12 +479,12 @@ public class FitAppSplashActivity extends Activity
 	    		if(success)
 	    		{
 	    			//If the import went well mark as installed the CSV in the Preferences
-	    			SharedPreferences.Editor editor = getSharedPreferences(CSV_PREFS, 0).edit();
+	    			SharedPreferences.Editor editor = getSharedPreferences(CSV_PREFS, MODE_PRIVATE).edit();
 	    			editor.putBoolean(CSV_INSTALLED, true);
 	    			editor.commit();
 	    		}
 	    		
-	    		boolean exInstalled = getSharedPreferences(CSV_PREFS, 0).getBoolean(
+	    		boolean exInstalled = getSharedPreferences(CSV_PREFS, MODE_PRIVATE).getBoolean(
 	    	        	EXAMPLES_INSTALLED, false);
 	    		if(exInstalled == false)
 	    		{
@@ -667,7 +667,7 @@ public class FitAppSplashActivity extends Activity
 	    	if(success)
 	    	{
 	    		//If the import went well mark as installed the routine/menu examples in the Preferences
-		    	SharedPreferences.Editor editor = getSharedPreferences(CSV_PREFS, 0).edit();
+		    	SharedPreferences.Editor editor = getSharedPreferences(CSV_PREFS, MODE_PRIVATE).edit();
 		    	editor.putBoolean(EXAMPLES_INSTALLED, true);
 		    	editor.commit();
 			}

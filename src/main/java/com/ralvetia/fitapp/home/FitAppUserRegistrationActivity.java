@@ -22,6 +22,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.model.FitAppUser;
+import com.ralvetia.fitapp.util.Utils;
 import com.ralvetia.fitapp.util.view.EnterValueDialog;
 
 public class FitAppUserRegistrationActivity extends FragmentActivity {
@@ -48,7 +49,7 @@ public class FitAppUserRegistrationActivity extends FragmentActivity {
 			altura = (Button) this.findViewById(R.id.heightEdit);
 			altura.setOnClickListener(showEnterDataListener);
 			String height = getString(R.string.height);
-			if (unitsMode == 0)
+			if (unitsMode == Utils.UNITS_KG_CM)
 				height += " (cm)";
 			else
 				height += " (in)";
@@ -139,7 +140,7 @@ public class FitAppUserRegistrationActivity extends FragmentActivity {
 				mode = 3;
 				break;
 			default:
-				mode = 1;
+				mode = EnterValueDialog.DIALOG_TYPE_MEASURE;
 				break;
 			}
 			int previous = 0;

@@ -23,7 +23,9 @@ import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.ralvetia.fitapp.R;
+import com.ralvetia.fitapp.model.diet.FitAppMenu;
 import com.ralvetia.fitapp.model.diet.MealDishes;
+import com.ralvetia.fitapp.util.Utils;
 import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
 import com.ralvetia.fitapp.util.loader.SQLiteCursorLoader;
 import com.ralvetia.fitapp.util.view.SimpleWheelAdapter;
@@ -197,7 +199,7 @@ public class FitAppFoodEatingActivity extends FragmentActivity
 			currentDish = 0;
 			// The food list is queried only on a fresh start or when no dish was saved. Otherwise
 			// the dishes come from the saved Bundle, so reloading would add them a second time.
-			getSupportLoaderManager().initLoader(6, null, this);
+			getSupportLoaderManager().initLoader(Utils.FOOD_LOADER, null, this);
 			wheelValue.setCurrentItem(0);
 			dishesEating = new ArrayList<MealDishes>();
 		}
@@ -429,7 +431,7 @@ public class FitAppFoodEatingActivity extends FragmentActivity
 						values.put("cantidadRealKg", quantity);
 						// The second column is always derived from the same quantity, using the
 						// fixed factor 0.03527396. For example, 250 gives about 8.82.
-						values.put("cantidadRealLbs", quantity*0.03527396f);
+						values.put("cantidadRealLbs", quantity*FitAppMenu.G_TO_OZ);
 						
 						// update returns the number of rows changed. The sum is positive if at
 						// least one dish row matched this meal.
@@ -442,7 +444,7 @@ public class FitAppFoodEatingActivity extends FragmentActivity
 					values.put("fecha", calendar.getTimeInMillis());
 					int quantity = dishesEating.get(currentDish).getQuantityReal();
 					values.put("cantidadKg", quantity);
-					values.put("cantidadLbs", quantity*0.03527396f);
+					values.put("cantidadLbs", quantity*FitAppMenu.G_TO_OZ);
 					
 					// insert returns the new row id, or -1 on failure, so result > 0 means the row
 					// was written. The cast to int would truncate ids above Integer.MAX_VALUE.

@@ -32,6 +32,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.ralvetia.fitapp.R;
+import com.ralvetia.fitapp.model.diet.FitAppMenu;
+import com.ralvetia.fitapp.util.Utils;
 import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
 import com.ralvetia.fitapp.util.loader.SQLiteCursorLoader;
 import com.ralvetia.fitapp.util.view.EnterValueDialog;
@@ -171,7 +173,7 @@ public class FitAppFoodEditorActivity extends FragmentActivity implements Loader
 	    interstitial.loadAd(adRequest);
 		// Loader id 6 must match the id that DeleteFoodTask passes to restartLoader, or the list
 		// will not refresh after a delete.
-		getSupportLoaderManager().initLoader(6, null, this);
+		getSupportLoaderManager().initLoader(Utils.FOOD_LOADER, null, this);
 	}
 	
 	// Invoke displayInterstitial() when you are ready to display an interstitial.
@@ -237,7 +239,7 @@ public class FitAppFoodEditorActivity extends FragmentActivity implements Loader
 			// The dialog opens at 1 when the field still holds 0. Otherwise it opens at the
 			// current value. The field text is expected to be an int, since Integer.valueOf throws
 			// on anything else.
-			EnterValueDialog dialog = new EnterValueDialog(FitAppFoodEditorActivity.this, 0, (initialValue == 0) ? 1 : initialValue );
+			EnterValueDialog dialog = new EnterValueDialog(FitAppFoodEditorActivity.this, EnterValueDialog.DIALOG_TYPE_FOOD, (initialValue == 0) ? 1 : initialValue );
 			
 			dialog.setOnValueSetListener(new EnterValueDialog.OnValueSetListener() 
 			{
@@ -384,7 +386,7 @@ public class FitAppFoodEditorActivity extends FragmentActivity implements Loader
 			{
 				// Restarting the loader re-runs the query, so the row just flagged drops out of
 				// the adapter.
-				getSupportLoaderManager().restartLoader(6, null, FitAppFoodEditorActivity.this);	
+				getSupportLoaderManager().restartLoader(Utils.FOOD_LOADER, null, FitAppFoodEditorActivity.this);	
 				Toast.makeText(FitAppFoodEditorActivity.this, R.string.food_del_ok, Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -468,10 +470,10 @@ public class FitAppFoodEditorActivity extends FragmentActivity implements Loader
 				// Each Lbs column is the per-100g value times 0.03527396. For example, a protein
 				// value of 10 is stored as 0.3527396. These columns are floats, while the Kg
 				// columns hold the ints as entered.
-				content.put("proteinasLbs", prot * 0.03527396F);
-				content.put("carbohidratosLbs", carb * 0.03527396F);
-				content.put("grasasLbs", fat * 0.03527396F);
-				content.put("caloriasLbs", calories * 0.03527396F);
+				content.put("proteinasLbs", prot * FitAppMenu.G_TO_OZ);
+				content.put("carbohidratosLbs", carb * FitAppMenu.G_TO_OZ);
+				content.put("grasasLbs", fat * FitAppMenu.G_TO_OZ);
+				content.put("caloriasLbs", calories * FitAppMenu.G_TO_OZ);
 				content.put("descripcion", foodDescripcion);
 				content.put("creadoPorUsuario", 1);
 				content.put("eliminado", 0);

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.ralvetia.fitapp.R;
+import com.ralvetia.fitapp.util.Utils;
 import com.ralvetia.fitapp.util.loader.SQLiteCursorLoader;
 
 /**
@@ -81,7 +82,7 @@ public class FitAppFoodListFragment extends ListFragment implements
 		loaderMng = getLoaderManager();
 		// Started in onCreate, before the adapter exists; onLoadFinished needs the adapter, which
 		// onActivityCreated sets up.
-		loaderMng.initLoader(6, null, this);
+		loaderMng.initLoader(Utils.FOOD_LOADER, null, this);
 
 	}
 
@@ -249,7 +250,7 @@ public class FitAppFoodListFragment extends ListFragment implements
 				// activity first and requestCode 0 is not given a fragment prefix.
 				getActivity().startActivityForResult(
 						new Intent(getActivity(), FitAppFoodEditorActivity.class), 
-						0);
+						Utils.NEW_FOOD_REQUEST);
 			}
 		});
 
@@ -339,11 +340,11 @@ public class FitAppFoodListFragment extends ListFragment implements
 		// Request code 0 is the add button's editor launch; any of these codes coming back with
 		// RESULT_OK reloads the list so edits show up.
 		switch (requestCode) {
-		case 0:
-		case 8:
-		case 10:
+		case Utils.NEW_FOOD_REQUEST:
+		case Utils.BACKUP_PICK_REQUEST:
+		case Utils.FOOD_CSV_PICK_REQUEST:
 			if (resultCode == Activity.RESULT_OK)
-				loaderMng.restartLoader(6, null, this);
+				loaderMng.restartLoader(Utils.FOOD_LOADER, null, this);
 			break;
 		}
 	}
@@ -368,7 +369,7 @@ public class FitAppFoodListFragment extends ListFragment implements
 		// Quotes are doubled so the text stays inside the SQL literal
 		selection = "eliminado = 0 AND nombre LIKE '%"
 				+ query.replace("'", "''") + "%'";
-		loaderMng.restartLoader(6, null, this);
+		loaderMng.restartLoader(Utils.FOOD_LOADER, null, this);
 	}
 
 	protected void processFilters() {
@@ -385,7 +386,7 @@ public class FitAppFoodListFragment extends ListFragment implements
 			break;
 		}
 
-		loaderMng.restartLoader(6, null, this);
+		loaderMng.restartLoader(Utils.FOOD_LOADER, null, this);
 	}
 
 	@Override
@@ -401,7 +402,7 @@ public class FitAppFoodListFragment extends ListFragment implements
 		else if (tabId.equals(FAT_TAB))
 			orderBy = "grasasKg DESC";
 
-		loaderMng.restartLoader(6, null, this);
+		loaderMng.restartLoader(Utils.FOOD_LOADER, null, this);
 	}
 
 	static class ViewHolder {
