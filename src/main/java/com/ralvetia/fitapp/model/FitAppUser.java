@@ -86,8 +86,7 @@ public class FitAppUser {
 		Gson gson = new Gson();
 		String userSaved = gson.toJson(this);
 
-		// Mode 0 is private mode, so only this app reads the file.
-		SharedPreferences perf = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences perf = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = perf.edit();
 		edit.putString("userSaved", userSaved);
 		// commit writes synchronously, so the user is on disk before saveUser returns.
@@ -104,7 +103,7 @@ public class FitAppUser {
 	public static FitAppUser loadUser(Context context) {
 		// Convert the json into an object
 
-		SharedPreferences perf = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences perf = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String userSaveData = perf.getString("userSaved", null);
 
 		Gson g = new Gson();

@@ -35,8 +35,10 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.diet.food.FitAppFoodSelectionActivity;
+import com.ralvetia.fitapp.model.diet.FitAppMenu;
 import com.ralvetia.fitapp.model.diet.MealDishes;
 import com.ralvetia.fitapp.model.diet.MealsOnMenu;
+import com.ralvetia.fitapp.util.Utils;
 import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
 import com.ralvetia.fitapp.util.loader.SQLiteCursorLoader;
 import com.ralvetia.fitapp.util.view.EnterTimeDialog;
@@ -83,10 +85,10 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 		for (int i = 0; i < OPTION_NAMES.length; i++)
 			optionNames[i] = getString(OPTION_NAMES[i]);
 		
-		// Loader 4 lists the template menus for the load and delete dialogs. Loader 6 lists the
-		// food catalog used to name the picked foods.
-		getSupportLoaderManager().initLoader(4, null, this);
-		getSupportLoaderManager().initLoader(6, null, this);
+		// Utils.MENUS_LOADER lists the template menus for the load and delete dialogs.
+		// Utils.FOOD_LOADER lists the food catalog used to name the picked foods.
+		getSupportLoaderManager().initLoader(Utils.MENUS_LOADER, null, this);
+		getSupportLoaderManager().initLoader(Utils.FOOD_LOADER, null, this);
 		
 		name = (EditText)findViewById(R.id.menuNameEdit);
 		
@@ -106,9 +108,8 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 		
 		String[] uiBindFrom = {"nombre"};
 		int[] uiBindTo = {R.id.loadListText};
-		// The flag value 2 is FLAG_REGISTER_CONTENT_OBSERVER. The cursor is set later in
-		// onLoadFinished.
-		menuAdapter = new SimpleCursorAdapter(this, R.layout.load_list_text, null, uiBindFrom, uiBindTo, 2);
+		// The cursor is set later in onLoadFinished.
+		menuAdapter = new SimpleCursorAdapter(this, R.layout.load_list_text, null, uiBindFrom, uiBindTo, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		
 		mAdapter = new MenuEditorAdapter(this, menuItems);
 		
@@ -183,8 +184,7 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 1 matches the food selection started by foodSelectorListener.
-		if (requestCode == 1 && resultCode == RESULT_OK) {
+		if (requestCode == Utils.PICK_FOOD_REQUEST && resultCode == RESULT_OK) {
 			int idFood = data.getIntExtra("idFoodSelected", -1);
 			int[] mealSel = data.getIntArrayExtra("foodPositions");
 			
@@ -193,7 +193,7 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 			
 			// The catalog is reloaded so that onLoadFinished can look up the name of the picked
 			// food by its ID.
-			getSupportLoaderManager().restartLoader(6, null, this);
+			getSupportLoaderManager().restartLoader(Utils.FOOD_LOADER, null, this);
 		}
 	}
 	
@@ -223,7 +223,7 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 		
 		// The view is measured without size constraints so that the popup can take the natural
 		// width of its content.
-		popupView.measure(0, 0);
+		popupView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		popupWindow = new PopupWindow(popupView,
 				popupView.getMeasuredWidth(),
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
@@ -248,7 +248,7 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 					Cursor c = menuAdapter.getCursor();
 					// The dialog items appear in cursor order, so the clicked index is also the
 					// cursor row. Column 0 is _id and column 1 is nombre, as set by the projection
-					// of loader 4.
+					// of Utils.MENUS_LOADER.
 					c.moveToPosition(item);
 					
 					ContentValues cv = new ContentValues();
@@ -280,8 +280,8 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 		if (validateMeals() && !name.getText().toString().equals("")) {
 			ContentValues cv = new ContentValues();
 			cv.put("nombre", name.getText().toString());
-			// Saved menus are marked as templates, which is what the menu loader with ID 4 filters
-			// on.
+			// Saved menus are marked as templates, which is what the menu loader Utils.MENUS_LOADER
+			// filters on.
 			cv.put("esPlantilla", 1);
 			
 			new InsertOrUpdateMenuTask().execute(cv);
@@ -319,13 +319,13 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		SQLiteCursorLoader loader = null;
 		switch (id) {
-			case 4:
+			case Utils.MENUS_LOADER:
 				String projection[] = {
 						"_id", "nombre"
 				};
 				loader = new SQLiteCursorLoader(this, "menus", projection, "esPlantilla = 1", null, null, null, null);
 				break;
-			case 6:
+			case Utils.FOOD_LOADER:
 				String projection1[] = {"_id","nombre"};
 				loader = new SQLiteCursorLoader(this, "alimentos", projection1, null, null, null, null, null);
 				break;
@@ -335,10 +335,10 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		if (loader.getId() == 4) {
+		if (loader.getId() == Utils.MENUS_LOADER) {
 			menuAdapter.swapCursor(cursor);
 		}
-		else if (loader.getId() == 6) {
+		else if (loader.getId() == Utils.FOOD_LOADER) {
 			// lastIdSelected is -1 unless a food was just picked, so a reload of this loader for
 			// any other reason leaves the dishes untouched.
 			if (lastIdSelected != -1) {
@@ -368,7 +368,7 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		if (loader.getId() == 4)
+		if (loader.getId() == Utils.MENUS_LOADER)
 			menuAdapter.swapCursor(null);
 	}
 	
@@ -403,7 +403,7 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 			//Launch food list activity to select a food from the catalog
 			Intent i = new Intent(FitAppMenuEditorActivity.this, FitAppFoodSelectionActivity.class);
 			i.putExtra("foodPosition", positions);
-			startActivityForResult(i, 1);
+			startActivityForResult(i, Utils.PICK_FOOD_REQUEST);
 		}
 	};
 	
@@ -468,7 +468,7 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 			// Integer.toString.
 			int initialValue = Integer.valueOf(((TextView)v).getText().toString());
 			
-			EnterValueDialog dialog = new EnterValueDialog(FitAppMenuEditorActivity.this, 0,
+			EnterValueDialog dialog = new EnterValueDialog(FitAppMenuEditorActivity.this, EnterValueDialog.DIALOG_TYPE_FOOD,
 					initialValue == 0 ? 1 : initialValue);
 			dialog.setOnValueSetListener(new EnterValueDialog.OnValueSetListener() {
 				
@@ -497,7 +497,7 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 			int remaining = meal.getTime()%3600;
 			int minutes = remaining/60;
 			
-			EnterTimeDialog dialog = new EnterTimeDialog(FitAppMenuEditorActivity.this, 0, hours, minutes);
+			EnterTimeDialog dialog = new EnterTimeDialog(FitAppMenuEditorActivity.this, EnterTimeDialog.DIALOG_TYPE_HOUR_MIN, hours, minutes);
 			dialog.setOnTimeSetListener(new EnterTimeDialog.OnTimeSetListener() {
 				
 				@Override
@@ -708,7 +708,7 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 						content.put("cantidadProgKg", d.getQuantityProg());
 						// The "cantidadProgLbs" column stores the same quantity multiplied by this
 						// factor, so 100 gives about 3.53.
-						content.put("cantidadProgLbs", d.getQuantityProg()*0.03527396f);
+						content.put("cantidadProgLbs", d.getQuantityProg()*FitAppMenu.G_TO_OZ);
 						
 						db.insert("alimentosEnComida", null, content);
 					}
@@ -734,7 +734,7 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 		
 		@Override
 		protected void onPostExecute(Integer result) {
-			getSupportLoaderManager().restartLoader(4, null, FitAppMenuEditorActivity.this);
+			getSupportLoaderManager().restartLoader(Utils.MENUS_LOADER, null, FitAppMenuEditorActivity.this);
 			// -1 means the meals were not saved; the editor stays open with them
 			if (result == -1) {
 				Toast.makeText(FitAppMenuEditorActivity.this, R.string.error_save_menu, Toast.LENGTH_SHORT).show();
@@ -788,7 +788,7 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 			if (result == -1)
 				Toast.makeText(FitAppMenuEditorActivity.this, R.string.error_save_menu, Toast.LENGTH_SHORT).show();
 			else {
-				getSupportLoaderManager().restartLoader(4, null, FitAppMenuEditorActivity.this);
+				getSupportLoaderManager().restartLoader(Utils.MENUS_LOADER, null, FitAppMenuEditorActivity.this);
 				// The save runs as a chain of tasks: this one writes the menu row, then either the
 				// old meals are deleted before the current ones are inserted, or the new menu's
 				// meals are inserted directly.
@@ -846,7 +846,7 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 				menuLoaded = 0;
 			}
 			Toast.makeText(FitAppMenuEditorActivity.this, R.string.menu_del_ok, Toast.LENGTH_SHORT).show();
-			getSupportLoaderManager().restartLoader(4, null, FitAppMenuEditorActivity.this);
+			getSupportLoaderManager().restartLoader(Utils.MENUS_LOADER, null, FitAppMenuEditorActivity.this);
 		}
 	}
 	

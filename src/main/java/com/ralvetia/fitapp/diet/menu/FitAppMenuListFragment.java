@@ -33,8 +33,10 @@ import android.widget.Toast;
 
 import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.diet.food.FitAppFoodEatingActivity;
+import com.ralvetia.fitapp.model.diet.FitAppMenu;
 import com.ralvetia.fitapp.model.diet.MealDishes;
 import com.ralvetia.fitapp.model.diet.MealsOnMenu;
+import com.ralvetia.fitapp.util.Utils;
 import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
 import com.ralvetia.fitapp.util.loader.SQLiteCursorLoader;
 
@@ -53,7 +55,7 @@ public class FitAppMenuListFragment extends Fragment implements OnGroupClickList
 	private final View.OnClickListener addMenuListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			getActivity().startActivityForResult(new Intent(getActivity(), FitAppMenuEditorActivity.class), 2);
+			getActivity().startActivityForResult(new Intent(getActivity(), FitAppMenuEditorActivity.class), Utils.NEW_MENU_REQUEST);
 		}
 	};
 	
@@ -77,24 +79,24 @@ public class FitAppMenuListFragment extends Fragment implements OnGroupClickList
 		// Converts Calendar.DAY_OF_WEEK (Sunday=1 … Saturday=7) into a Monday-based index 0..6.
 		// Sunday maps to 6 and Monday (2) maps to 0, which matches the order processCurrentWeek
 		// fills mData.
-		int idDay = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == 1) ? 6 : Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 2;
+		int idDay = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) ? 6 : Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY;
 		
 		// Construimos los objetos MenuData de la semana
 		processCurrentWeek(idDay);
 		
 		// Cargamos de la BD los menus plantilla disponibles
 		loaderMng = getLoaderManager();
-		loaderMng.initLoader(4, null, this);
+		loaderMng.initLoader(Utils.MENUS_LOADER, null, this);
 		
 		// Cargamos de la BD los menus con fecha asignada
-		loaderMng.initLoader(5, null, this);
+		loaderMng.initLoader(Utils.USER_MENUS_LOADER, null, this);
 	}
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		int idDay = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == 1) ? 6 : Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 2;	
+		int idDay = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) ? 6 : Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY;	
 		if (savedInstanceState != null) {
 			if (savedInstanceState.containsKey(CURRENTGROUP_TAG)) {
 				mLastClickedGroup = savedInstanceState.getInt(CURRENTGROUP_TAG);
@@ -118,16 +120,16 @@ public class FitAppMenuListFragment extends Fragment implements OnGroupClickList
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Creacion o edicion de un menu
-		if (requestCode == 2 || requestCode == 8 || requestCode == 10) {
+		if (requestCode == Utils.NEW_MENU_REQUEST || requestCode == Utils.BACKUP_PICK_REQUEST || requestCode == Utils.FOOD_CSV_PICK_REQUEST) {
 			if (resultCode == Activity.RESULT_OK) {
-				loaderMng.restartLoader(4, null, this);
-				loaderMng.restartLoader(5, null, this);
+				loaderMng.restartLoader(Utils.MENUS_LOADER, null, this);
+				loaderMng.restartLoader(Utils.USER_MENUS_LOADER, null, this);
 			}
 		}
 		// Vuelta de la pantalla de comida
-		else if (requestCode == 3) {
+		else if (requestCode == Utils.MENU_EAT_REQUEST) {
 			if (resultCode == Activity.RESULT_OK) {
-				loaderMng.restartLoader(5, null, this);
+				loaderMng.restartLoader(Utils.USER_MENUS_LOADER, null, this);
 			}
 		}
 	}
@@ -533,7 +535,7 @@ public class FitAppMenuListFragment extends Fragment implements OnGroupClickList
 		final int mealId = mData[groupPosition].children[childPosition].getIdMeal();
 		Intent i = new Intent(getActivity(), FitAppFoodEatingActivity.class);
 		i.putExtra("mealId", mealId);
-		getActivity().startActivityForResult(i, 3);
+		getActivity().startActivityForResult(i, Utils.MENU_EAT_REQUEST);
 			
 		return true;
 	}
@@ -545,15 +547,15 @@ public class FitAppMenuListFragment extends Fragment implements OnGroupClickList
 		String[] projection;
 		
 		switch (id) {
-			// Loader 4 reads template menus (esPlantilla = 1). It feeds the picker list and
-			// menuCursor.
-			case 4: // plantilla
+			// Utils.MENUS_LOADER reads template menus (esPlantilla = 1). It feeds the picker list
+			// and menuCursor.
+			case Utils.MENUS_LOADER: // plantilla
 				projection = new String[] {"_id", "nombre"};
 				loader = new SQLiteCursorLoader(getActivity(), "menus", projection, "esPlantilla = 1", null, null, null, null);
 				break;
-			// Loader 5 reads menus with an assigned date (esPlantilla = 0) and maps them onto the
-			// week.
-			case 5: // con fecha asignada
+			// Utils.USER_MENUS_LOADER reads menus with an assigned date (esPlantilla = 0) and maps
+			// them onto the week.
+			case Utils.USER_MENUS_LOADER: // con fecha asignada
 				projection = new String[] {"_id", "nombre", "fecha"};
 				loader = new SQLiteCursorLoader(getActivity(), "menus", projection, "esPlantilla = 0", null, null, null, null);
 				break;
@@ -565,7 +567,7 @@ public class FitAppMenuListFragment extends Fragment implements OnGroupClickList
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		switch (loader.getId()) {
-			case 4:
+			case Utils.MENUS_LOADER:
 				// menuCursor is kept so that showMenuList can read the template id and name for a
 				// picked position.
 				menuCursor = cursor;
@@ -579,7 +581,7 @@ public class FitAppMenuListFragment extends Fragment implements OnGroupClickList
 				
 				menuAdapter = new ArrayAdapter<String>(getActivity(), R.layout.load_list_text, list);
 				break;
-			case 5:
+			case Utils.USER_MENUS_LOADER:
 				searchForMenusOnWeek(cursor);
 				break;
 		}
@@ -782,9 +784,9 @@ public class FitAppMenuListFragment extends Fragment implements OnGroupClickList
 						cv.put("cantidadProgKg", dish.getQuantityProg());
 						// The Lbs columns are filled from the programmed quantity times
 						// 0.03527396. For example, 100 stored in the Kg column gives about 3.53.
-						cv.put("cantidadProgLbs", dish.getQuantityProg() * 0.03527396F);
+						cv.put("cantidadProgLbs", dish.getQuantityProg() * FitAppMenu.G_TO_OZ);
 						cv.put("cantidadRealKg", dish.getQuantityReal());
-						cv.put("cantidadRealLbs", dish.getQuantityReal() * 0.03527396F);
+						cv.put("cantidadRealLbs", dish.getQuantityReal() * FitAppMenu.G_TO_OZ);
 						
 						db.insert("alimentosEnComida", null, cv);
 					}

@@ -12,6 +12,7 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 
 import com.ralvetia.fitapp.R;
+import com.ralvetia.fitapp.util.Utils;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -250,10 +251,10 @@ public class ExerciseOnRoutine implements Parcelable{
 		String weight=null;
 		for(int i=0; i<setsProg.length;i++){
 			if(i==0){
-				weight=Integer.toString((int) (setsProg[i].getWeight()*0.45359236f));
+				weight=Integer.toString((int) (setsProg[i].getWeight()*FitAppRoutine.LBS_TO_KG));
 			}
 			else{
-				weight=weight+"x"+Integer.toString((int) (setsProg[i].getWeight()*0.45359236f));
+				weight=weight+"x"+Integer.toString((int) (setsProg[i].getWeight()*FitAppRoutine.LBS_TO_KG));
 			}
 		}
 		return weight;
@@ -266,10 +267,10 @@ public class ExerciseOnRoutine implements Parcelable{
 		String weight=null;
 		for(int i=0; i<setsProg.length;i++){
 			if(i==0){
-				weight=Integer.toString((int) (setsProg[i].getWeight()*2.2046225f));
+				weight=Integer.toString((int) (setsProg[i].getWeight()*FitAppRoutine.KG_TO_LBS));
 			}
 			else{
-				weight=weight+"x"+Integer.toString((int) (setsProg[i].getWeight()*2.2046225f));
+				weight=weight+"x"+Integer.toString((int) (setsProg[i].getWeight()*FitAppRoutine.KG_TO_LBS));
 			}
 		}
 		return weight;
@@ -332,10 +333,10 @@ public class ExerciseOnRoutine implements Parcelable{
 		String weight=null;
 		for(int i=0; i<setsReal.length;i++){
 			if(i==0){
-				weight=Integer.toString((int) (setsReal[i].getWeight()*0.45359236f));
+				weight=Integer.toString((int) (setsReal[i].getWeight()*FitAppRoutine.LBS_TO_KG));
 			}
 			else{
-				weight=weight+"x"+Integer.toString((int) (setsReal[i].getWeight()*0.45359236f));
+				weight=weight+"x"+Integer.toString((int) (setsReal[i].getWeight()*FitAppRoutine.LBS_TO_KG));
 			}
 		}
 		return weight;
@@ -345,10 +346,10 @@ public class ExerciseOnRoutine implements Parcelable{
 		String weight=null;
 		for(int i=0; i<setsReal.length;i++){
 			if(i==0){
-				weight=Integer.toString((int) (setsReal[i].getWeight()*2.2046225f));
+				weight=Integer.toString((int) (setsReal[i].getWeight()*FitAppRoutine.KG_TO_LBS));
 			}
 			else{
-				weight=weight+"x"+Integer.toString((int) (setsReal[i].getWeight()*2.2046225f));
+				weight=weight+"x"+Integer.toString((int) (setsReal[i].getWeight()*FitAppRoutine.KG_TO_LBS));
 			}
 		}
 		return weight;
@@ -392,7 +393,7 @@ public class ExerciseOnRoutine implements Parcelable{
 			// Kg; any other number means Lbs. The weight is appended as stored, without
 			// conversion.
 			int unitsMode=Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.preference_units_key), "0"));
-			if(unitsMode==0){
+			if(unitsMode==Utils.UNITS_KG_CM){
 				sb.append("Kg");
 			}
 			else{

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import android.preference.PreferenceManager;
 
 import com.ralvetia.fitapp.R;
+import com.ralvetia.fitapp.util.Utils;
 
 import java.util.Locale;
 
@@ -69,7 +70,7 @@ public class ExerciseSet implements Parcelable{
 	 */
 	public boolean exerciseOk(int type){
 		boolean ok = true;
-		if(type == 1){
+		if(type == ExerciseOnRoutine.TYPE_REPS_WEIGHT){
 			if(reps == 0 || weight == 0){
 				ok = false;
 			}
@@ -86,7 +87,7 @@ public class ExerciseSet implements Parcelable{
 	 */
 	public boolean isNullSet(int type){
 		boolean nulOrEmpty = false;
-		if(type == 1){
+		if(type == ExerciseOnRoutine.TYPE_REPS_WEIGHT){
 			if(reps == 0 || weight == 0){
 				nulOrEmpty = true;
 			}
@@ -104,8 +105,8 @@ public class ExerciseSet implements Parcelable{
 				getString(context.getString(R.string.preference_units_key), "0"));
 		String reply = ""; 
 		// Type 2 only shows reps; the rest show reps and weight
-		if(unitsMode == 0){
-			if(type == 2){
+		if(unitsMode == Utils.UNITS_KG_CM){
+			if(type == ExerciseOnRoutine.TYPE_ONLY_REPS){
 				reply = String.format(Locale.getDefault(),REPS_FORMAT, reps,"reps");
 			}else{
 				// For example 8 reps at 60 gives "8 reps, 60 Kg". The weight is printed as stored,
@@ -113,7 +114,7 @@ public class ExerciseSet implements Parcelable{
 				reply = String.format(Locale.getDefault(),REPS_WEIGHT_FORMAT, reps,"reps",weight,"Kg");
 			}
 		}else{
-			if(type == 2){
+			if(type == ExerciseOnRoutine.TYPE_ONLY_REPS){
 				reply = String.format(Locale.getDefault(),REPS_FORMAT, reps,"reps");
 			}else{
 				reply = String.format(Locale.getDefault(),REPS_WEIGHT_FORMAT, reps,"reps",weight,"Lbs");

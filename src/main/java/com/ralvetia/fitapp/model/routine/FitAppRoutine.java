@@ -166,9 +166,9 @@ public class FitAppRoutine implements Parcelable{
 				ImageSpan icon;
 				int resourceId;
 				// Type 2: reps only, type 1: reps and weight, otherwise time
-				if(ex.getType() == 2){
+				if(ex.getType() == ExerciseOnRoutine.TYPE_ONLY_REPS){
 					resourceId = R.drawable.ic_exercise_item_reps;
-				}else if(ex.getType() == 1){
+				}else if(ex.getType() == ExerciseOnRoutine.TYPE_REPS_WEIGHT){
 					resourceId = R.drawable.ic_exercise_item_weight;
 				}else{
 					resourceId = R.drawable.ic_exercise_item_timer;
