@@ -109,8 +109,7 @@ public class FitAppUser {
 		Gson g = new Gson();
 		// When nothing was saved the string is null and Gson returns null, so callers must handle
 		// a null user.
-		FitAppUser u = g.fromJson(userSaveData, FitAppUser.class);
-		return u;
+		return g.fromJson(userSaveData, FitAppUser.class);
 	}
 
 }

@@ -185,11 +185,8 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == Utils.PICK_FOOD_REQUEST && resultCode == RESULT_OK) {
-			int idFood = data.getIntExtra("idFoodSelected", -1);
-			int[] mealSel = data.getIntArrayExtra("foodPositions");
-			
-			lastIdSelected = idFood;
-			lastViewSelected = mealSel;
+			lastIdSelected = data.getIntExtra("idFoodSelected", -1);
+			lastViewSelected = data.getIntArrayExtra("foodPositions");
 			
 			// The catalog is reloaded so that onLoadFinished can look up the name of the picked
 			// food by its ID.
@@ -215,7 +212,7 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 	 */
 	private void showActionBarPopup(View view, String[] data, AdapterView.OnItemClickListener clickListener) {
 		LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View popupView = (View)inflater.inflate(R.layout.actionbar_popup, null);
+		View popupView = inflater.inflate(R.layout.actionbar_popup, null);
 		
 		ListView listView = (ListView)popupView.findViewById(R.id.listPopup);
 		listView.setAdapter(new ArrayAdapter<String>(this, R.layout.actionbar_text, data));
@@ -863,7 +860,7 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			if (convertView == null) {
-				convertView = (View)inflater.inflate(R.layout.menu_list_item, parent, false);
+				convertView = inflater.inflate(R.layout.menu_list_item, parent, false);
 				holder = new ViewHolder();
 				holder.add = (ImageView) convertView.findViewById(R.id.mealAdd);
 				holder.title = (TextView) convertView.findViewById(R.id.mealTitle);
@@ -875,7 +872,7 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			MealsOnMenu meal = (MealsOnMenu)getItem(position);
+			MealsOnMenu meal = getItem(position);
 			
 			holder.title.setText(getString(R.string.meal)+" "+Integer.toString(position+1)+":");
 			

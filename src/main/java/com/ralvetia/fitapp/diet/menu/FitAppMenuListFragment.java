@@ -317,7 +317,7 @@ public class FitAppMenuListFragment extends Fragment implements OnGroupClickList
 				convertView = inflater.inflate(R.layout.item_menu, null);
 
 				holder = new MenuHolder();
-				holder.indicator = (View)convertView.findViewById(R.id.item_rutine_indicator);
+				holder.indicator = convertView.findViewById(R.id.item_rutine_indicator);
 		    	holder.textDate = (TextView)convertView.findViewById(R.id.item_rutine_textDate);
 		    	holder.textName = (TextView)convertView.findViewById(R.id.item_rutine_textName);
 		    	holder.buttonEdit = (ImageView)convertView.findViewById(R.id.item_rutine_buttonEdit);
@@ -474,8 +474,7 @@ public class FitAppMenuListFragment extends Fragment implements OnGroupClickList
 				}
 			});
     		
-    		AlertDialog alert = builder.create();
-    		alert.show();
+    		builder.create().show();
 		}
 	}
 

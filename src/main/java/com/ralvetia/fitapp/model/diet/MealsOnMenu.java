@@ -158,7 +158,6 @@ public class MealsOnMenu implements Parcelable {
 	public Spannable getAsSpannable(Context context, boolean realise) {
 
 		int imgResource = R.drawable.ic_food_item;
-		int imgResourceComplete;
 
 		SpannableStringBuilder ssb = new SpannableStringBuilder();
 		for (int i = 0; i < dishes.size(); i++) {
@@ -174,10 +173,8 @@ public class MealsOnMenu implements Parcelable {
 				else if (md.getState() == 1)
 					complResource = R.drawable.ic_item_progress;
 
-				imgResourceComplete = complResource;
-
 				Drawable d = context.getResources().getDrawable(
-						imgResourceComplete);
+						complResource);
 				d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
 				ImageSpan is = new ImageSpan(d, ImageSpan.ALIGN_BOTTOM);
 				ssb.append("   ");

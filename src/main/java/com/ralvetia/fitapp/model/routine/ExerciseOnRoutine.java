@@ -502,8 +502,7 @@ public class ExerciseOnRoutine implements Parcelable{
 			ssb.setSpan(span, ssb.length()-"   ".length(), ssb.length()-1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 			ssb.append(processTime(context));
 		}
-		Spannable spanned=new SpannableString(ssb);
-		return spanned;
+		return new SpannableString(ssb);
 	}
 	
 	public Spannable getRealAsSpannable(Context context){
@@ -539,8 +538,7 @@ public class ExerciseOnRoutine implements Parcelable{
 			ssb.setSpan(span, ssb.length()-"   ".length(), ssb.length()-1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 			ssb.append(processTimeReal(context));
 		}
-		Spannable spanned=new SpannableString(ssb);
-		return spanned;
+		return new SpannableString(ssb);
 	}
 	
 	private String processTime(Context c){
@@ -548,16 +546,14 @@ public class ExerciseOnRoutine implements Parcelable{
 		// milliseconds are dropped.
 		int min=(int)(timeProg/(1000*60));
 		int sec=((int)(timeProg%(1000*60)))/1000;
-		String t=min+c.getString(R.string.minutes_low)+" "+sec+c.getString(R.string.seconds_low);
-		return t;
+		return min+c.getString(R.string.minutes_low)+" "+sec+c.getString(R.string.seconds_low);
 		
 	}
 	
 	private String processTimeReal(Context c){
 		int min=(int)(timeReal/(1000*60));
 		int sec=((int)(timeReal%(1000*60)))/1000;
-		String t=min+c.getString(R.string.minutes_low)+" "+sec+c.getString(R.string.seconds_low);
-		return t;
+		return min+c.getString(R.string.minutes_low)+" "+sec+c.getString(R.string.seconds_low);
 		
 	}
 

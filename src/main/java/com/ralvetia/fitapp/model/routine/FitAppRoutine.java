@@ -153,8 +153,7 @@ public class FitAppRoutine implements Parcelable{
 		time = time % (60*1000);
 		int sec = (int)(time/1000);
 		
-		String t = min + " min " + sec + " secs";
-		return t;
+		return min + " min " + sec + " secs";
 	}
 	
 	// This method returns a description of this routine for a given exerciseId
