@@ -86,8 +86,8 @@ public class FitAppUser {
 		Gson gson = new Gson();
 		String userSaved = gson.toJson(this);
 
-		SharedPreferences perf = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		SharedPreferences.Editor edit = perf.edit();
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences.Editor edit = prefs.edit();
 		edit.putString("userSaved", userSaved);
 		// commit writes synchronously, so the user is on disk before saveUser returns.
 		edit.commit();
@@ -103,8 +103,8 @@ public class FitAppUser {
 	public static FitAppUser loadUser(Context context) {
 		// Convert the json into an object
 
-		SharedPreferences perf = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		String userSaveData = perf.getString("userSaved", null);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		String userSaveData = prefs.getString("userSaved", null);
 
 		Gson g = new Gson();
 		// When nothing was saved the string is null and Gson returns null, so callers must handle

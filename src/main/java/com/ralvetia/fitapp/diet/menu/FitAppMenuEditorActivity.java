@@ -128,19 +128,19 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 		ImageView add = (ImageView)findViewById(R.id.menuAdd);
 		add.setOnClickListener(addElementListener);
 		
-		Button b = (Button)findViewById(R.id.editorBack);
-		b.setText(R.string.menu_editor);
-		b.setBackgroundResource(R.drawable.green_selector);
-		b.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_tab_food_back),null,null,null);
-		b.setOnClickListener(new View.OnClickListener() {
+		Button backButton = (Button)findViewById(R.id.editorBack);
+		backButton.setText(R.string.menu_editor);
+		backButton.setBackgroundResource(R.drawable.green_selector);
+		backButton.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_tab_food_back),null,null,null);
+		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onBackPressed();
 			}
 		});
 		
-		Button b1 = (Button)findViewById(R.id.menuSave);
-		b1.setOnClickListener(new View.OnClickListener() {
+		Button saveButton = (Button)findViewById(R.id.menuSave);
+		saveButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -238,7 +238,7 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 		if (menuAdapter.isEmpty())
 			Toast.makeText(this, R.string.no_menus_found, Toast.LENGTH_SHORT).show();
 		else {
-			AlertDialog.Builder dialog = new AlertDialog.Builder(this).setAdapter(menuAdapter, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this).setAdapter(menuAdapter, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int item) {
@@ -259,12 +259,12 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 					}
 					else {
 						//Remove the menu
-						new RemoveMealTask().execute(cv.getAsInteger("_id"));
+						new RemoveMenuTask().execute(cv.getAsInteger("_id"));
 					}
 				}
 			});
 			
-			dialog.create().show();
+			builder.create().show();
 		}
 	}
 	
@@ -317,14 +317,14 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 		SQLiteCursorLoader loader = null;
 		switch (id) {
 			case Utils.MENUS_LOADER:
-				String projection[] = {
+				String menuProjection[] = {
 						"_id", "nombre"
 				};
-				loader = new SQLiteCursorLoader(this, "menus", projection, "esPlantilla = 1", null, null, null, null);
+				loader = new SQLiteCursorLoader(this, "menus", menuProjection, "esPlantilla = 1", null, null, null, null);
 				break;
 			case Utils.FOOD_LOADER:
-				String projection1[] = {"_id","nombre"};
-				loader = new SQLiteCursorLoader(this, "alimentos", projection1, null, null, null, null, null);
+				String foodProjection[] = {"_id","nombre"};
+				loader = new SQLiteCursorLoader(this, "alimentos", foodProjection, null, null, null, null, null);
 				break;
 		}
 		return loader;
@@ -804,7 +804,7 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 	/**
 	 * Deletes an existing menu in the database.
 	 */
-	private class RemoveMealTask extends AsyncTask<Integer, Void, Boolean> {
+	private class RemoveMenuTask extends AsyncTask<Integer, Void, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(Integer... params) {
@@ -885,8 +885,8 @@ public class FitAppMenuEditorActivity extends FragmentActivity implements Loader
 				int remaining = meal.getTime()%3600;
 				int minutes = remaining/60;
 				String h = hours < 10 ? "0"+hours : ""+hours;
-				String s = minutes < 10 ? "0"+minutes : ""+minutes;
-				holder.mealTime.setText(h+":"+s+"h");
+				String m = minutes < 10 ? "0"+minutes : ""+minutes;
+				holder.mealTime.setText(h+":"+m+"h");
 			}
 			else {
 				holder.mealTime.setText("");

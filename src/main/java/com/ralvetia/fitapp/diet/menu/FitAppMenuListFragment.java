@@ -615,10 +615,10 @@ public class FitAppMenuListFragment extends Fragment implements OnGroupClickList
 			
 			mealCursor.moveToFirst();
 			
-			String fProjection[] = {"_id", "nombre"};
-			Cursor fCursor = db.query("alimentos", fProjection, null, null, null, null, null);
+			String allFoodProjection[] = {"_id", "nombre"};
+			Cursor foodCursor = db.query("alimentos", allFoodProjection, null, null, null, null, null);
 			
-			String fAMProjection[] = {"idAlimento", "cantidadProgKg", "cantidadProgLbs", "cantidadRealKg", "cantidadRealLbs"};
+			String dishProjection[] = {"idAlimento", "cantidadProgKg", "cantidadProgLbs", "cantidadRealKg", "cantidadRealLbs"};
 			Cursor cursor = null;
 			
 			for (int i = 0; i < mealCursor.getCount(); i++) {
@@ -629,7 +629,7 @@ public class FitAppMenuListFragment extends Fragment implements OnGroupClickList
     			if (cursor != null)
     				cursor.close();
     			cursor = 
-    					db.query("alimentosEnComida", fAMProjection, "idComida = " + meal.getIdMeal(), null, null, null, null);
+    					db.query("alimentosEnComida", dishProjection, "idComida = " + meal.getIdMeal(), null, null, null, null);
     			
     			cursor.moveToFirst();
     			for (int j = 0; j < cursor.getCount(); j++) {
@@ -638,7 +638,7 @@ public class FitAppMenuListFragment extends Fragment implements OnGroupClickList
     				dish.setQuantityProg(cursor.getInt(1));
     				dish.setQuantityReal(cursor.getInt(3));
     				
-    				searchForFood(fCursor, dish);
+    				searchForFood(foodCursor, dish);
     				meal.addDish(dish);
     				cursor.moveToNext();
     			}
@@ -650,7 +650,7 @@ public class FitAppMenuListFragment extends Fragment implements OnGroupClickList
 			if (cursor != null)
 				cursor.close();
 			mealCursor.close();
-			fCursor.close();
+			foodCursor.close();
 			
 			MealsOnMenu[] array = new MealsOnMenu[lista.size()];
 			return lista.toArray(array);
@@ -836,37 +836,37 @@ public class FitAppMenuListFragment extends Fragment implements OnGroupClickList
 			// transaction.
 			int menuSelected = mData[groupPosition].id;
 			SQLiteDatabase db = SQLiteDatabaseHelper.getInstance(getActivity()).getWritableDatabase();
-			int result = 0;
-			int result1 = 0;
-			int result2 = 0;
+			int menusDeleted = 0;
+			int dishesDeleted = 0;
+			int mealsDeleted = 0;
 			
 			db.beginTransaction();
 			
 			try {
-				result = db.delete("menus", "_id = " + menuSelected, null);
-				Log.d(getActivity().getClass().getSimpleName(), result + " menus eliminados");
+				menusDeleted = db.delete("menus", "_id = " + menuSelected, null);
+				Log.d(getActivity().getClass().getSimpleName(), menusDeleted + " menus eliminados");
 				
 				MealsOnMenu[] meals = mData[groupPosition].children;
 				for (int i = 0; i < meals.length; i++) {
-					result1 = db.delete("alimentosEnComida", "idComida = " + meals[i].getIdMeal(), null);
-					Log.d(getActivity().getClass().getSimpleName(), result1 + " alimentos en comida eliminados");
+					dishesDeleted = db.delete("alimentosEnComida", "idComida = " + meals[i].getIdMeal(), null);
+					Log.d(getActivity().getClass().getSimpleName(), dishesDeleted + " alimentos en comida eliminados");
 				}
 				
-				result2 = db.delete("comidas", "idMenu = " + menuSelected, null);
-				Log.d(getActivity().getClass().getSimpleName(), result2 + " comidas eliminadas");
+				mealsDeleted = db.delete("comidas", "idMenu = " + menuSelected, null);
+				Log.d(getActivity().getClass().getSimpleName(), mealsDeleted + " comidas eliminadas");
 				
 				db.setTransactionSuccessful();
 			} catch(Exception e) {
 				Log.d(getActivity().getClass().getSimpleName(), "Error eliminando menu y comidas");
 				// The transaction rolls back, so nothing was deleted
-				result = result1 = result2 = 0;
+				menusDeleted = dishesDeleted = mealsDeleted = 0;
 			} finally {
 				db.endTransaction();
 			}
 			
 			// A sum of 0 means nothing was deleted, and onPostExecute then does nothing, including
-			// skipping any pending insert. result1 counts only the dishes of the last meal.
-			return result + result1 + result2;
+			// skipping any pending insert. dishesDeleted counts only the dishes of the last meal.
+			return menusDeleted + dishesDeleted + mealsDeleted;
 		}
 		
 		@Override

@@ -150,21 +150,21 @@ public class MealsOnMenu implements Parcelable {
 	 * 
 	 * @param context
 	 *            the context used to load the icons
-	 * @param realise
+	 * @param showCompletion
 	 *            whether to prefix each dish with its completion icon
 	 * 
 	 * @return
 	 */
-	public Spannable getAsSpannable(Context context, boolean realise) {
+	public Spannable getAsSpannable(Context context, boolean showCompletion) {
 
 		int imgResource = R.drawable.ic_food_item;
 
 		SpannableStringBuilder ssb = new SpannableStringBuilder();
 		for (int i = 0; i < dishes.size(); i++) {
 			MealDishes md = dishes.get(i);
-			// With realise set, each row gets a state icon before the food icon, so the row holds
-			// two placeholders.
-			if (realise) {
+			// With showCompletion set, each row gets a state icon before the food icon, so the row
+			// holds two placeholders.
+			if (showCompletion) {
 				// State 2 is complete, 1 is in progress
 				int complResource = R.drawable.ic_item_incomplete;
 				// Any state other than 1 or 2 uses the incomplete icon.
