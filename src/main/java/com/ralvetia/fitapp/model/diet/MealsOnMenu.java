@@ -150,22 +150,21 @@ public class MealsOnMenu implements Parcelable {
 	 * 
 	 * @param context
 	 *            the context used to load the icons
-	 * @param realise
+	 * @param showCompletion
 	 *            whether to prefix each dish with its completion icon
 	 * 
 	 * @return
 	 */
-	public Spannable getAsSpannable(Context context, boolean realise) {
+	public Spannable getAsSpannable(Context context, boolean showCompletion) {
 
 		int imgResource = R.drawable.ic_food_item;
-		int imgResourceComplete;
 
 		SpannableStringBuilder ssb = new SpannableStringBuilder();
 		for (int i = 0; i < dishes.size(); i++) {
 			MealDishes md = dishes.get(i);
-			// With realise set, each row gets a state icon before the food icon, so the row holds
-			// two placeholders.
-			if (realise) {
+			// With showCompletion set, each row gets a state icon before the food icon, so the row
+			// holds two placeholders.
+			if (showCompletion) {
 				// State 2 is complete, 1 is in progress
 				int complResource = R.drawable.ic_item_incomplete;
 				// Any state other than 1 or 2 uses the incomplete icon.
@@ -174,10 +173,8 @@ public class MealsOnMenu implements Parcelable {
 				else if (md.getState() == 1)
 					complResource = R.drawable.ic_item_progress;
 
-				imgResourceComplete = complResource;
-
 				Drawable d = context.getResources().getDrawable(
-						imgResourceComplete);
+						complResource);
 				d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
 				ImageSpan is = new ImageSpan(d, ImageSpan.ALIGN_BOTTOM);
 				ssb.append("   ");
