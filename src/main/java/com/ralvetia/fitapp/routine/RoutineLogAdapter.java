@@ -29,10 +29,10 @@ public class RoutineLogAdapter extends ArrayAdapter<ExerciseOnRoutine> {
 	private FitAppRoutine routine;
 	private LayoutInflater mInflater;
 	
-	public RoutineLogAdapter(Context context, FitAppRoutine items) {
-		super(context, R.layout.routine_log_item, items.getExercises());
+	public RoutineLogAdapter(Context context, FitAppRoutine routine) {
+		super(context, R.layout.routine_log_item, routine.getExercises());
 		this.context = context;
-		this.routine = items;
+		this.routine = routine;
 		mInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
@@ -102,7 +102,7 @@ public class RoutineLogAdapter extends ArrayAdapter<ExerciseOnRoutine> {
 		StringBuilder sb = new StringBuilder();
 		int totalWeight = 0;
 		int averageWeight = 0;
-		int totalmax = 0;
+		int maxWeight = 0;
 		int totalReps = 0;
 		switch(exercise.getType()){
 			case 1: // weights
@@ -110,8 +110,8 @@ public class RoutineLogAdapter extends ArrayAdapter<ExerciseOnRoutine> {
 				// 400, reps 15, average 400/15 = 26 (integer division), max 40.
 				for(int x = 0; x < exercise.getSetsReal().length; x++){
 					totalReps += exercise.getSetsReal()[x].getReps();
-					if(exercise.getSetsReal()[x].getWeight() > totalmax){
-						totalmax = exercise.getSetsReal()[x].getWeight();
+					if(exercise.getSetsReal()[x].getWeight() > maxWeight){
+						maxWeight = exercise.getSetsReal()[x].getWeight();
 					}
 					totalWeight += (exercise.getSetsReal()[x].getWeight() * exercise.getSetsReal()[x].getReps());
 				}
@@ -120,7 +120,7 @@ public class RoutineLogAdapter extends ArrayAdapter<ExerciseOnRoutine> {
 				averageWeight = totalReps != 0 ? totalWeight/totalReps : 0;
 				sb.append(context.getString(R.string.maximum_weight))
 				  .append(": ")
-				  .append(Integer.toString(totalmax))
+				  .append(Integer.toString(maxWeight))
 				  .append("\n")
 				  .append(context.getString(R.string.total_weight))
 				  .append(": ")
@@ -134,7 +134,7 @@ public class RoutineLogAdapter extends ArrayAdapter<ExerciseOnRoutine> {
 				  .append(": ")
 				  .append(Integer.toString(totalReps));
 				break;
-			case 2: // cardio
+			case 2: // reps only
 				for(int x = 0; x < exercise.getSetsReal().length; x++){
 					totalReps += exercise.getSetsReal()[x].getReps();
 				}
@@ -142,7 +142,7 @@ public class RoutineLogAdapter extends ArrayAdapter<ExerciseOnRoutine> {
 				  .append(": ")
 				  .append(Integer.toString(totalReps));
 				break;
-			case 3: // stretching
+			case 3: // time
 				sb.append(context.getString(R.string.total_time))
 				  .append(": ")
 				  .append(routine.processTime(exercise.getTimeReal()));

@@ -72,7 +72,7 @@ public class FitAppExerciseEditorActivity extends FragmentActivity implements
 	private String[] optionNames = new String[OPTION_NAMES.length];
 
 	private EditText exerName, exerDesc;
-	private int idMuscle, idExType, idExerMuscle = 0, idMuscles[];
+	private int idMuscleGroup, idExType, idExerMuscle = 0, idMuscles[];
 	private Button muscGroupSpin, exerTypeSpin;
 	private LinearLayout musclesLayout;
 	private TextView musclePicker;
@@ -122,7 +122,7 @@ public class FitAppExerciseEditorActivity extends FragmentActivity implements
 
 		if (savedInstanceState != null) {
 
-			idMuscle = savedInstanceState.getInt("grupoMusc");
+			idMuscleGroup = savedInstanceState.getInt("grupoMusc");
 			idExType = savedInstanceState.getInt("tipoEj");
 			idMuscles = savedInstanceState.getIntArray("gruposMusc");
 
@@ -138,13 +138,13 @@ public class FitAppExerciseEditorActivity extends FragmentActivity implements
 				idMuscles = null;
 
 		} else {
-			idMuscle = 0;
+			idMuscleGroup = 0;
 			idExType = 0;
 			idMuscles = null;
 		}
 
 		// Se inicializa el spinner de grupos musculares
-		muscGroupSpin.setText(muscleGroups[idMuscle]);
+		muscGroupSpin.setText(muscleGroups[idMuscleGroup]);
 		muscGroupSpin.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -154,8 +154,8 @@ public class FitAppExerciseEditorActivity extends FragmentActivity implements
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						idMuscle = position;
-						muscGroupSpin.setText(muscleGroups[idMuscle]);
+						idMuscleGroup = position;
+						muscGroupSpin.setText(muscleGroups[idMuscleGroup]);
 						popupWindow.dismiss();
 					}
 				});
@@ -307,7 +307,7 @@ public class FitAppExerciseEditorActivity extends FragmentActivity implements
 
 		// Se almacenan el indice de los diferentes spinners indicativos de
 		// grupo muscular y tipo de ejercicio
-		outState.putInt("grupoMusc", idMuscle);
+		outState.putInt("grupoMusc", idMuscleGroup);
 		outState.putInt("tipoEj", idExType);
 
 		// Almacenamos la informacion de los grupos musculares alterados
@@ -352,8 +352,8 @@ public class FitAppExerciseEditorActivity extends FragmentActivity implements
 			content.put("descripcion", exerciseDescription);
 			// With group 0 ("none") the column is left out of the insert, so the table default
 			// applies instead of a 0.
-			if (idMuscle != 0) {
-				content.put("idGrupoMuscular", idMuscle);
+			if (idMuscleGroup != 0) {
+				content.put("idGrupoMuscular", idMuscleGroup);
 			}
 			// Stored as 1-based: the first option (index 0) is saved as 1, and
 			// populateDataFromContent subtracts the 1 again.
@@ -446,13 +446,13 @@ public class FitAppExerciseEditorActivity extends FragmentActivity implements
 
 		// Se obtienen los parametros de densidad (en pixeles)
 		float density = (float) metrics.densityDpi / 160.0F;
-		int margin_edit = (int) (35 * density);
-		int textPlace = (int) (8 * density);
+		int rowHeight = (int) (35 * density);
+		int textPadding = (int) (8 * density);
 		int marginSpin = (int) (6 * density);
 
 		// Se inicializan los LayoutParams de los elementos
 		android.widget.LinearLayout.LayoutParams llParams = new android.widget.LinearLayout.LayoutParams(
-				LayoutParams.MATCH_PARENT, margin_edit);
+				LayoutParams.MATCH_PARENT, rowHeight);
 		llParams.topMargin = marginSpin;
 
 		// Se añaden los botones a la lista
@@ -461,7 +461,7 @@ public class FitAppExerciseEditorActivity extends FragmentActivity implements
 			TextView muscleSpin = new TextView(this);
 
 			muscleSpin.setBackgroundResource(R.drawable.picker_blue_selector);
-			muscleSpin.setPadding(textPlace, textPlace, textPlace, textPlace);
+			muscleSpin.setPadding(textPadding, textPadding, textPadding, textPadding);
 			muscleSpin.setLayoutParams(llParams);
 			muscleSpin.setSingleLine(true);
 			muscleSpin.setEllipsize(TextUtils.TruncateAt.END);
@@ -577,8 +577,8 @@ public class FitAppExerciseEditorActivity extends FragmentActivity implements
 
 		// Index 0 of muscleGroups is "none" and the save path omits idGrupoMuscular when it is 0,
 		// so a stored group id maps straight to the array index; the value must lie in 0..10.
-		idMuscle = content.getAsInteger("idGrupoMuscular");
-		muscGroupSpin.setText(muscleGroups[idMuscle]);
+		idMuscleGroup = content.getAsInteger("idGrupoMuscular");
+		muscGroupSpin.setText(muscleGroups[idMuscleGroup]);
 
 		// The stored type is 1-based while exerciseTypes is 0-based (the save path writes idExType
 		// + 1), so a stored 1 selects index 0; a stored 0 or a value above 3 would index out of

@@ -58,7 +58,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 	private RoutineEditorAdapter mAdapter;
 	private PopupWindow popupWindow;
 	private int routineLoaded = 0;
-	private SimpleCursorAdapter exAdapter;
+	private SimpleCursorAdapter routinesAdapter;
 	private int mode;
 	private int lastIdSelected;
 	private int lastViewSelected;
@@ -116,7 +116,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 		//Inicializar el adaptador de las rutinas.
 		String[] uiBindFrom = { "nombre" };
 		int[] uiBindTo = { R.id.loadListText };
-		exAdapter = new SimpleCursorAdapter(this, R.layout.load_list_text, null, uiBindFrom, uiBindTo, 
+		routinesAdapter = new SimpleCursorAdapter(this, R.layout.load_list_text, null, uiBindFrom, uiBindTo, 
 				CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		
 		//Icono de opciones.
@@ -137,12 +137,12 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 		add.setOnClickListener(addElementListener);
 		
 		//Botón para salir del adminsitrador.
-		Button b = (Button) findViewById(R.id.editorBack);
-		b.setText(R.string.routine_editor);
-		b.setBackgroundResource(R.drawable.blue_selector);
-		b.setCompoundDrawablesWithIntrinsicBounds(this.getResources().getDrawable(R.drawable.ic_tab_workout_back),
+		Button backButton = (Button) findViewById(R.id.editorBack);
+		backButton.setText(R.string.routine_editor);
+		backButton.setBackgroundResource(R.drawable.blue_selector);
+		backButton.setCompoundDrawablesWithIntrinsicBounds(this.getResources().getDrawable(R.drawable.ic_tab_workout_back),
 				null, null, null);
-		b.setOnClickListener(new View.OnClickListener(){
+		backButton.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
@@ -151,8 +151,8 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 		});
 		
 		//Botón de guardar.
-		Button b1 = (Button) findViewById(R.id.routineSave);
-		b1.setOnClickListener(new View.OnClickListener(){
+		Button saveButton = (Button) findViewById(R.id.routineSave);
+		saveButton.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
@@ -220,10 +220,10 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 	
 	private void showRoutinesList(final boolean loadOrRemove){
 		//Mostrar diálogo con las rutinas para seleccionar una para cargarla o eliminarla dependiendo del parametro booleano.
-			if(!exAdapter.isEmpty()){
-					new AlertDialog.Builder(FitAppRoutineEditorActivity.this).setAdapter(exAdapter, new DialogInterface.OnClickListener() {
+			if(!routinesAdapter.isEmpty()){
+					new AlertDialog.Builder(FitAppRoutineEditorActivity.this).setAdapter(routinesAdapter, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int item) {
-								Cursor c = exAdapter.getCursor();
+								Cursor c = routinesAdapter.getCursor();
 								c.moveToPosition(item);
 								ContentValues cv = new ContentValues();
 								// Columns 0 and 1 follow loader 0's projection: _id then nombre.
@@ -318,13 +318,13 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
                 holder = (ViewHolder) convertView.getTag();
             }
 			
-			final ExerciseOnRoutine routine = items.get(position);
+			final ExerciseOnRoutine exercise = items.get(position);
 			
 			//*************Titulo de la vista.***************//
 			holder.title.setText(getString(R.string.exercise) + " " + Integer.toString(position + 1) + ":");
 			
 			//*************Botón para seleccionar el ejercicio.***************//
-			holder.exerciseSelector.setText(routine.getName());
+			holder.exerciseSelector.setText(exercise.getName());
 			// Row position travels as the view tag; listeners read it back to find the entry in
 			// items, so tags must be refreshed on every bind since views are recycled.
 			holder.exerciseSelector.setTag(Integer.valueOf(position));
@@ -335,7 +335,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 			holder.delete.setOnClickListener(delElementListener);
 			
 			//*************Mostrar u ocultar opciones en función de si se ha elegido el ejercicio.***************//
-			if(routine.isDisplayed()){
+			if(exercise.isDisplayed()){
 				holder.edit.setVisibility(View.VISIBLE);
 				holder.edit.setTag(Integer.valueOf(position));
 				holder.setsLayout.setVisibility(View.INVISIBLE);
@@ -343,13 +343,13 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 				// Types 1 and 2 show a sets count and open the sets dialog; type 3 opens the time
 				// dialog instead. Any other type leaves the edit button with its previous
 				// listener.
-				switch(routine.getType()){
+				switch(exercise.getType()){
 					case 1:
 					case 2:
 						holder.setsLayout.setVisibility(View.VISIBLE);
 						//***********Número de series.
-						if(routine.getSetsProg() != null)
-							holder.setsSelector.setText(Integer.toString(routine.getSetsProg().length));
+						if(exercise.getSetsProg() != null)
+							holder.setsSelector.setText(Integer.toString(exercise.getSetsProg().length));
 						else
 							holder.setsSelector.setText(Integer.toString(0));
 						holder.setsSelector.setTag(Integer.valueOf(position));
@@ -362,9 +362,9 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 					break;
 				}
 				
-				if(routine.isConfigured()){
+				if(exercise.isConfigured()){
 					holder.preview.setVisibility(View.VISIBLE);
-					holder.preview.setText(routine.getAsSpannable(FitAppRoutineEditorActivity.this, false), TextView.BufferType.SPANNABLE);
+					holder.preview.setText(exercise.getAsSpannable(FitAppRoutineEditorActivity.this, false), TextView.BufferType.SPANNABLE);
 				}
 				else {
 					holder.preview.setText("");
@@ -442,11 +442,11 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 		@Override
 		public void onClick(View v) {
 			final int position = (Integer)v.getTag();
-			final ExerciseOnRoutine routine = items.get(position);
+			final ExerciseOnRoutine exercise = items.get(position);
 			// Sets must be created through the sets-number button first; mode is copied from the
 			// type so the dialog knows which values to edit.
-			if(routine.getSetsProg() != null){
-				switch(routine.getType()){
+			if(exercise.getSetsProg() != null){
+				switch(exercise.getType()){
 				case 1:
 					mode = 1;
 				break;
@@ -454,7 +454,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 					mode = 2;
 				break;
 				}
-				ConfigureSetsDialog dialog = new ConfigureSetsDialog(v.getContext(), mode, position, routine.getSetsProg());
+				ConfigureSetsDialog dialog = new ConfigureSetsDialog(v.getContext(), mode, position, exercise.getSetsProg());
 				dialog.setOnSetConfiguredListener(new ConfigureSetsDialog.OnSetConfiguredListener(){
 
 					@Override
@@ -477,21 +477,21 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 		@Override
 		public void onClick(View v) {
 			final int position = (Integer)v.getTag();
-			final ExerciseOnRoutine routine = items.get(position);
+			final ExerciseOnRoutine exercise = items.get(position);
 			// The dialog opens with the current set count, or 1 when none are set yet.
-			int n = (routine.getSetsProg() != null)? routine.getSetsProg().length: 0;
+			int n = (exercise.getSetsProg() != null)? exercise.getSetsProg().length: 0;
 			
 			EnterValueDialog dialog = new EnterValueDialog(FitAppRoutineEditorActivity.this, 3, (n==0)?1:n);
 			dialog.setOnValueSetListener(new EnterValueDialog.OnValueSetListener(){
 				@Override
 				public void onValueSet(int value) {
 					//Si no hay sets configurados o se ha cambiado su número actualizar. 
-					if(routine.getSetsProg() == null || routine.getSetsProg().length != value){
-						routine.setSetsProg(new ExerciseSet[value]);
-						for(int i = 0; i < routine.getSetsProg().length; i++){
-							routine.getSetsProg()[i] = new ExerciseSet();
+					if(exercise.getSetsProg() == null || exercise.getSetsProg().length != value){
+						exercise.setSetsProg(new ExerciseSet[value]);
+						for(int i = 0; i < exercise.getSetsProg().length; i++){
+							exercise.getSetsProg()[i] = new ExerciseSet();
 						}
-						routine.setConfigured(false);
+						exercise.setConfigured(false);
 					}
 					mAdapter.notifyDataSetChanged();
 				}
@@ -517,12 +517,12 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 		@Override
 		public void onClick(View v) {
 			final int position = (Integer)v.getTag();
-			final ExerciseOnRoutine routine = items.get(position);
+			final ExerciseOnRoutine exercise = items.get(position);
 			
 			//Número de minutos.
-			int minutes = (int)(routine.getTimeProg()/(60*1000)); 
+			int minutes = (int)(exercise.getTimeProg()/(60*1000)); 
 			
-			int rest = (int)(routine.getTimeProg() % (60*1000));
+			int rest = (int)(exercise.getTimeProg() % (60*1000));
 			
 			//Número de segundos.
 			int seconds = rest/1000;
@@ -532,9 +532,9 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 				@Override
 				public void onTimeSet(int firstValue, int secondValue) {
 					// Converts back to milliseconds: 1 min 35 s becomes (60 + 35) * 1000 = 95000.
-					routine.setTimeProg((firstValue*60 + secondValue) * 1000);
+					exercise.setTimeProg((firstValue*60 + secondValue) * 1000);
 					//Ejercicio completado.
-					routine.setConfigured(true);
+					exercise.setConfigured(true);
 					mAdapter.notifyDataSetChanged();
 				}
 			});
@@ -626,9 +626,9 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 							exSet[j] = new ExerciseSet();
 						}
 						exercise.setSetsProg(exSet);
-						String[] dataTime = new String[1];
-						dataTime[0] = cursor.getString(2);
-						exercise.setsProgFromString(dataTime);
+						String[] dataReps = new String[1];
+						dataReps[0] = cursor.getString(2);
+						exercise.setsProgFromString(dataReps);
 					break;
 					case 3:
 						exercise.setTimeProg(cursor.getLong(5));
@@ -919,7 +919,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		if(loader.getId() == 0)
-			exAdapter.swapCursor(cursor);
+			routinesAdapter.swapCursor(cursor);
 		else if(loader.getId() == 2){
 			if(lastIdSelected != -1){
 				// Remove and re-insert at the same index keeps the row's position in the routine;
@@ -951,7 +951,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
 		if(loader.getId() == 0)
-			exAdapter.swapCursor(null);
+			routinesAdapter.swapCursor(null);
 	}
 
 }

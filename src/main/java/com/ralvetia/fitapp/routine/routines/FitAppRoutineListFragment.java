@@ -74,8 +74,8 @@ public class FitAppRoutineListFragment extends Fragment implements
 				dialog.setCancelable(false);
 
 				// set the custom dialog components - text, image and button
-				Button btn = (Button) dialog.findViewById(R.id.buttonOk);
-				btn.setOnClickListener(new OnClickListener() {
+				Button okButton = (Button) dialog.findViewById(R.id.buttonOk);
+				okButton.setOnClickListener(new OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -84,8 +84,8 @@ public class FitAppRoutineListFragment extends Fragment implements
 					}
 				});
 
-				Button btn1 = (Button) dialog.findViewById(R.id.buttonCancel);
-				btn1.setOnClickListener(new OnClickListener() {
+				Button cancelButton = (Button) dialog.findViewById(R.id.buttonCancel);
+				cancelButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dialog.cancel();
@@ -263,13 +263,13 @@ public class FitAppRoutineListFragment extends Fragment implements
 		cursor.moveToFirst();
 		for (int i = 0; i < cursor.getCount(); i++) {
 			long timeInMs = cursor.getLong(2);
-			int isOnWeek = isInWeek(timeInMs);
-			if (isOnWeek != -1) {
-				mData[isOnWeek].id = cursor.getInt(0);
-				mData[isOnWeek].name = cursor.getString(1);
+			int dayIndex = isInWeek(timeInMs);
+			if (dayIndex != -1) {
+				mData[dayIndex].id = cursor.getInt(0);
+				mData[dayIndex].name = cursor.getString(1);
 				// Column 0 is _id, column 1 is nombre and column 2 is fecha, as set in loader 1's
 				// projection.
-				new GetExercisesOnRoutine(false).execute(cursor.getInt(0), isOnWeek);
+				new GetExercisesOnRoutine(false).execute(cursor.getInt(0), dayIndex);
 					
 			}
 			cursor.moveToNext();
@@ -546,17 +546,17 @@ public class FitAppRoutineListFragment extends Fragment implements
 				// Otherwise we can reuse the currentView
 				holder = (RoutineHolder) view.getTag();
 			}
-			final RoutineData set = mData[groupPosition];
+			final RoutineData dayData = mData[groupPosition];
 			holder.indicator
 					.setBackgroundResource(groupPosition == mHighlightedGroup ? R.color.blue_solid
 							: android.R.color.transparent);
 
-			holder.textDate.setText(set.routineDate);
-			holder.textName.setText(set.name);
+			holder.textDate.setText(dayData.routineDate);
+			holder.textName.setText(dayData.name);
 			// The tag carries the group position so the shared mButtonClickListener knows which
 			// day was tapped.
 			holder.buttonEdit.setTag(groupPosition);
-			if (set.id == -1)
+			if (dayData.id == -1)
 				holder.buttonEdit.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_rutine_set));
 			else
@@ -914,22 +914,22 @@ public class FitAppRoutineListFragment extends Fragment implements
 
 			SQLiteDatabase db = SQLiteDatabaseHelper
 					.getInstance(getActivity()).getWritableDatabase();
-			int result1 = 0;
-			int result2 = 0;
+			int routinesDeleted = 0;
+			int exercisesDeleted = 0;
 			db.beginTransaction();
 			try {
 
-				result1 = db.delete("rutinas",
+				routinesDeleted = db.delete("rutinas",
 						"_id" + " = "
 								+ idRoutineSelected, null);
 				Log.d(getActivity().getClassLoader().getClass().getSimpleName(),
-						result1 + " rutinas eliminadas");
-				result2 = db.delete(
+						routinesDeleted + " rutinas eliminadas");
+				exercisesDeleted = db.delete(
 						"ejerciciosRutina",
 						"idRutina" + " = "
 								+ idRoutineSelected, null);
 				Log.d(getActivity().getClassLoader().getClass().getSimpleName(),
-						result2 + " ejercicios eliminados");
+						exercisesDeleted + " ejercicios eliminados");
 
 				db.setTransactionSuccessful();
 			} catch (Exception e) {
@@ -939,7 +939,7 @@ public class FitAppRoutineListFragment extends Fragment implements
 				db.endTransaction();
 			}
 
-			return result1 + result2;
+			return routinesDeleted + exercisesDeleted;
 		}
 
 		@Override
