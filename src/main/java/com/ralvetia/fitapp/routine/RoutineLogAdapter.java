@@ -88,7 +88,7 @@ public class RoutineLogAdapter extends ArrayAdapter<ExerciseOnRoutine> {
         ExerciseOnRoutine exercise = getItem(position);
 
         Calendar c = Calendar.getInstance(Locale.getDefault());
-		c.setTimeInMillis((long) routine.getRoutineTime());
+		c.setTimeInMillis(routine.getRoutineTime());
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
         holder.date.setText(sdf.format(c.getTime()));
         // Recycled rows keep the old tag, so the position is reset on every bind.

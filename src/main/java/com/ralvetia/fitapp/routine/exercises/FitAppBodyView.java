@@ -85,25 +85,25 @@ public class FitAppBodyView extends FrameLayout{
 
         // Reference points are stored in the same order as buttons 1..10, so button i pairs with
         // reference point i-1; keep both lists aligned when adding a part.
-        View rp = (View) fl.findViewById(R.id.dialog_body_ReferencePointShoulder);
+        View rp = fl.findViewById(R.id.dialog_body_ReferencePointShoulder);
         bodyPartsRefPoints.add(rp);
-        rp = (View) fl.findViewById(R.id.dialog_body_ReferencePointBack);
+        rp = fl.findViewById(R.id.dialog_body_ReferencePointBack);
         bodyPartsRefPoints.add(rp);
-        rp = (View) fl.findViewById(R.id.dialog_body_ReferencePointChest);
+        rp = fl.findViewById(R.id.dialog_body_ReferencePointChest);
         bodyPartsRefPoints.add(rp);
-        rp = (View) fl.findViewById(R.id.dialog_body_ReferencePointTriceps);
+        rp = fl.findViewById(R.id.dialog_body_ReferencePointTriceps);
         bodyPartsRefPoints.add(rp);
-        rp = (View) fl.findViewById(R.id.dialog_body_ReferencePointForearm);
+        rp = fl.findViewById(R.id.dialog_body_ReferencePointForearm);
         bodyPartsRefPoints.add(rp);
-        rp = (View) fl.findViewById(R.id.dialog_body_ReferencePointBiceps);
+        rp = fl.findViewById(R.id.dialog_body_ReferencePointBiceps);
         bodyPartsRefPoints.add(rp);
-        rp = (View) fl.findViewById(R.id.dialog_body_ReferencePointAbs);
+        rp = fl.findViewById(R.id.dialog_body_ReferencePointAbs);
         bodyPartsRefPoints.add(rp);
-        rp = (View) fl.findViewById(R.id.dialog_body_ReferencePointButt);
+        rp = fl.findViewById(R.id.dialog_body_ReferencePointButt);
         bodyPartsRefPoints.add(rp);
-        rp = (View) fl.findViewById(R.id.dialog_body_ReferencePointUpperLeg);
+        rp = fl.findViewById(R.id.dialog_body_ReferencePointUpperLeg);
         bodyPartsRefPoints.add(rp);
-        rp = (View) fl.findViewById(R.id.dialog_body_ReferencePointLowerLeg);
+        rp = fl.findViewById(R.id.dialog_body_ReferencePointLowerLeg);
         bodyPartsRefPoints.add(rp);
 
         Resources r = c.getResources();
@@ -114,7 +114,7 @@ public class FitAppBodyView extends FrameLayout{
         bluePaint.setStrokeCap(Paint.Cap.ROUND);
         bluePaint.setAntiAlias(true);
         bluePaint.setDither(true);
-        bluePaint.setShadowLayer(2, 0, 1, (int)r.getColor(R.color.alpha_black));
+        bluePaint.setShadowLayer(2, 0, 1, r.getColor(R.color.alpha_black));
 
         // FrameLayout skips drawing by default; this makes the lines in dispatchDraw visible.
         this.setWillNotDraw(false);
@@ -142,11 +142,11 @@ public class FitAppBodyView extends FrameLayout{
             View refPoint = bodyPartsRefPoints.get(i-1);
             refPoint.getLocationOnScreen(refPos);
 
-            bodyPos[0] = (int)(bodyPos[0] - mOffset[0]);
-            bodyPos[1] = (int)(bodyPos[1] - mOffset[1]);
+            bodyPos[0] = bodyPos[0] - mOffset[0];
+            bodyPos[1] = bodyPos[1] - mOffset[1];
 
-            refPos[0] = (int)(refPos[0] - mOffset[0]);
-            refPos[1] = (int)(refPos[1] - mOffset[1]);
+            refPos[0] = refPos[0] - mOffset[0];
+            refPos[1] = refPos[1] - mOffset[1];
 
             int bHeight;
 

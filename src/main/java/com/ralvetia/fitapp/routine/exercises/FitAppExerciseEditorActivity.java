@@ -702,7 +702,7 @@ public class FitAppExerciseEditorActivity extends FragmentActivity implements
 				for (i = 0; i < idMuscles.length; i++) {
 					content.clear();
 					content.put("idMusculo",
-							(int) idMuscles[i]);
+							idMuscles[i]);
 					content.put("idEjercicio", params[0]);
 
 					db.insert("musculosEnEjercicio", null,

@@ -587,11 +587,9 @@ public class FitAppExerciseListFragment extends ListFragment implements
 				"idTipoEjercicio",
 				"creadoPorUsuario" };
 		// Preparar un SQLiteCursorLoader con la selección indicada
-		SQLiteCursorLoader loader = new SQLiteCursorLoader(getActivity(),
+		return new SQLiteCursorLoader(getActivity(),
 				"ejercicios", projection, selection,
 				null, null, null, null);
-	
-		return loader;
 	}
 
 	@Override

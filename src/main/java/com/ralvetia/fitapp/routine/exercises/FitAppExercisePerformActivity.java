@@ -505,7 +505,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 					// update returns the number of rows changed, so 0 still counts as success in
 					// onPostExecute. Only -1 from an exception or a failed insert keeps the
 					// activity open.
-					result = (int) mDb.update(
+					result = mDb.update(
 							"ejerciciosRutina",
 							args,
 							"idRutina" + " = "

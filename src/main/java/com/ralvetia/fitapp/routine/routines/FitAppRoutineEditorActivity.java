@@ -252,8 +252,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 		View popupView = inflater.inflate(R.layout.actionbar_popup, null);
 		ListView listView = (ListView) popupView.findViewById(R.id.listPopup);
 				
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.actionbar_text, data);
-		listView.setAdapter(adapter);
+		listView.setAdapter(new ArrayAdapter<String>(this, R.layout.actionbar_text, data));
 		listView.setOnItemClickListener(clickListener);
 		
 		popupView.measure(View.MeasureSpec.UNSPECIFIED,View.MeasureSpec.UNSPECIFIED);
@@ -311,7 +310,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 				holder.edit = (ImageView) convertView.findViewById(R.id.routineExEdit);
 				holder.title = (TextView) convertView.findViewById(R.id.routineExTitle);
 				holder.preview = (TextView) convertView.findViewById(R.id.routineExPreview);
-				holder.setsLayout = (View)convertView.findViewById(R.id.routineExSetsLayout);
+				holder.setsLayout = convertView.findViewById(R.id.routineExSetsLayout);
                 convertView.setTag(holder);
             } 
 			else {
@@ -597,8 +596,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 				exercise = new ExerciseOnRoutine("");
 				
 				//Colocar id de ejercicio.
-				int id = cursor.getInt(0);
-				exercise.setIdEx(id);				
+				exercise.setIdEx(cursor.getInt(0));				
 				
 				//Buscar ejercicio y configurarlo.
 				this.searchForExercise(exerciseCursor, exercise);
@@ -668,8 +666,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 			exerciseCursor.moveToFirst();
 			//Buscar ejercicio.
 			for(int j = 0; j < exerciseCursor.getCount(); j++){
-				int jId = exerciseCursor.getInt(0);
-				if(jId == exercise.getIdEx()){
+				if(exerciseCursor.getInt(0) == exercise.getIdEx()){
 					exercise.setName(exerciseCursor.getString(1));
 					exercise.setType(exerciseCursor.getInt(2));
 					break;
