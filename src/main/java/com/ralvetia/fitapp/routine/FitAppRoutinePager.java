@@ -21,6 +21,7 @@ import com.ralvetia.fitapp.model.routine.ExerciseOnRoutine;
 import com.ralvetia.fitapp.model.routine.FitAppRoutine;
 import com.ralvetia.fitapp.routine.exercises.FitAppExerciseListFragment;
 import com.ralvetia.fitapp.routine.routines.FitAppRoutineListFragment;
+import com.ralvetia.fitapp.util.Utils;
 import com.ralvetia.fitapp.util.calendar.CalendarView;
 import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
 import com.ralvetia.fitapp.util.view.FitAppFragment;
@@ -75,7 +76,7 @@ public class FitAppRoutinePager extends FitAppFragment{
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 		// Request codes 8 and 9 are forwarded to the current page and its neighbours
-		if(requestCode == 8 || requestCode == 9){
+		if(requestCode == Utils.BACKUP_PICK_REQUEST || requestCode == Utils.EX_CSV_PICK_REQUEST){
 			if(routinePagerAdapter.getRegisteredFragment(pager.getCurrentItem()) != null){
 				routinePagerAdapter.getRegisteredFragment(pager.getCurrentItem()).onActivityResult(requestCode, resultCode, data);
 			}
@@ -168,10 +169,10 @@ public class FitAppRoutinePager extends FitAppFragment{
 							sets[0] = exercisesCursor.getString(2);
 							// Column 3 holds Kg and column 4 Lbs; the chosen column follows the
 							// units preference, and the same holds for 7 and 8 below.
-							sets[1] = unitsMode == 0 ? exercisesCursor.getString(3):exercisesCursor.getString(4);
+							sets[1] = unitsMode == Utils.UNITS_KG_CM ? exercisesCursor.getString(3):exercisesCursor.getString(4);
 							exercise.setsProgFromString(sets);
 							sets[0] = exercisesCursor.getString(6); 
-							sets[1] = unitsMode == 0 ? exercisesCursor.getString(7):exercisesCursor.getString(8);
+							sets[1] = unitsMode == Utils.UNITS_KG_CM ? exercisesCursor.getString(7):exercisesCursor.getString(8);
 							exercise.setsRealFromString(sets);
 							exercise.removeNullSets(1);
 							if(exercise.getSetsReal() != null)
@@ -226,7 +227,7 @@ public class FitAppRoutinePager extends FitAppFragment{
 						exercise.initSetsReal(numSets);
 						String[] sets = new String[2];
 						sets[0] = exSpCursor.getString(3); 
-						sets[1] = unitsMode == 0 ? exSpCursor.getString(4):exSpCursor.getString(5);
+						sets[1] = unitsMode == Utils.UNITS_KG_CM ? exSpCursor.getString(4):exSpCursor.getString(5);
 						exercise.setsRealFromString(sets);
 						break;
 					case 3:

@@ -280,7 +280,7 @@ public class FitAppExerciseEditorActivity extends FragmentActivity implements
 					.toString());
 			EnterValueDialog dialog = new EnterValueDialog(
 					FitAppExerciseEditorActivity.this,
-					4,
+					EnterValueDialog.DIALOG_TYPE_NUMBER_PICKER,
 					(initialValue == 0) ? 1 : initialValue);
 			dialog.setOnValueSetListener(new EnterValueDialog.OnValueSetListener() {
 
@@ -445,7 +445,7 @@ public class FitAppExerciseEditorActivity extends FragmentActivity implements
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 
 		// Se obtienen los parametros de densidad (en pixeles)
-		float density = (float) metrics.densityDpi / 160.0F;
+		float density = (float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 		int rowHeight = (int) (35 * density);
 		int textPadding = (int) (8 * density);
 		int marginSpin = (int) (6 * density);

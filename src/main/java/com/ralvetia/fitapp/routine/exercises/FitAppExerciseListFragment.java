@@ -34,6 +34,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.ralvetia.fitapp.R;
+import com.ralvetia.fitapp.util.Utils;
 import com.ralvetia.fitapp.util.loader.SQLiteCursorLoader;
 
 import java.util.List;
@@ -240,7 +241,7 @@ public class FitAppExerciseListFragment extends ListFragment implements
 		// Loader id 2 is the same id that every restartLoader call uses. onCreateLoader reads the
 		// selection field, so selection must be set before this call. That is why the filters are
 		// restored or defaulted above.
-		loaderMng.initLoader(2, null, this);
+		loaderMng.initLoader(Utils.EXERCISES_LOADER, null, this);
 	}
 
 	@Override
@@ -392,7 +393,7 @@ public class FitAppExerciseListFragment extends ListFragment implements
 				// Started from the activity with request code 4, so the result reaches the
 				// activity first. Code 4 is one of the codes onActivityResult here treats as a
 				// data change.
-				getActivity().startActivityForResult(intent, 4);
+				getActivity().startActivityForResult(intent, Utils.NEW_EXERCISE_REQUEST);
 			}
 		});
 		// Configurar el botón de modo
@@ -470,9 +471,9 @@ public class FitAppExerciseListFragment extends ListFragment implements
 		super.onActivityResult(requestCode, resultCode, intent);
 		// Request codes 4, 8 and 9 mean the exercise data may have changed. The loader is
 		// restarted with the current selection, keeping the active filters.
-		if((requestCode == 4 || requestCode == 8 || requestCode == 9) && resultCode == Activity.RESULT_OK){
+		if((requestCode == Utils.NEW_EXERCISE_REQUEST || requestCode == Utils.BACKUP_PICK_REQUEST || requestCode == Utils.EX_CSV_PICK_REQUEST) && resultCode == Activity.RESULT_OK){
 			// Se ha realizado una actualización por lo que se actualiza la lista
-			loaderMng.restartLoader(2, null, this);
+			loaderMng.restartLoader(Utils.EXERCISES_LOADER, null, this);
 		}
 	}
 
@@ -489,7 +490,7 @@ public class FitAppExerciseListFragment extends ListFragment implements
 		// This replaces the whole selection with the name condition, so the group, type and mode
 		// filters are not part of a search query. Example: the text O'Neil becomes "nombre LIKE
 		// '%O''Neil%'".
-		loaderMng.restartLoader(2, null, this);
+		loaderMng.restartLoader(Utils.EXERCISES_LOADER, null, this);
 	}
 
 	/**
@@ -542,7 +543,7 @@ public class FitAppExerciseListFragment extends ListFragment implements
 			selection = "eliminado = 0";
 		}
 		// Reiniciar el Loader para que busque los datos contemplando los ltimos cambios
-		loaderMng.restartLoader(2, null, this);
+		loaderMng.restartLoader(Utils.EXERCISES_LOADER, null, this);
 	}
 
 	/**
@@ -568,7 +569,7 @@ public class FitAppExerciseListFragment extends ListFragment implements
 		listView.setOnItemClickListener(listener);
 		// Measuring with unspecified sizes gives the width the content needs, and the popup is
 		// created with that width.
-		popupView.measure(0, 0);
+		popupView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		// A focusable popup receives the list clicks. Together with outside touch, tapping
 		// elsewhere closes it.
 		popupWindow = new PopupWindow(popupView,

@@ -25,6 +25,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.model.routine.ExerciseOnRoutine;
 import com.ralvetia.fitapp.model.routine.ExerciseSet;
+import com.ralvetia.fitapp.util.Utils;
 import com.ralvetia.fitapp.util.chronometer.Chronometer;
 import com.ralvetia.fitapp.util.chronometer.ChronometerView;
 import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
@@ -268,7 +269,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 			// The loader id 2 is passed back unused to onCreateLoader, which always builds the
 			// same exercise query.
 			getSupportLoaderManager().initLoader(
-					2, null, this);
+					Utils.EXERCISES_LOADER, null, this);
 		}
 	}
 
@@ -323,7 +324,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 		this.wheelWeight.setVisibleItems(3);
 		// Unit mode 0 gives a 1..1000 kg wheel and any other mode gives a 1..2200 lb wheel. A
 		// target outside the range leaves the index outside the adapter.
-		if (this.unitsMode == 0) {
+		if (this.unitsMode == Utils.UNITS_KG_CM) {
 			// KG
 			this.wheelWeight.setViewAdapter(new SimpleWheelAdapter(
 					FitAppExercisePerformActivity.WEIGHT_LIMIT_KG, this));
@@ -474,7 +475,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 											.repsRealToString());
 							// Weight is entered in the active unit; both columns are written, and
 							// the other unit is converted by the model.
-							if (FitAppExercisePerformActivity.this.unitsMode == 0) {
+							if (FitAppExercisePerformActivity.this.unitsMode == Utils.UNITS_KG_CM) {
 								args.put("pesoRealKg",
 										FitAppExercisePerformActivity.this.exercisePerforming
 												.weightRealToString());
@@ -525,7 +526,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 							args.put("repeticiones",
 									FitAppExercisePerformActivity.this.exercisePerforming
 											.repsRealToString());
-							if (FitAppExercisePerformActivity.this.unitsMode == 0) {
+							if (FitAppExercisePerformActivity.this.unitsMode == Utils.UNITS_KG_CM) {
 								args.put("pesoKg",
 										FitAppExercisePerformActivity.this.exercisePerforming
 												.weightRealToString());
@@ -658,7 +659,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 						set[0] = result.getString(1);
 						// Only the programmed weight column that matches the current unit is
 						// parsed.
-						set[1] = (FitAppExercisePerformActivity.this.unitsMode == 0 ? result
+						set[1] = (FitAppExercisePerformActivity.this.unitsMode == Utils.UNITS_KG_CM ? result
 								.getString(2) : result.getString(3));
 						FitAppExercisePerformActivity.this.exercisePerforming
 								.setsProgFromString(set);
@@ -777,7 +778,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 			}
 			// Guardar el tiempo entrenado
 			if (this.mode == FitAppExercisePerformActivity.MODE_ROUTINE
-					&& chrono.getMode() == 1) { // Ejercicio
+					&& chrono.getMode() == Chronometer.MODE_COUNT_DOWN) { // Ejercicio
 												// de
 												// rutina
 												// y

@@ -39,6 +39,7 @@ import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.model.routine.ExerciseOnRoutine;
 import com.ralvetia.fitapp.model.routine.ExerciseSet;
 import com.ralvetia.fitapp.routine.exercises.FitAppExerciseSelectionActivity;
+import com.ralvetia.fitapp.util.Utils;
 import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
 import com.ralvetia.fitapp.util.loader.SQLiteCursorLoader;
 import com.ralvetia.fitapp.util.view.ConfigureSetsDialog;
@@ -90,8 +91,8 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 		
 		// Loader 0 lists the template routines; loader 2 reads all exercises and is restarted
 		// after each exercise pick.
-		getSupportLoaderManager().initLoader(0, null, this);
-		getSupportLoaderManager().initLoader(2, null, this);
+		getSupportLoaderManager().initLoader(Utils.ROUTINES_LOADER, null, this);
+		getSupportLoaderManager().initLoader(Utils.EXERCISES_LOADER, null, this);
 		
 		//Nombre de la rutina.
 		name = (EditText) findViewById(R.id.routineNameEdit);
@@ -196,7 +197,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 		// Request code 5 matches the one passed by exSelectorListener. The chosen id and row are
 		// only stored here; restarting loader 2 makes onLoadFinished apply them once the exercise
 		// table has been read.
-		if(requestCode == 5 && resultCode == RESULT_OK){
+		if(requestCode == Utils.PICK_EXERCISE_REQUEST && resultCode == RESULT_OK){
 			//Recoger resultado.
 			int idExercise = data.getIntExtra("exerciseSelected", -1);
 			int viewSelected = data.getIntExtra("viewSelected", -1);
@@ -206,7 +207,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 			this.lastViewSelected = viewSelected;
 			
 			//Actualizar la vista del ejercicio seleccionado.
-			getSupportLoaderManager().restartLoader(2, null, FitAppRoutineEditorActivity.this);
+			getSupportLoaderManager().restartLoader(Utils.EXERCISES_LOADER, null, FitAppRoutineEditorActivity.this);
 		}
 	}
 	
@@ -447,10 +448,10 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 			if(exercise.getSetsProg() != null){
 				switch(exercise.getType()){
 				case 1:
-					mode = 1;
+					mode = ConfigureSetsDialog.MODE_REPS_WEIGHT;
 				break;
 				case 2:
-					mode = 2;
+					mode = ConfigureSetsDialog.MODE_REPS_ONLY;
 				break;
 				}
 				ConfigureSetsDialog dialog = new ConfigureSetsDialog(v.getContext(), mode, position, exercise.getSetsProg());
@@ -506,7 +507,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 			int viewSelected = (Integer)v.getTag();
 			Intent i = new Intent(FitAppRoutineEditorActivity.this,FitAppExerciseSelectionActivity.class);
 			i.putExtra("viewSelected", viewSelected);
-			startActivityForResult(i, 5);
+			startActivityForResult(i, Utils.PICK_EXERCISE_REQUEST);
 		}
 		
 	};
@@ -526,7 +527,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 			//Número de segundos.
 			int seconds = rest/1000;
 
-			EnterTimeDialog dialog = new EnterTimeDialog(FitAppRoutineEditorActivity.this, 1, minutes, seconds);
+			EnterTimeDialog dialog = new EnterTimeDialog(FitAppRoutineEditorActivity.this, EnterTimeDialog.DIALOG_TYPE_MIN_SECS, minutes, seconds);
 			dialog.setOnTimeSetListener(new EnterTimeDialog.OnTimeSetListener(){
 				@Override
 				public void onTimeSet(int firstValue, int secondValue) {
@@ -614,7 +615,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 						dataWeight[0] = cursor.getString(2);
 						// For type 1 the weight column read follows the current unitsMode,
 						// mirroring how InsertExercisesOnRoutineTask stores both units.
-						dataWeight[1] = unitsMode == 0? cursor.getString(3): cursor.getString(4);
+						dataWeight[1] = unitsMode == Utils.UNITS_KG_CM? cursor.getString(3): cursor.getString(4);
 						exercise.setsProgFromString(dataWeight);
 					break;
 					case 2:
@@ -708,7 +709,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 						content.put("numSetsProg", ex.getSetsProg().length);
 						content.put("repeticionesProg", ex.repsProgToString());
 						//Cálculo de lo pesos en función del sistema de medidas.
-						if(unitsMode == 0){
+						if(unitsMode == Utils.UNITS_KG_CM){
 							content.put("pesoProgKg", ex.weightProgToString());
 							content.put("pesoProgLbs", ex.weightProgToLbsString());
 						}
@@ -743,7 +744,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 		@Override
 		protected void onPostExecute(Integer result){
 			//Restaurar las opciones.
-			getSupportLoaderManager().restartLoader(0, null, FitAppRoutineEditorActivity.this);
+			getSupportLoaderManager().restartLoader(Utils.ROUTINES_LOADER, null, FitAppRoutineEditorActivity.this);
 			//Mensaje de rutina guardada.
 			Toast.makeText(FitAppRoutineEditorActivity.this, R.string.routine_saved, Toast.LENGTH_SHORT).show();
 			//Finalizar la operación.
@@ -796,7 +797,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 			}
 			else{
 				//Actualizar la lista de rutinas.
-				getSupportLoaderManager().restartLoader(0, null, FitAppRoutineEditorActivity.this);
+				getSupportLoaderManager().restartLoader(Utils.ROUTINES_LOADER, null, FitAppRoutineEditorActivity.this);
 				//Eliminar los ejercicios en rutina de la rutina.
 				if(routineLoaded != 0)
 					//Eliminar los ejercicios anteriores.
@@ -883,7 +884,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 			}
 			Toast.makeText(FitAppRoutineEditorActivity.this, R.string.routine_deleted, Toast.LENGTH_SHORT).show();
 			//Reiniciar la lista de rutinas.
-			getSupportLoaderManager().restartLoader(0, null, FitAppRoutineEditorActivity.this);
+			getSupportLoaderManager().restartLoader(Utils.ROUTINES_LOADER, null, FitAppRoutineEditorActivity.this);
 		}
 		
 	}
@@ -892,13 +893,13 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		SQLiteCursorLoader sqlLoader = null;
 		switch(id){
-			case 0:
+			case Utils.ROUTINES_LOADER:
 				String[] projection = { "_id", "nombre" };
 				String selection = "esPlantilla = 1";
 				sqlLoader = new SQLiteCursorLoader(this, "rutinas", projection, selection, null, 
 						null, null, null);
 			break;
-			case 2:
+			case Utils.EXERCISES_LOADER:
 				String[] proj = { "_id", "nombre", "idTipoEjercicio"};
 				sqlLoader = new SQLiteCursorLoader(this, "ejercicios", proj, null, null, null, null, null);
 			break;
@@ -915,9 +916,9 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 	 */
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		if(loader.getId() == 0)
+		if(loader.getId() == Utils.ROUTINES_LOADER)
 			routinesAdapter.swapCursor(cursor);
-		else if(loader.getId() == 2){
+		else if(loader.getId() == Utils.EXERCISES_LOADER){
 			if(lastIdSelected != -1){
 				// Remove and re-insert at the same index keeps the row's position in the routine;
 				// any sets or time configured on the old entry are dropped with it.
@@ -947,7 +948,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		if(loader.getId() == 0)
+		if(loader.getId() == Utils.ROUTINES_LOADER)
 			routinesAdapter.swapCursor(null);
 	}
 

@@ -38,6 +38,7 @@ import android.widget.Toast;
 import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.model.routine.ExerciseOnRoutine;
 import com.ralvetia.fitapp.routine.exercises.FitAppExercisePerformActivity;
+import com.ralvetia.fitapp.util.Utils;
 import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
 import com.ralvetia.fitapp.util.loader.SQLiteCursorLoader;
 
@@ -103,7 +104,7 @@ public class FitAppRoutineListFragment extends Fragment implements
 		public void onClick(View view) {
 			getActivity().startActivityForResult(new Intent(getActivity(),
 					FitAppRoutineEditorActivity.class),
-					6);
+					Utils.NEW_ROUTINE_REQUEST);
 
 		}
 	};
@@ -117,15 +118,15 @@ public class FitAppRoutineListFragment extends Fragment implements
 		int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 		// Calendar numbers Sunday as 1 and Monday as 2, so this maps Monday to 0 and Sunday to 6,
 		// matching the order of mData. For example, a Wednesday is 4 and gives index 2.
-		int dayRelative = dayOfWeek == 1 ? 6 : Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 2;
+		int dayRelative = dayOfWeek == Calendar.SUNDAY ? 6 : Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY;
 
 		processCurrentWeek(dayRelative);
 
 		loaderMng = getLoaderManager();
 		// Loader 1 fills the week from the dated routines, and loader 0 builds the template list
 		// used by the assign dialog. Both need mData, which processCurrentWeek must fill first.
-		loaderMng.initLoader(1, null, this);
-		loaderMng.initLoader(0, null, this);
+		loaderMng.initLoader(Utils.USER_ROUTINES_LOADER, null, this);
+		loaderMng.initLoader(Utils.ROUTINES_LOADER, null, this);
 	}
 
 	@Override
@@ -140,7 +141,7 @@ public class FitAppRoutineListFragment extends Fragment implements
 
 		// This is the same Monday-based index as in onCreate, and it selects the group shown as
 		// today.
-		int dayHighlighted = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == 1 ? 6 : Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 2;
+		int dayHighlighted = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 6 : Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY;
 		if (savedInstanceState != null) {
 			if (savedInstanceState.containsKey(CURRENTGROUP_TAG)) {
 				mLastClickedGroup = savedInstanceState.getInt(CURRENTGROUP_TAG);
@@ -191,15 +192,15 @@ public class FitAppRoutineListFragment extends Fragment implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request codes 6, 8 and 9 can change both template and dated routines, so both loaders
 		// restart. Request 7 only restarts the dated routines.
-		if (requestCode == 6 || requestCode == 8 
-				|| requestCode == 9) {
+		if (requestCode == Utils.NEW_ROUTINE_REQUEST || requestCode == Utils.BACKUP_PICK_REQUEST 
+				|| requestCode == Utils.EX_CSV_PICK_REQUEST) {
 			if (resultCode == Activity.RESULT_OK) {
-				loaderMng.restartLoader(0, null, this);
-				loaderMng.restartLoader(1, null, this);
+				loaderMng.restartLoader(Utils.ROUTINES_LOADER, null, this);
+				loaderMng.restartLoader(Utils.USER_ROUTINES_LOADER, null, this);
 			}
-		} else if (requestCode == 7) {
+		} else if (requestCode == Utils.EXERCISE_PERFORM_REQUEST) {
 			if (resultCode == Activity.RESULT_OK)
-			loaderMng.restartLoader(1, null, this);
+			loaderMng.restartLoader(Utils.USER_ROUTINES_LOADER, null, this);
 		}
 	}
 
@@ -386,7 +387,7 @@ public class FitAppRoutineListFragment extends Fragment implements
 				FitAppExercisePerformActivity.class);
 		i.putExtra("routineId", routineIds);
 		getActivity().startActivityForResult(i,
-				7);
+				Utils.EXERCISE_PERFORM_REQUEST);
 		return true;
 	}
 
@@ -697,10 +698,10 @@ public class FitAppRoutineListFragment extends Fragment implements
 					exercise.initSetsReal(sets);
 					setsArray = new String[2];
 					setsArray[0] = cursor.getString(2);
-					setsArray[1] = unitsMode == 0 ? cursor.getString(3) : cursor.getString(4);
+					setsArray[1] = unitsMode == Utils.UNITS_KG_CM ? cursor.getString(3) : cursor.getString(4);
 					exercise.setsProgFromString(setsArray);
 					setsArray[0] = cursor.getString(6);
-					setsArray[1] = unitsMode == 0 ? cursor.getString(7) : cursor.getString(8);
+					setsArray[1] = unitsMode == Utils.UNITS_KG_CM ? cursor.getString(7) : cursor.getString(8);
 					exercise.setsRealFromString(setsArray);
 
 					break;
@@ -821,7 +822,7 @@ public class FitAppRoutineListFragment extends Fragment implements
 								ex.repsRealToString());
 						// The in-memory weights are in the user's unit. Both the Kg and the Lbs
 						// columns are written so that either unit mode can read them back.
-						if (unitsMode == 0) {
+						if (unitsMode == Utils.UNITS_KG_CM) {
 							content.put("pesoProgKg",
 									ex.weightProgToString());
 							content.put(
@@ -971,7 +972,7 @@ public class FitAppRoutineListFragment extends Fragment implements
 	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
 		SQLiteCursorLoader mCursorLoader = null;
 		switch (id) {
-		case 0: //Cargamos las rutinas plantillas
+		case Utils.ROUTINES_LOADER: //Cargamos las rutinas plantillas
 			String[] projectionTemplate = {
 					"_id",
 					"nombre" };
@@ -981,7 +982,7 @@ public class FitAppRoutineListFragment extends Fragment implements
 					null, null, null);
 			break;
 
-		case 1: //Cargamos las rutinas no-plantilla
+		case Utils.USER_ROUTINES_LOADER: //Cargamos las rutinas no-plantilla
 			String[] projection = {
 					"_id",
 					"nombre",
@@ -1002,7 +1003,7 @@ public class FitAppRoutineListFragment extends Fragment implements
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		ArrayList<String> list;
 		switch (loader.getId()) {
-		case 0:
+		case Utils.ROUTINES_LOADER:
 			// The cursor is kept so that a position picked in the dialog maps back to the template
 			// row with the same index.
 			routineCursor = cursor;
@@ -1018,7 +1019,7 @@ public class FitAppRoutineListFragment extends Fragment implements
 			routAdapter = new ArrayAdapter<String>(getActivity(), R.layout.load_list_text, list);
 			break;
 		
-		case 1:
+		case Utils.USER_ROUTINES_LOADER:
 			searchForRoutinesOnWeek(cursor);
 			break;
 
