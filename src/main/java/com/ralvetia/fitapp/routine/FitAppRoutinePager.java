@@ -144,9 +144,8 @@ public class FitAppRoutinePager extends FitAppFragment{
 						// Sets name and type from the exercise table; if no row matches, the type
 						// keeps whatever default it had and the switch may skip the exercise.
 						searchForExercise(allExercisesCursor,exercise);
-						// Type 1: reps and weight, 2: reps only, 3: time
 						switch(exercise.getType()){
-						case 2:
+						case ExerciseOnRoutine.TYPE_ONLY_REPS:
 							int numSets2 = exercisesCursor.getInt(1);
 							exercise.initSetsProg(numSets2);
 							exercise.initSetsReal(numSets2);
@@ -157,11 +156,11 @@ public class FitAppRoutinePager extends FitAppFragment{
 							exercise.setsRealFromString(reps);
 							// Sets with zero values are dropped first, and the exercise is kept
 							// only if real sets remain.
-							exercise.removeNullSets(2);
+							exercise.removeNullSets(ExerciseOnRoutine.TYPE_ONLY_REPS);
 							if(exercise.getSetsReal() != null)
 								lista.add(exercise);
 							break;
-						case 1:
+						case ExerciseOnRoutine.TYPE_REPS_WEIGHT:
 							int numSets = exercisesCursor.getInt(1);
 							exercise.initSetsProg(numSets);
 							exercise.initSetsReal(numSets);
@@ -174,11 +173,11 @@ public class FitAppRoutinePager extends FitAppFragment{
 							sets[0] = exercisesCursor.getString(6); 
 							sets[1] = unitsMode == Utils.UNITS_KG_CM ? exercisesCursor.getString(7):exercisesCursor.getString(8);
 							exercise.setsRealFromString(sets);
-							exercise.removeNullSets(1);
+							exercise.removeNullSets(ExerciseOnRoutine.TYPE_REPS_WEIGHT);
 							if(exercise.getSetsReal() != null)
 								lista.add(exercise);
 							break;
-						case 3:
+						case ExerciseOnRoutine.TYPE_TIME:
 							exercise.setTimeProg(exercisesCursor.getLong(5));
 							exercise.setTimeReal(exercisesCursor.getLong(9));
 							// A timed exercise with a real time of 0 counts as not done and is
@@ -215,14 +214,14 @@ public class FitAppRoutinePager extends FitAppFragment{
 					searchForExercise(allExercisesCursor,exercise);
 					
 					switch(exercise.getType()){
-					case 2:
+					case ExerciseOnRoutine.TYPE_ONLY_REPS:
 						int numSets2 = exSpCursor.getInt(2);
 						exercise.initSetsReal(numSets2);
 						String[] reps = new String[1];
 						reps[0] = exSpCursor.getString(3);
 						exercise.setsRealFromString(reps);
 						break;
-					case 1:
+					case ExerciseOnRoutine.TYPE_REPS_WEIGHT:
 						int numSets = exSpCursor.getInt(2);
 						exercise.initSetsReal(numSets);
 						String[] sets = new String[2];
@@ -230,7 +229,7 @@ public class FitAppRoutinePager extends FitAppFragment{
 						sets[1] = unitsMode == Utils.UNITS_KG_CM ? exSpCursor.getString(4):exSpCursor.getString(5);
 						exercise.setsRealFromString(sets);
 						break;
-					case 3:
+					case ExerciseOnRoutine.TYPE_TIME:
 						exercise.setTimeReal(exSpCursor.getLong(6));
 						break;
 					}

@@ -105,7 +105,7 @@ public class RoutineLogAdapter extends ArrayAdapter<ExerciseOnRoutine> {
 		int maxWeight = 0;
 		int totalReps = 0;
 		switch(exercise.getType()){
-			case 1: // weights
+			case ExerciseOnRoutine.TYPE_REPS_WEIGHT: // weights
 				// Weights: averageWeight is reps-weighted, e.g. sets 10x20 and 5x40 give total
 				// 400, reps 15, average 400/15 = 26 (integer division), max 40.
 				for(int x = 0; x < exercise.getSetsReal().length; x++){
@@ -134,7 +134,7 @@ public class RoutineLogAdapter extends ArrayAdapter<ExerciseOnRoutine> {
 				  .append(": ")
 				  .append(Integer.toString(totalReps));
 				break;
-			case 2: // reps only
+			case ExerciseOnRoutine.TYPE_ONLY_REPS: // reps only
 				for(int x = 0; x < exercise.getSetsReal().length; x++){
 					totalReps += exercise.getSetsReal()[x].getReps();
 				}
@@ -142,7 +142,7 @@ public class RoutineLogAdapter extends ArrayAdapter<ExerciseOnRoutine> {
 				  .append(": ")
 				  .append(Integer.toString(totalReps));
 				break;
-			case 3: // time
+			case ExerciseOnRoutine.TYPE_TIME: // time
 				sb.append(context.getString(R.string.total_time))
 				  .append(": ")
 				  .append(routine.processTime(exercise.getTimeReal()));

@@ -75,7 +75,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 									// anteriores
 				exercisePerforming.getSetsReal()[currentSet]
 						.setReps(wheelReps.getCurrentItem() + 1);
-				if (exercisePerforming.getType() == 1) { // Repeticiones y peso
+				if (exercisePerforming.getType() == ExerciseOnRoutine.TYPE_REPS_WEIGHT) { // Repeticiones y peso
 					exercisePerforming.getSetsReal()[currentSet]
 							.setWeight(wheelWeight.getCurrentItem() + 1);
 				}
@@ -91,7 +91,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 						: exercisePerforming.getSetsProg()[currentSet];
 				wheelReps.setCurrentItem(shown.getReps() - 1);
 
-				if (exercisePerforming.getType() == 1) {
+				if (exercisePerforming.getType() == ExerciseOnRoutine.TYPE_REPS_WEIGHT) {
 					wheelWeight.setCurrentItem(shown.getWeight() - 1);
 				}
 			}
@@ -117,7 +117,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 																		// anteriores
 				exercisePerforming.getSetsReal()[currentSet]
 						.setReps(wheelReps.getCurrentItem() + 1);
-				if (exercisePerforming.getType() == 1) { // Repeticiones y peso
+				if (exercisePerforming.getType() == ExerciseOnRoutine.TYPE_REPS_WEIGHT) { // Repeticiones y peso
 					exercisePerforming.getSetsReal()[currentSet]
 							.setWeight(wheelWeight.getCurrentItem() + 1);
 				}
@@ -131,7 +131,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 						: exercisePerforming.getSetsProg()[currentSet];
 				wheelReps.setCurrentItem(shown.getReps() - 1);
 
-				if (exercisePerforming.getType() == 1) {
+				if (exercisePerforming.getType() == ExerciseOnRoutine.TYPE_REPS_WEIGHT) {
 					wheelWeight.setCurrentItem(shown.getWeight() - 1);
 				}
 			}
@@ -153,10 +153,10 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 			if (!chronoStarted) {
 				// Types 1 and 2 use the wheels, and type 3 is time only. The set on screen is
 				// saved here because its values are stored only when moving between sets.
-				if (exercisePerforming.getType() < 3) { // No es solo tiempo
+				if (exercisePerforming.getType() < ExerciseOnRoutine.TYPE_TIME) { // No es solo tiempo
 					exercisePerforming.getSetsReal()[currentSet]
 							.setReps(wheelReps.getCurrentItem() + 1);
-					if (exercisePerforming.getType() == 1) {
+					if (exercisePerforming.getType() == ExerciseOnRoutine.TYPE_REPS_WEIGHT) {
 						exercisePerforming.getSetsReal()[currentSet]
 								.setWeight(wheelWeight.getCurrentItem() + 1);
 					}
@@ -237,7 +237,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 					.getDescription());
 			// Only routine time exercises have a programmed time, so only they need the
 			// chronometer set up again.
-			if (this.exercisePerforming.getType() == 3
+			if (this.exercisePerforming.getType() == ExerciseOnRoutine.TYPE_TIME
 					&& this.mode == FitAppExercisePerformActivity.MODE_ROUTINE) {
 				ChronometerView chron = (ChronometerView) getSupportFragmentManager()
 						.findFragmentById(
@@ -259,7 +259,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 			// initLayout hides the set buttons; a routine exercise with sets shows them again,
 			// wired as in GetExerciseOnRoutineTask.
 			if (this.mode == FitAppExercisePerformActivity.MODE_ROUTINE
-					&& this.exercisePerforming.getType() < 3) {
+					&& this.exercisePerforming.getType() < ExerciseOnRoutine.TYPE_TIME) {
 				findViewById(R.id.fragment_exerciser_buttonsSet).setVisibility(View.VISIBLE);
 				this.prevSet.setOnClickListener(this.prevSetListener);
 				this.nextSet.setOnClickListener(this.nextSetListener);
@@ -380,7 +380,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 				if (this.mode == FitAppExercisePerformActivity.MODE_ROUTINE) {
 					new GetExerciseOnRoutineTask().execute();
 				} else {
-					if (this.exercisePerforming.getType() < 3) {
+					if (this.exercisePerforming.getType() < ExerciseOnRoutine.TYPE_TIME) {
 						// A sporadic exercise always records a single set, so the set buttons are
 						// never wired up in this mode.
 						this.exercisePerforming.initSetsReal(1);
@@ -412,7 +412,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 
 		// Mostrar los widgets necesarios para el tipo de ejercicio
 		switch (this.exercisePerforming.getType()) {
-			case 1: // Repeticiones y Peso
+			case ExerciseOnRoutine.TYPE_REPS_WEIGHT: // Repeticiones y Peso
 				int weight = this.exercisePerforming.getSetsReal()[this.currentSet]
 						.getWeight(); // ultima vez
 				int reps = this.exercisePerforming.getSetsReal()[this.currentSet]
@@ -427,7 +427,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 				setWeightWheel(weight);
 				break;
 
-			case 2: // Solo repeticiones
+			case ExerciseOnRoutine.TYPE_ONLY_REPS: // Solo repeticiones
 				reps = this.exercisePerforming.getSetsReal()[this.currentSet]
 						.getReps(); // ultima vez
 				findViewById(R.id.fragment_exerciser_weight_container)
@@ -439,7 +439,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 				setRepsWheel(reps);
 				break;
 
-			case 3: // Solo tiempo
+			case ExerciseOnRoutine.TYPE_TIME: // Solo tiempo
 				// Por defecto el chrono aparece visible. Se oculta:
 				findViewById(R.id.fragment_exerciser_weight_reps_container)
 						.setVisibility(View.GONE);
@@ -469,7 +469,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 					// Hemos entrado a este activity desde una rutina
 
 					switch (FitAppExercisePerformActivity.this.exercisePerforming.getType()) {
-						case 1: // Repeticiones y peso
+						case ExerciseOnRoutine.TYPE_REPS_WEIGHT: // Repeticiones y peso
 							args.put("repeticionesReal",
 									FitAppExercisePerformActivity.this.exercisePerforming
 											.repsRealToString());
@@ -491,12 +491,12 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 												.weightRealToString());
 							}
 							break;
-						case 2: // Solo repeticiones
+						case ExerciseOnRoutine.TYPE_ONLY_REPS: // Solo repeticiones
 							args.put("repeticionesReal",
 									FitAppExercisePerformActivity.this.exercisePerforming
 											.repsRealToString());
 							break;
-						case 3: // Solo tiempo
+						case ExerciseOnRoutine.TYPE_TIME: // Solo tiempo
 							args.put("tiempoReal",
 									FitAppExercisePerformActivity.this.exercisePerforming
 											.getTimeReal());
@@ -519,7 +519,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 							// esporádicos
 
 					switch (FitAppExercisePerformActivity.this.exercisePerforming.getType()) {
-						case 1: // Repeticiones y peso
+						case ExerciseOnRoutine.TYPE_REPS_WEIGHT: // Repeticiones y peso
 							args.put("numSets",
 									FitAppExercisePerformActivity.this.exercisePerforming
 											.getSetsReal().length);
@@ -543,7 +543,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 							}
 
 							break;
-						case 2: // Solo repeticiones
+						case ExerciseOnRoutine.TYPE_ONLY_REPS: // Solo repeticiones
 							args.put("numSets",
 									FitAppExercisePerformActivity.this.exercisePerforming
 											.getSetsReal().length);
@@ -551,7 +551,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 									FitAppExercisePerformActivity.this.exercisePerforming
 											.repsRealToString());
 							break;
-						case 3: // Solo tiempo
+						case ExerciseOnRoutine.TYPE_TIME: // Solo tiempo
 							args.put("tiempo",
 									FitAppExercisePerformActivity.this.exercisePerforming
 											.getTimeReal());
@@ -635,7 +635,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 			if (result.getCount() > 0) {
 
 				switch (FitAppExercisePerformActivity.this.exercisePerforming.getType()) {
-					case 1: // Repeticiones y peso
+					case ExerciseOnRoutine.TYPE_REPS_WEIGHT: // Repeticiones y peso
 						// prevSet como OnClickListener y lo ponemos invisible
 						FitAppExercisePerformActivity.this.prevSet
 								.setOnClickListener(FitAppExercisePerformActivity.this.prevSetListener);
@@ -681,7 +681,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 						}
 						break;
 
-					case 2: // Solo repeticiones
+					case ExerciseOnRoutine.TYPE_ONLY_REPS: // Solo repeticiones
 						// prevSet como OnClickListener
 						FitAppExercisePerformActivity.this.prevSet
 								.setOnClickListener(FitAppExercisePerformActivity.this.prevSetListener);
@@ -720,7 +720,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 						}
 						break;
 
-					case 3: // Solo tiempo
+					case ExerciseOnRoutine.TYPE_TIME: // Solo tiempo
 						// Esconder botones de rebobinar (sig. serie) (ant.
 						// serie) tan solo para chrono
 						findViewById(R.id.fragment_exerciser_buttonsSet)
@@ -754,7 +754,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 	public void onChronoStopped() {
 
 		this.chronoStarted = false;
-		if (this.exercisePerforming.getType() == 3) {
+		if (this.exercisePerforming.getType() == ExerciseOnRoutine.TYPE_TIME) {
 			ChronometerView chron = (ChronometerView) this
 					.getSupportFragmentManager().findFragmentById(
 							R.id.fragment_exerciser_chronometer);

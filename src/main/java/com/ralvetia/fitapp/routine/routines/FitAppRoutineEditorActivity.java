@@ -344,8 +344,8 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 				// dialog instead. Any other type leaves the edit button with its previous
 				// listener.
 				switch(exercise.getType()){
-					case 1:
-					case 2:
+					case ExerciseOnRoutine.TYPE_REPS_WEIGHT:
+					case ExerciseOnRoutine.TYPE_ONLY_REPS:
 						holder.setsLayout.setVisibility(View.VISIBLE);
 						//***********Número de series.
 						if(exercise.getSetsProg() != null)
@@ -357,7 +357,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 						//***********Configurar el modo para abrir el diálogo.
 						holder.edit.setOnClickListener(editSetsListener);
 					break;
-					case 3:
+					case ExerciseOnRoutine.TYPE_TIME:
 						holder.edit.setOnClickListener(showInputTimeListener);
 					break;
 				}
@@ -447,10 +447,10 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 			// type so the dialog knows which values to edit.
 			if(exercise.getSetsProg() != null){
 				switch(exercise.getType()){
-				case 1:
+				case ExerciseOnRoutine.TYPE_REPS_WEIGHT:
 					mode = ConfigureSetsDialog.MODE_REPS_WEIGHT;
 				break;
-				case 2:
+				case ExerciseOnRoutine.TYPE_ONLY_REPS:
 					mode = ConfigureSetsDialog.MODE_REPS_ONLY;
 				break;
 				}
@@ -604,7 +604,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 								
 				//Hacer por filas y no por columnas. Cada fila es un ejercicio.
 				switch(exercise.getType()){
-					case 1:
+					case ExerciseOnRoutine.TYPE_REPS_WEIGHT:
 						int numSets = cursor.getInt(1);
 						ExerciseSet[] exSet = new ExerciseSet[numSets];
 						for(int j = 0; j < numSets; j++){
@@ -618,7 +618,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 						dataWeight[1] = unitsMode == Utils.UNITS_KG_CM? cursor.getString(3): cursor.getString(4);
 						exercise.setsProgFromString(dataWeight);
 					break;
-					case 2:
+					case ExerciseOnRoutine.TYPE_ONLY_REPS:
 						numSets = cursor.getInt(1);
 						exSet = new ExerciseSet[numSets];
 						for(int j = 0; j < numSets; j++){
@@ -629,7 +629,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 						dataReps[0] = cursor.getString(2);
 						exercise.setsProgFromString(dataReps);
 					break;
-					case 3:
+					case ExerciseOnRoutine.TYPE_TIME:
 						exercise.setTimeProg(cursor.getLong(5));
 					break;
 				}
@@ -705,7 +705,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 					content.put("idEjercicio", ex.getIdEx());
 					//Añadir valores en función de si es reps o tiempo.
 					switch(ex.getType()){
-					case 1:
+					case ExerciseOnRoutine.TYPE_REPS_WEIGHT:
 						content.put("numSetsProg", ex.getSetsProg().length);
 						content.put("repeticionesProg", ex.repsProgToString());
 						//Cálculo de lo pesos en función del sistema de medidas.
@@ -718,11 +718,11 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 							content.put("pesoProgLbs", ex.weightProgToString());
 						}
 					break;
-					case 2:
+					case ExerciseOnRoutine.TYPE_ONLY_REPS:
 						content.put("numSetsProg", ex.getSetsProg().length);
 						content.put("repeticionesProg", ex.repsProgToString());
 					break;
-					case 3:
+					case ExerciseOnRoutine.TYPE_TIME:
 						content.put("tiempoProg", ex.getTimeProg());
 					break;
 					}

@@ -692,7 +692,7 @@ public class FitAppRoutineListFragment extends Fragment implements
 				int sets;
 				String[] setsArray;
 				switch (type) {
-				case 1: // weight and reps
+				case ExerciseOnRoutine.TYPE_REPS_WEIGHT: // weight and reps
 					sets = cursor.getInt(1);
 					exercise.initSetsProg(sets);
 					exercise.initSetsReal(sets);
@@ -705,7 +705,7 @@ public class FitAppRoutineListFragment extends Fragment implements
 					exercise.setsRealFromString(setsArray);
 
 					break;
-				case 2: // reps only
+				case ExerciseOnRoutine.TYPE_ONLY_REPS: // reps only
 					sets = cursor.getInt(1);
 					exercise.initSetsProg(sets);
 					exercise.initSetsReal(sets);
@@ -715,7 +715,7 @@ public class FitAppRoutineListFragment extends Fragment implements
 					setsArray[0] = cursor.getString(6);
 					exercise.setsRealFromString(setsArray);
 					break;
-				case 3: // time
+				case ExerciseOnRoutine.TYPE_TIME: // time
 					exercise.setTimeProg(cursor.getLong(5));
 					exercise.setTimeReal(cursor.getLong(9));
 					break;
@@ -813,7 +813,7 @@ public class FitAppRoutineListFragment extends Fragment implements
 					content.put("idEjercicio",
 							ex.getIdEx());
 					switch (ex.getType()) {
-					case 1: // weight and reps
+					case ExerciseOnRoutine.TYPE_REPS_WEIGHT: // weight and reps
 						content.put("numSetsProg",
 								ex.getSetsProg().length);
 						content.put("repeticionesProg",
@@ -846,7 +846,7 @@ public class FitAppRoutineListFragment extends Fragment implements
 									ex.weightRealToString());
 						}
 						break;
-					case 2: // reps only
+					case ExerciseOnRoutine.TYPE_ONLY_REPS: // reps only
 						content.put("numSetsProg",
 								ex.getSetsProg().length);
 						content.put("repeticionesProg",
@@ -854,7 +854,7 @@ public class FitAppRoutineListFragment extends Fragment implements
 						content.put("repeticionesReal",
 								ex.repsRealToString());
 						break;
-					case 3: // time
+					case ExerciseOnRoutine.TYPE_TIME: // time
 						content.put("tiempoProg",
 								ex.getTimeProg());
 						content.put("tiempoReal",
