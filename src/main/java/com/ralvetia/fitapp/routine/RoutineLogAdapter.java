@@ -29,10 +29,10 @@ public class RoutineLogAdapter extends ArrayAdapter<ExerciseOnRoutine> {
 	private FitAppRoutine routine;
 	private LayoutInflater mInflater;
 	
-	public RoutineLogAdapter(Context context, FitAppRoutine items) {
-		super(context, R.layout.routine_log_item, items.getExercises());
+	public RoutineLogAdapter(Context context, FitAppRoutine routine) {
+		super(context, R.layout.routine_log_item, routine.getExercises());
 		this.context = context;
-		this.routine = items;
+		this.routine = routine;
 		mInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
@@ -88,7 +88,7 @@ public class RoutineLogAdapter extends ArrayAdapter<ExerciseOnRoutine> {
         ExerciseOnRoutine exercise = getItem(position);
 
         Calendar c = Calendar.getInstance(Locale.getDefault());
-		c.setTimeInMillis((long) routine.getRoutineTime());
+		c.setTimeInMillis(routine.getRoutineTime());
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
         holder.date.setText(sdf.format(c.getTime()));
         // Recycled rows keep the old tag, so the position is reset on every bind.
@@ -102,16 +102,16 @@ public class RoutineLogAdapter extends ArrayAdapter<ExerciseOnRoutine> {
 		StringBuilder sb = new StringBuilder();
 		int totalWeight = 0;
 		int averageWeight = 0;
-		int totalmax = 0;
+		int maxWeight = 0;
 		int totalReps = 0;
 		switch(exercise.getType()){
-			case 1: // weights
+			case ExerciseOnRoutine.TYPE_REPS_WEIGHT: // weights
 				// Weights: averageWeight is reps-weighted, e.g. sets 10x20 and 5x40 give total
 				// 400, reps 15, average 400/15 = 26 (integer division), max 40.
 				for(int x = 0; x < exercise.getSetsReal().length; x++){
 					totalReps += exercise.getSetsReal()[x].getReps();
-					if(exercise.getSetsReal()[x].getWeight() > totalmax){
-						totalmax = exercise.getSetsReal()[x].getWeight();
+					if(exercise.getSetsReal()[x].getWeight() > maxWeight){
+						maxWeight = exercise.getSetsReal()[x].getWeight();
 					}
 					totalWeight += (exercise.getSetsReal()[x].getWeight() * exercise.getSetsReal()[x].getReps());
 				}
@@ -120,7 +120,7 @@ public class RoutineLogAdapter extends ArrayAdapter<ExerciseOnRoutine> {
 				averageWeight = totalReps != 0 ? totalWeight/totalReps : 0;
 				sb.append(context.getString(R.string.maximum_weight))
 				  .append(": ")
-				  .append(Integer.toString(totalmax))
+				  .append(Integer.toString(maxWeight))
 				  .append("\n")
 				  .append(context.getString(R.string.total_weight))
 				  .append(": ")
@@ -134,7 +134,7 @@ public class RoutineLogAdapter extends ArrayAdapter<ExerciseOnRoutine> {
 				  .append(": ")
 				  .append(Integer.toString(totalReps));
 				break;
-			case 2: // cardio
+			case ExerciseOnRoutine.TYPE_ONLY_REPS: // reps only
 				for(int x = 0; x < exercise.getSetsReal().length; x++){
 					totalReps += exercise.getSetsReal()[x].getReps();
 				}
@@ -142,7 +142,7 @@ public class RoutineLogAdapter extends ArrayAdapter<ExerciseOnRoutine> {
 				  .append(": ")
 				  .append(Integer.toString(totalReps));
 				break;
-			case 3: // stretching
+			case ExerciseOnRoutine.TYPE_TIME: // time
 				sb.append(context.getString(R.string.total_time))
 				  .append(": ")
 				  .append(routine.processTime(exercise.getTimeReal()));

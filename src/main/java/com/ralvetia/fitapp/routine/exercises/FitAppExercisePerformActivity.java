@@ -25,6 +25,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.model.routine.ExerciseOnRoutine;
 import com.ralvetia.fitapp.model.routine.ExerciseSet;
+import com.ralvetia.fitapp.util.Utils;
 import com.ralvetia.fitapp.util.chronometer.Chronometer;
 import com.ralvetia.fitapp.util.chronometer.ChronometerView;
 import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
@@ -74,7 +75,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 									// anteriores
 				exercisePerforming.getSetsReal()[currentSet]
 						.setReps(wheelReps.getCurrentItem() + 1);
-				if (exercisePerforming.getType() == 1) { // Repeticiones y peso
+				if (exercisePerforming.getType() == ExerciseOnRoutine.TYPE_REPS_WEIGHT) { // Repeticiones y peso
 					exercisePerforming.getSetsReal()[currentSet]
 							.setWeight(wheelWeight.getCurrentItem() + 1);
 				}
@@ -90,7 +91,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 						: exercisePerforming.getSetsProg()[currentSet];
 				wheelReps.setCurrentItem(shown.getReps() - 1);
 
-				if (exercisePerforming.getType() == 1) {
+				if (exercisePerforming.getType() == ExerciseOnRoutine.TYPE_REPS_WEIGHT) {
 					wheelWeight.setCurrentItem(shown.getWeight() - 1);
 				}
 			}
@@ -116,7 +117,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 																		// anteriores
 				exercisePerforming.getSetsReal()[currentSet]
 						.setReps(wheelReps.getCurrentItem() + 1);
-				if (exercisePerforming.getType() == 1) { // Repeticiones y peso
+				if (exercisePerforming.getType() == ExerciseOnRoutine.TYPE_REPS_WEIGHT) { // Repeticiones y peso
 					exercisePerforming.getSetsReal()[currentSet]
 							.setWeight(wheelWeight.getCurrentItem() + 1);
 				}
@@ -130,7 +131,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 						: exercisePerforming.getSetsProg()[currentSet];
 				wheelReps.setCurrentItem(shown.getReps() - 1);
 
-				if (exercisePerforming.getType() == 1) {
+				if (exercisePerforming.getType() == ExerciseOnRoutine.TYPE_REPS_WEIGHT) {
 					wheelWeight.setCurrentItem(shown.getWeight() - 1);
 				}
 			}
@@ -152,10 +153,10 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 			if (!chronoStarted) {
 				// Types 1 and 2 use the wheels, and type 3 is time only. The set on screen is
 				// saved here because its values are stored only when moving between sets.
-				if (exercisePerforming.getType() < 3) { // No es solo tiempo
+				if (exercisePerforming.getType() < ExerciseOnRoutine.TYPE_TIME) { // No es solo tiempo
 					exercisePerforming.getSetsReal()[currentSet]
 							.setReps(wheelReps.getCurrentItem() + 1);
-					if (exercisePerforming.getType() == 1) {
+					if (exercisePerforming.getType() == ExerciseOnRoutine.TYPE_REPS_WEIGHT) {
 						exercisePerforming.getSetsReal()[currentSet]
 								.setWeight(wheelWeight.getCurrentItem() + 1);
 					}
@@ -236,7 +237,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 					.getDescription());
 			// Only routine time exercises have a programmed time, so only they need the
 			// chronometer set up again.
-			if (this.exercisePerforming.getType() == 3
+			if (this.exercisePerforming.getType() == ExerciseOnRoutine.TYPE_TIME
 					&& this.mode == FitAppExercisePerformActivity.MODE_ROUTINE) {
 				ChronometerView chron = (ChronometerView) getSupportFragmentManager()
 						.findFragmentById(
@@ -258,7 +259,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 			// initLayout hides the set buttons; a routine exercise with sets shows them again,
 			// wired as in GetExerciseOnRoutineTask.
 			if (this.mode == FitAppExercisePerformActivity.MODE_ROUTINE
-					&& this.exercisePerforming.getType() < 3) {
+					&& this.exercisePerforming.getType() < ExerciseOnRoutine.TYPE_TIME) {
 				findViewById(R.id.fragment_exerciser_buttonsSet).setVisibility(View.VISIBLE);
 				this.prevSet.setOnClickListener(this.prevSetListener);
 				this.nextSet.setOnClickListener(this.nextSetListener);
@@ -268,7 +269,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 			// The loader id 2 is passed back unused to onCreateLoader, which always builds the
 			// same exercise query.
 			getSupportLoaderManager().initLoader(
-					2, null, this);
+					Utils.EXERCISES_LOADER, null, this);
 		}
 	}
 
@@ -323,7 +324,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 		this.wheelWeight.setVisibleItems(3);
 		// Unit mode 0 gives a 1..1000 kg wheel and any other mode gives a 1..2200 lb wheel. A
 		// target outside the range leaves the index outside the adapter.
-		if (this.unitsMode == 0) {
+		if (this.unitsMode == Utils.UNITS_KG_CM) {
 			// KG
 			this.wheelWeight.setViewAdapter(new SimpleWheelAdapter(
 					FitAppExercisePerformActivity.WEIGHT_LIMIT_KG, this));
@@ -379,7 +380,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 				if (this.mode == FitAppExercisePerformActivity.MODE_ROUTINE) {
 					new GetExerciseOnRoutineTask().execute();
 				} else {
-					if (this.exercisePerforming.getType() < 3) {
+					if (this.exercisePerforming.getType() < ExerciseOnRoutine.TYPE_TIME) {
 						// A sporadic exercise always records a single set, so the set buttons are
 						// never wired up in this mode.
 						this.exercisePerforming.initSetsReal(1);
@@ -411,7 +412,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 
 		// Mostrar los widgets necesarios para el tipo de ejercicio
 		switch (this.exercisePerforming.getType()) {
-			case 1: // Repeticiones y Peso
+			case ExerciseOnRoutine.TYPE_REPS_WEIGHT: // Repeticiones y Peso
 				int weight = this.exercisePerforming.getSetsReal()[this.currentSet]
 						.getWeight(); // ultima vez
 				int reps = this.exercisePerforming.getSetsReal()[this.currentSet]
@@ -426,7 +427,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 				setWeightWheel(weight);
 				break;
 
-			case 2: // Solo repeticiones
+			case ExerciseOnRoutine.TYPE_ONLY_REPS: // Solo repeticiones
 				reps = this.exercisePerforming.getSetsReal()[this.currentSet]
 						.getReps(); // ultima vez
 				findViewById(R.id.fragment_exerciser_weight_container)
@@ -438,7 +439,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 				setRepsWheel(reps);
 				break;
 
-			case 3: // Solo tiempo
+			case ExerciseOnRoutine.TYPE_TIME: // Solo tiempo
 				// Por defecto el chrono aparece visible. Se oculta:
 				findViewById(R.id.fragment_exerciser_weight_reps_container)
 						.setVisibility(View.GONE);
@@ -468,13 +469,13 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 					// Hemos entrado a este activity desde una rutina
 
 					switch (FitAppExercisePerformActivity.this.exercisePerforming.getType()) {
-						case 1: // Repeticiones y peso
+						case ExerciseOnRoutine.TYPE_REPS_WEIGHT: // Repeticiones y peso
 							args.put("repeticionesReal",
 									FitAppExercisePerformActivity.this.exercisePerforming
 											.repsRealToString());
 							// Weight is entered in the active unit; both columns are written, and
 							// the other unit is converted by the model.
-							if (FitAppExercisePerformActivity.this.unitsMode == 0) {
+							if (FitAppExercisePerformActivity.this.unitsMode == Utils.UNITS_KG_CM) {
 								args.put("pesoRealKg",
 										FitAppExercisePerformActivity.this.exercisePerforming
 												.weightRealToString());
@@ -490,12 +491,12 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 												.weightRealToString());
 							}
 							break;
-						case 2: // Solo repeticiones
+						case ExerciseOnRoutine.TYPE_ONLY_REPS: // Solo repeticiones
 							args.put("repeticionesReal",
 									FitAppExercisePerformActivity.this.exercisePerforming
 											.repsRealToString());
 							break;
-						case 3: // Solo tiempo
+						case ExerciseOnRoutine.TYPE_TIME: // Solo tiempo
 							args.put("tiempoReal",
 									FitAppExercisePerformActivity.this.exercisePerforming
 											.getTimeReal());
@@ -505,7 +506,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 					// update returns the number of rows changed, so 0 still counts as success in
 					// onPostExecute. Only -1 from an exception or a failed insert keeps the
 					// activity open.
-					result = (int) mDb.update(
+					result = mDb.update(
 							"ejerciciosRutina",
 							args,
 							"idRutina" + " = "
@@ -518,14 +519,14 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 							// esporádicos
 
 					switch (FitAppExercisePerformActivity.this.exercisePerforming.getType()) {
-						case 1: // Repeticiones y peso
+						case ExerciseOnRoutine.TYPE_REPS_WEIGHT: // Repeticiones y peso
 							args.put("numSets",
 									FitAppExercisePerformActivity.this.exercisePerforming
 											.getSetsReal().length);
 							args.put("repeticiones",
 									FitAppExercisePerformActivity.this.exercisePerforming
 											.repsRealToString());
-							if (FitAppExercisePerformActivity.this.unitsMode == 0) {
+							if (FitAppExercisePerformActivity.this.unitsMode == Utils.UNITS_KG_CM) {
 								args.put("pesoKg",
 										FitAppExercisePerformActivity.this.exercisePerforming
 												.weightRealToString());
@@ -542,7 +543,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 							}
 
 							break;
-						case 2: // Solo repeticiones
+						case ExerciseOnRoutine.TYPE_ONLY_REPS: // Solo repeticiones
 							args.put("numSets",
 									FitAppExercisePerformActivity.this.exercisePerforming
 											.getSetsReal().length);
@@ -550,7 +551,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 									FitAppExercisePerformActivity.this.exercisePerforming
 											.repsRealToString());
 							break;
-						case 3: // Solo tiempo
+						case ExerciseOnRoutine.TYPE_TIME: // Solo tiempo
 							args.put("tiempo",
 									FitAppExercisePerformActivity.this.exercisePerforming
 											.getTimeReal());
@@ -634,7 +635,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 			if (result.getCount() > 0) {
 
 				switch (FitAppExercisePerformActivity.this.exercisePerforming.getType()) {
-					case 1: // Repeticiones y peso
+					case ExerciseOnRoutine.TYPE_REPS_WEIGHT: // Repeticiones y peso
 						// prevSet como OnClickListener y lo ponemos invisible
 						FitAppExercisePerformActivity.this.prevSet
 								.setOnClickListener(FitAppExercisePerformActivity.this.prevSetListener);
@@ -658,7 +659,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 						set[0] = result.getString(1);
 						// Only the programmed weight column that matches the current unit is
 						// parsed.
-						set[1] = (FitAppExercisePerformActivity.this.unitsMode == 0 ? result
+						set[1] = (FitAppExercisePerformActivity.this.unitsMode == Utils.UNITS_KG_CM ? result
 								.getString(2) : result.getString(3));
 						FitAppExercisePerformActivity.this.exercisePerforming
 								.setsProgFromString(set);
@@ -680,7 +681,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 						}
 						break;
 
-					case 2: // Solo repeticiones
+					case ExerciseOnRoutine.TYPE_ONLY_REPS: // Solo repeticiones
 						// prevSet como OnClickListener
 						FitAppExercisePerformActivity.this.prevSet
 								.setOnClickListener(FitAppExercisePerformActivity.this.prevSetListener);
@@ -719,7 +720,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 						}
 						break;
 
-					case 3: // Solo tiempo
+					case ExerciseOnRoutine.TYPE_TIME: // Solo tiempo
 						// Esconder botones de rebobinar (sig. serie) (ant.
 						// serie) tan solo para chrono
 						findViewById(R.id.fragment_exerciser_buttonsSet)
@@ -753,7 +754,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 	public void onChronoStopped() {
 
 		this.chronoStarted = false;
-		if (this.exercisePerforming.getType() == 3) {
+		if (this.exercisePerforming.getType() == ExerciseOnRoutine.TYPE_TIME) {
 			ChronometerView chron = (ChronometerView) this
 					.getSupportFragmentManager().findFragmentById(
 							R.id.fragment_exerciser_chronometer);
@@ -777,7 +778,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 			}
 			// Guardar el tiempo entrenado
 			if (this.mode == FitAppExercisePerformActivity.MODE_ROUTINE
-					&& chrono.getMode() == 1) { // Ejercicio
+					&& chrono.getMode() == Chronometer.MODE_COUNT_DOWN) { // Ejercicio
 												// de
 												// rutina
 												// y

@@ -39,6 +39,7 @@ import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.model.routine.ExerciseOnRoutine;
 import com.ralvetia.fitapp.model.routine.ExerciseSet;
 import com.ralvetia.fitapp.routine.exercises.FitAppExerciseSelectionActivity;
+import com.ralvetia.fitapp.util.Utils;
 import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
 import com.ralvetia.fitapp.util.loader.SQLiteCursorLoader;
 import com.ralvetia.fitapp.util.view.ConfigureSetsDialog;
@@ -58,7 +59,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 	private RoutineEditorAdapter mAdapter;
 	private PopupWindow popupWindow;
 	private int routineLoaded = 0;
-	private SimpleCursorAdapter exAdapter;
+	private SimpleCursorAdapter routinesAdapter;
 	private int mode;
 	private int lastIdSelected;
 	private int lastViewSelected;
@@ -90,8 +91,8 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 		
 		// Loader 0 lists the template routines; loader 2 reads all exercises and is restarted
 		// after each exercise pick.
-		getSupportLoaderManager().initLoader(0, null, this);
-		getSupportLoaderManager().initLoader(2, null, this);
+		getSupportLoaderManager().initLoader(Utils.ROUTINES_LOADER, null, this);
+		getSupportLoaderManager().initLoader(Utils.EXERCISES_LOADER, null, this);
 		
 		//Nombre de la rutina.
 		name = (EditText) findViewById(R.id.routineNameEdit);
@@ -116,7 +117,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 		//Inicializar el adaptador de las rutinas.
 		String[] uiBindFrom = { "nombre" };
 		int[] uiBindTo = { R.id.loadListText };
-		exAdapter = new SimpleCursorAdapter(this, R.layout.load_list_text, null, uiBindFrom, uiBindTo, 
+		routinesAdapter = new SimpleCursorAdapter(this, R.layout.load_list_text, null, uiBindFrom, uiBindTo, 
 				CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		
 		//Icono de opciones.
@@ -137,12 +138,12 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 		add.setOnClickListener(addElementListener);
 		
 		//Botón para salir del adminsitrador.
-		Button b = (Button) findViewById(R.id.editorBack);
-		b.setText(R.string.routine_editor);
-		b.setBackgroundResource(R.drawable.blue_selector);
-		b.setCompoundDrawablesWithIntrinsicBounds(this.getResources().getDrawable(R.drawable.ic_tab_workout_back),
+		Button backButton = (Button) findViewById(R.id.editorBack);
+		backButton.setText(R.string.routine_editor);
+		backButton.setBackgroundResource(R.drawable.blue_selector);
+		backButton.setCompoundDrawablesWithIntrinsicBounds(this.getResources().getDrawable(R.drawable.ic_tab_workout_back),
 				null, null, null);
-		b.setOnClickListener(new View.OnClickListener(){
+		backButton.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
@@ -151,8 +152,8 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 		});
 		
 		//Botón de guardar.
-		Button b1 = (Button) findViewById(R.id.routineSave);
-		b1.setOnClickListener(new View.OnClickListener(){
+		Button saveButton = (Button) findViewById(R.id.routineSave);
+		saveButton.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
@@ -196,7 +197,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 		// Request code 5 matches the one passed by exSelectorListener. The chosen id and row are
 		// only stored here; restarting loader 2 makes onLoadFinished apply them once the exercise
 		// table has been read.
-		if(requestCode == 5 && resultCode == RESULT_OK){
+		if(requestCode == Utils.PICK_EXERCISE_REQUEST && resultCode == RESULT_OK){
 			//Recoger resultado.
 			int idExercise = data.getIntExtra("exerciseSelected", -1);
 			int viewSelected = data.getIntExtra("viewSelected", -1);
@@ -206,7 +207,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 			this.lastViewSelected = viewSelected;
 			
 			//Actualizar la vista del ejercicio seleccionado.
-			getSupportLoaderManager().restartLoader(2, null, FitAppRoutineEditorActivity.this);
+			getSupportLoaderManager().restartLoader(Utils.EXERCISES_LOADER, null, FitAppRoutineEditorActivity.this);
 		}
 	}
 	
@@ -220,10 +221,10 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 	
 	private void showRoutinesList(final boolean loadOrRemove){
 		//Mostrar diálogo con las rutinas para seleccionar una para cargarla o eliminarla dependiendo del parametro booleano.
-			if(!exAdapter.isEmpty()){
-					new AlertDialog.Builder(FitAppRoutineEditorActivity.this).setAdapter(exAdapter, new DialogInterface.OnClickListener() {
+			if(!routinesAdapter.isEmpty()){
+					new AlertDialog.Builder(FitAppRoutineEditorActivity.this).setAdapter(routinesAdapter, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int item) {
-								Cursor c = exAdapter.getCursor();
+								Cursor c = routinesAdapter.getCursor();
 								c.moveToPosition(item);
 								ContentValues cv = new ContentValues();
 								// Columns 0 and 1 follow loader 0's projection: _id then nombre.
@@ -252,8 +253,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 		View popupView = inflater.inflate(R.layout.actionbar_popup, null);
 		ListView listView = (ListView) popupView.findViewById(R.id.listPopup);
 				
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.actionbar_text, data);
-		listView.setAdapter(adapter);
+		listView.setAdapter(new ArrayAdapter<String>(this, R.layout.actionbar_text, data));
 		listView.setOnItemClickListener(clickListener);
 		
 		popupView.measure(View.MeasureSpec.UNSPECIFIED,View.MeasureSpec.UNSPECIFIED);
@@ -311,20 +311,20 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 				holder.edit = (ImageView) convertView.findViewById(R.id.routineExEdit);
 				holder.title = (TextView) convertView.findViewById(R.id.routineExTitle);
 				holder.preview = (TextView) convertView.findViewById(R.id.routineExPreview);
-				holder.setsLayout = (View)convertView.findViewById(R.id.routineExSetsLayout);
+				holder.setsLayout = convertView.findViewById(R.id.routineExSetsLayout);
                 convertView.setTag(holder);
             } 
 			else {
                 holder = (ViewHolder) convertView.getTag();
             }
 			
-			final ExerciseOnRoutine routine = items.get(position);
+			final ExerciseOnRoutine exercise = items.get(position);
 			
 			//*************Titulo de la vista.***************//
 			holder.title.setText(getString(R.string.exercise) + " " + Integer.toString(position + 1) + ":");
 			
 			//*************Botón para seleccionar el ejercicio.***************//
-			holder.exerciseSelector.setText(routine.getName());
+			holder.exerciseSelector.setText(exercise.getName());
 			// Row position travels as the view tag; listeners read it back to find the entry in
 			// items, so tags must be refreshed on every bind since views are recycled.
 			holder.exerciseSelector.setTag(Integer.valueOf(position));
@@ -335,7 +335,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 			holder.delete.setOnClickListener(delElementListener);
 			
 			//*************Mostrar u ocultar opciones en función de si se ha elegido el ejercicio.***************//
-			if(routine.isDisplayed()){
+			if(exercise.isDisplayed()){
 				holder.edit.setVisibility(View.VISIBLE);
 				holder.edit.setTag(Integer.valueOf(position));
 				holder.setsLayout.setVisibility(View.INVISIBLE);
@@ -343,13 +343,13 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 				// Types 1 and 2 show a sets count and open the sets dialog; type 3 opens the time
 				// dialog instead. Any other type leaves the edit button with its previous
 				// listener.
-				switch(routine.getType()){
-					case 1:
-					case 2:
+				switch(exercise.getType()){
+					case ExerciseOnRoutine.TYPE_REPS_WEIGHT:
+					case ExerciseOnRoutine.TYPE_ONLY_REPS:
 						holder.setsLayout.setVisibility(View.VISIBLE);
 						//***********Número de series.
-						if(routine.getSetsProg() != null)
-							holder.setsSelector.setText(Integer.toString(routine.getSetsProg().length));
+						if(exercise.getSetsProg() != null)
+							holder.setsSelector.setText(Integer.toString(exercise.getSetsProg().length));
 						else
 							holder.setsSelector.setText(Integer.toString(0));
 						holder.setsSelector.setTag(Integer.valueOf(position));
@@ -357,14 +357,14 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 						//***********Configurar el modo para abrir el diálogo.
 						holder.edit.setOnClickListener(editSetsListener);
 					break;
-					case 3:
+					case ExerciseOnRoutine.TYPE_TIME:
 						holder.edit.setOnClickListener(showInputTimeListener);
 					break;
 				}
 				
-				if(routine.isConfigured()){
+				if(exercise.isConfigured()){
 					holder.preview.setVisibility(View.VISIBLE);
-					holder.preview.setText(routine.getAsSpannable(FitAppRoutineEditorActivity.this, false), TextView.BufferType.SPANNABLE);
+					holder.preview.setText(exercise.getAsSpannable(FitAppRoutineEditorActivity.this, false), TextView.BufferType.SPANNABLE);
 				}
 				else {
 					holder.preview.setText("");
@@ -442,19 +442,19 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 		@Override
 		public void onClick(View v) {
 			final int position = (Integer)v.getTag();
-			final ExerciseOnRoutine routine = items.get(position);
+			final ExerciseOnRoutine exercise = items.get(position);
 			// Sets must be created through the sets-number button first; mode is copied from the
 			// type so the dialog knows which values to edit.
-			if(routine.getSetsProg() != null){
-				switch(routine.getType()){
-				case 1:
-					mode = 1;
+			if(exercise.getSetsProg() != null){
+				switch(exercise.getType()){
+				case ExerciseOnRoutine.TYPE_REPS_WEIGHT:
+					mode = ConfigureSetsDialog.MODE_REPS_WEIGHT;
 				break;
-				case 2:
-					mode = 2;
+				case ExerciseOnRoutine.TYPE_ONLY_REPS:
+					mode = ConfigureSetsDialog.MODE_REPS_ONLY;
 				break;
 				}
-				ConfigureSetsDialog dialog = new ConfigureSetsDialog(v.getContext(), mode, position, routine.getSetsProg());
+				ConfigureSetsDialog dialog = new ConfigureSetsDialog(v.getContext(), mode, position, exercise.getSetsProg());
 				dialog.setOnSetConfiguredListener(new ConfigureSetsDialog.OnSetConfiguredListener(){
 
 					@Override
@@ -477,21 +477,21 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 		@Override
 		public void onClick(View v) {
 			final int position = (Integer)v.getTag();
-			final ExerciseOnRoutine routine = items.get(position);
+			final ExerciseOnRoutine exercise = items.get(position);
 			// The dialog opens with the current set count, or 1 when none are set yet.
-			int n = (routine.getSetsProg() != null)? routine.getSetsProg().length: 0;
+			int n = (exercise.getSetsProg() != null)? exercise.getSetsProg().length: 0;
 			
 			EnterValueDialog dialog = new EnterValueDialog(FitAppRoutineEditorActivity.this, 3, (n==0)?1:n);
 			dialog.setOnValueSetListener(new EnterValueDialog.OnValueSetListener(){
 				@Override
 				public void onValueSet(int value) {
 					//Si no hay sets configurados o se ha cambiado su número actualizar. 
-					if(routine.getSetsProg() == null || routine.getSetsProg().length != value){
-						routine.setSetsProg(new ExerciseSet[value]);
-						for(int i = 0; i < routine.getSetsProg().length; i++){
-							routine.getSetsProg()[i] = new ExerciseSet();
+					if(exercise.getSetsProg() == null || exercise.getSetsProg().length != value){
+						exercise.setSetsProg(new ExerciseSet[value]);
+						for(int i = 0; i < exercise.getSetsProg().length; i++){
+							exercise.getSetsProg()[i] = new ExerciseSet();
 						}
-						routine.setConfigured(false);
+						exercise.setConfigured(false);
 					}
 					mAdapter.notifyDataSetChanged();
 				}
@@ -507,7 +507,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 			int viewSelected = (Integer)v.getTag();
 			Intent i = new Intent(FitAppRoutineEditorActivity.this,FitAppExerciseSelectionActivity.class);
 			i.putExtra("viewSelected", viewSelected);
-			startActivityForResult(i, 5);
+			startActivityForResult(i, Utils.PICK_EXERCISE_REQUEST);
 		}
 		
 	};
@@ -517,24 +517,24 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 		@Override
 		public void onClick(View v) {
 			final int position = (Integer)v.getTag();
-			final ExerciseOnRoutine routine = items.get(position);
+			final ExerciseOnRoutine exercise = items.get(position);
 			
 			//Número de minutos.
-			int minutes = (int)(routine.getTimeProg()/(60*1000)); 
+			int minutes = (int)(exercise.getTimeProg()/(60*1000)); 
 			
-			int rest = (int)(routine.getTimeProg() % (60*1000));
+			int rest = (int)(exercise.getTimeProg() % (60*1000));
 			
 			//Número de segundos.
 			int seconds = rest/1000;
 
-			EnterTimeDialog dialog = new EnterTimeDialog(FitAppRoutineEditorActivity.this, 1, minutes, seconds);
+			EnterTimeDialog dialog = new EnterTimeDialog(FitAppRoutineEditorActivity.this, EnterTimeDialog.DIALOG_TYPE_MIN_SECS, minutes, seconds);
 			dialog.setOnTimeSetListener(new EnterTimeDialog.OnTimeSetListener(){
 				@Override
 				public void onTimeSet(int firstValue, int secondValue) {
 					// Converts back to milliseconds: 1 min 35 s becomes (60 + 35) * 1000 = 95000.
-					routine.setTimeProg((firstValue*60 + secondValue) * 1000);
+					exercise.setTimeProg((firstValue*60 + secondValue) * 1000);
 					//Ejercicio completado.
-					routine.setConfigured(true);
+					exercise.setConfigured(true);
 					mAdapter.notifyDataSetChanged();
 				}
 			});
@@ -597,15 +597,14 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 				exercise = new ExerciseOnRoutine("");
 				
 				//Colocar id de ejercicio.
-				int id = cursor.getInt(0);
-				exercise.setIdEx(id);				
+				exercise.setIdEx(cursor.getInt(0));				
 				
 				//Buscar ejercicio y configurarlo.
 				this.searchForExercise(exerciseCursor, exercise);
 								
 				//Hacer por filas y no por columnas. Cada fila es un ejercicio.
 				switch(exercise.getType()){
-					case 1:
+					case ExerciseOnRoutine.TYPE_REPS_WEIGHT:
 						int numSets = cursor.getInt(1);
 						ExerciseSet[] exSet = new ExerciseSet[numSets];
 						for(int j = 0; j < numSets; j++){
@@ -616,21 +615,21 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 						dataWeight[0] = cursor.getString(2);
 						// For type 1 the weight column read follows the current unitsMode,
 						// mirroring how InsertExercisesOnRoutineTask stores both units.
-						dataWeight[1] = unitsMode == 0? cursor.getString(3): cursor.getString(4);
+						dataWeight[1] = unitsMode == Utils.UNITS_KG_CM? cursor.getString(3): cursor.getString(4);
 						exercise.setsProgFromString(dataWeight);
 					break;
-					case 2:
+					case ExerciseOnRoutine.TYPE_ONLY_REPS:
 						numSets = cursor.getInt(1);
 						exSet = new ExerciseSet[numSets];
 						for(int j = 0; j < numSets; j++){
 							exSet[j] = new ExerciseSet();
 						}
 						exercise.setSetsProg(exSet);
-						String[] dataTime = new String[1];
-						dataTime[0] = cursor.getString(2);
-						exercise.setsProgFromString(dataTime);
+						String[] dataReps = new String[1];
+						dataReps[0] = cursor.getString(2);
+						exercise.setsProgFromString(dataReps);
 					break;
-					case 3:
+					case ExerciseOnRoutine.TYPE_TIME:
 						exercise.setTimeProg(cursor.getLong(5));
 					break;
 				}
@@ -668,8 +667,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 			exerciseCursor.moveToFirst();
 			//Buscar ejercicio.
 			for(int j = 0; j < exerciseCursor.getCount(); j++){
-				int jId = exerciseCursor.getInt(0);
-				if(jId == exercise.getIdEx()){
+				if(exerciseCursor.getInt(0) == exercise.getIdEx()){
 					exercise.setName(exerciseCursor.getString(1));
 					exercise.setType(exerciseCursor.getInt(2));
 					break;
@@ -707,11 +705,11 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 					content.put("idEjercicio", ex.getIdEx());
 					//Añadir valores en función de si es reps o tiempo.
 					switch(ex.getType()){
-					case 1:
+					case ExerciseOnRoutine.TYPE_REPS_WEIGHT:
 						content.put("numSetsProg", ex.getSetsProg().length);
 						content.put("repeticionesProg", ex.repsProgToString());
 						//Cálculo de lo pesos en función del sistema de medidas.
-						if(unitsMode == 0){
+						if(unitsMode == Utils.UNITS_KG_CM){
 							content.put("pesoProgKg", ex.weightProgToString());
 							content.put("pesoProgLbs", ex.weightProgToLbsString());
 						}
@@ -720,11 +718,11 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 							content.put("pesoProgLbs", ex.weightProgToString());
 						}
 					break;
-					case 2:
+					case ExerciseOnRoutine.TYPE_ONLY_REPS:
 						content.put("numSetsProg", ex.getSetsProg().length);
 						content.put("repeticionesProg", ex.repsProgToString());
 					break;
-					case 3:
+					case ExerciseOnRoutine.TYPE_TIME:
 						content.put("tiempoProg", ex.getTimeProg());
 					break;
 					}
@@ -746,7 +744,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 		@Override
 		protected void onPostExecute(Integer result){
 			//Restaurar las opciones.
-			getSupportLoaderManager().restartLoader(0, null, FitAppRoutineEditorActivity.this);
+			getSupportLoaderManager().restartLoader(Utils.ROUTINES_LOADER, null, FitAppRoutineEditorActivity.this);
 			//Mensaje de rutina guardada.
 			Toast.makeText(FitAppRoutineEditorActivity.this, R.string.routine_saved, Toast.LENGTH_SHORT).show();
 			//Finalizar la operación.
@@ -799,7 +797,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 			}
 			else{
 				//Actualizar la lista de rutinas.
-				getSupportLoaderManager().restartLoader(0, null, FitAppRoutineEditorActivity.this);
+				getSupportLoaderManager().restartLoader(Utils.ROUTINES_LOADER, null, FitAppRoutineEditorActivity.this);
 				//Eliminar los ejercicios en rutina de la rutina.
 				if(routineLoaded != 0)
 					//Eliminar los ejercicios anteriores.
@@ -886,7 +884,7 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 			}
 			Toast.makeText(FitAppRoutineEditorActivity.this, R.string.routine_deleted, Toast.LENGTH_SHORT).show();
 			//Reiniciar la lista de rutinas.
-			getSupportLoaderManager().restartLoader(0, null, FitAppRoutineEditorActivity.this);
+			getSupportLoaderManager().restartLoader(Utils.ROUTINES_LOADER, null, FitAppRoutineEditorActivity.this);
 		}
 		
 	}
@@ -895,13 +893,13 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		SQLiteCursorLoader sqlLoader = null;
 		switch(id){
-			case 0:
+			case Utils.ROUTINES_LOADER:
 				String[] projection = { "_id", "nombre" };
 				String selection = "esPlantilla = 1";
 				sqlLoader = new SQLiteCursorLoader(this, "rutinas", projection, selection, null, 
 						null, null, null);
 			break;
-			case 2:
+			case Utils.EXERCISES_LOADER:
 				String[] proj = { "_id", "nombre", "idTipoEjercicio"};
 				sqlLoader = new SQLiteCursorLoader(this, "ejercicios", proj, null, null, null, null, null);
 			break;
@@ -918,9 +916,9 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 	 */
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		if(loader.getId() == 0)
-			exAdapter.swapCursor(cursor);
-		else if(loader.getId() == 2){
+		if(loader.getId() == Utils.ROUTINES_LOADER)
+			routinesAdapter.swapCursor(cursor);
+		else if(loader.getId() == Utils.EXERCISES_LOADER){
 			if(lastIdSelected != -1){
 				// Remove and re-insert at the same index keeps the row's position in the routine;
 				// any sets or time configured on the old entry are dropped with it.
@@ -950,8 +948,8 @@ public class FitAppRoutineEditorActivity extends FragmentActivity  implements Lo
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		if(loader.getId() == 0)
-			exAdapter.swapCursor(null);
+		if(loader.getId() == Utils.ROUTINES_LOADER)
+			routinesAdapter.swapCursor(null);
 	}
 
 }

@@ -38,6 +38,7 @@ import android.widget.Toast;
 import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.model.routine.ExerciseOnRoutine;
 import com.ralvetia.fitapp.routine.exercises.FitAppExercisePerformActivity;
+import com.ralvetia.fitapp.util.Utils;
 import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
 import com.ralvetia.fitapp.util.loader.SQLiteCursorLoader;
 
@@ -74,8 +75,8 @@ public class FitAppRoutineListFragment extends Fragment implements
 				dialog.setCancelable(false);
 
 				// set the custom dialog components - text, image and button
-				Button btn = (Button) dialog.findViewById(R.id.buttonOk);
-				btn.setOnClickListener(new OnClickListener() {
+				Button okButton = (Button) dialog.findViewById(R.id.buttonOk);
+				okButton.setOnClickListener(new OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -84,8 +85,8 @@ public class FitAppRoutineListFragment extends Fragment implements
 					}
 				});
 
-				Button btn1 = (Button) dialog.findViewById(R.id.buttonCancel);
-				btn1.setOnClickListener(new OnClickListener() {
+				Button cancelButton = (Button) dialog.findViewById(R.id.buttonCancel);
+				cancelButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dialog.cancel();
@@ -103,7 +104,7 @@ public class FitAppRoutineListFragment extends Fragment implements
 		public void onClick(View view) {
 			getActivity().startActivityForResult(new Intent(getActivity(),
 					FitAppRoutineEditorActivity.class),
-					6);
+					Utils.NEW_ROUTINE_REQUEST);
 
 		}
 	};
@@ -117,15 +118,15 @@ public class FitAppRoutineListFragment extends Fragment implements
 		int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 		// Calendar numbers Sunday as 1 and Monday as 2, so this maps Monday to 0 and Sunday to 6,
 		// matching the order of mData. For example, a Wednesday is 4 and gives index 2.
-		int dayRelative = dayOfWeek == 1 ? 6 : Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 2;
+		int dayRelative = dayOfWeek == Calendar.SUNDAY ? 6 : Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY;
 
 		processCurrentWeek(dayRelative);
 
 		loaderMng = getLoaderManager();
 		// Loader 1 fills the week from the dated routines, and loader 0 builds the template list
 		// used by the assign dialog. Both need mData, which processCurrentWeek must fill first.
-		loaderMng.initLoader(1, null, this);
-		loaderMng.initLoader(0, null, this);
+		loaderMng.initLoader(Utils.USER_ROUTINES_LOADER, null, this);
+		loaderMng.initLoader(Utils.ROUTINES_LOADER, null, this);
 	}
 
 	@Override
@@ -140,7 +141,7 @@ public class FitAppRoutineListFragment extends Fragment implements
 
 		// This is the same Monday-based index as in onCreate, and it selects the group shown as
 		// today.
-		int dayHighlighted = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == 1 ? 6 : Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 2;
+		int dayHighlighted = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 6 : Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY;
 		if (savedInstanceState != null) {
 			if (savedInstanceState.containsKey(CURRENTGROUP_TAG)) {
 				mLastClickedGroup = savedInstanceState.getInt(CURRENTGROUP_TAG);
@@ -191,15 +192,15 @@ public class FitAppRoutineListFragment extends Fragment implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request codes 6, 8 and 9 can change both template and dated routines, so both loaders
 		// restart. Request 7 only restarts the dated routines.
-		if (requestCode == 6 || requestCode == 8 
-				|| requestCode == 9) {
+		if (requestCode == Utils.NEW_ROUTINE_REQUEST || requestCode == Utils.BACKUP_PICK_REQUEST 
+				|| requestCode == Utils.EX_CSV_PICK_REQUEST) {
 			if (resultCode == Activity.RESULT_OK) {
-				loaderMng.restartLoader(0, null, this);
-				loaderMng.restartLoader(1, null, this);
+				loaderMng.restartLoader(Utils.ROUTINES_LOADER, null, this);
+				loaderMng.restartLoader(Utils.USER_ROUTINES_LOADER, null, this);
 			}
-		} else if (requestCode == 7) {
+		} else if (requestCode == Utils.EXERCISE_PERFORM_REQUEST) {
 			if (resultCode == Activity.RESULT_OK)
-			loaderMng.restartLoader(1, null, this);
+			loaderMng.restartLoader(Utils.USER_ROUTINES_LOADER, null, this);
 		}
 	}
 
@@ -263,13 +264,13 @@ public class FitAppRoutineListFragment extends Fragment implements
 		cursor.moveToFirst();
 		for (int i = 0; i < cursor.getCount(); i++) {
 			long timeInMs = cursor.getLong(2);
-			int isOnWeek = isInWeek(timeInMs);
-			if (isOnWeek != -1) {
-				mData[isOnWeek].id = cursor.getInt(0);
-				mData[isOnWeek].name = cursor.getString(1);
+			int dayIndex = isInWeek(timeInMs);
+			if (dayIndex != -1) {
+				mData[dayIndex].id = cursor.getInt(0);
+				mData[dayIndex].name = cursor.getString(1);
 				// Column 0 is _id, column 1 is nombre and column 2 is fecha, as set in loader 1's
 				// projection.
-				new GetExercisesOnRoutine(false).execute(cursor.getInt(0), isOnWeek);
+				new GetExercisesOnRoutine(false).execute(cursor.getInt(0), dayIndex);
 					
 			}
 			cursor.moveToNext();
@@ -386,7 +387,7 @@ public class FitAppRoutineListFragment extends Fragment implements
 				FitAppExercisePerformActivity.class);
 		i.putExtra("routineId", routineIds);
 		getActivity().startActivityForResult(i,
-				7);
+				Utils.EXERCISE_PERFORM_REQUEST);
 		return true;
 	}
 
@@ -546,17 +547,17 @@ public class FitAppRoutineListFragment extends Fragment implements
 				// Otherwise we can reuse the currentView
 				holder = (RoutineHolder) view.getTag();
 			}
-			final RoutineData set = mData[groupPosition];
+			final RoutineData dayData = mData[groupPosition];
 			holder.indicator
 					.setBackgroundResource(groupPosition == mHighlightedGroup ? R.color.blue_solid
 							: android.R.color.transparent);
 
-			holder.textDate.setText(set.routineDate);
-			holder.textName.setText(set.name);
+			holder.textDate.setText(dayData.routineDate);
+			holder.textName.setText(dayData.name);
 			// The tag carries the group position so the shared mButtonClickListener knows which
 			// day was tapped.
 			holder.buttonEdit.setTag(groupPosition);
-			if (set.id == -1)
+			if (dayData.id == -1)
 				holder.buttonEdit.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_rutine_set));
 			else
@@ -691,20 +692,20 @@ public class FitAppRoutineListFragment extends Fragment implements
 				int sets;
 				String[] setsArray;
 				switch (type) {
-				case 1: // weight and reps
+				case ExerciseOnRoutine.TYPE_REPS_WEIGHT: // weight and reps
 					sets = cursor.getInt(1);
 					exercise.initSetsProg(sets);
 					exercise.initSetsReal(sets);
 					setsArray = new String[2];
 					setsArray[0] = cursor.getString(2);
-					setsArray[1] = unitsMode == 0 ? cursor.getString(3) : cursor.getString(4);
+					setsArray[1] = unitsMode == Utils.UNITS_KG_CM ? cursor.getString(3) : cursor.getString(4);
 					exercise.setsProgFromString(setsArray);
 					setsArray[0] = cursor.getString(6);
-					setsArray[1] = unitsMode == 0 ? cursor.getString(7) : cursor.getString(8);
+					setsArray[1] = unitsMode == Utils.UNITS_KG_CM ? cursor.getString(7) : cursor.getString(8);
 					exercise.setsRealFromString(setsArray);
 
 					break;
-				case 2: // reps only
+				case ExerciseOnRoutine.TYPE_ONLY_REPS: // reps only
 					sets = cursor.getInt(1);
 					exercise.initSetsProg(sets);
 					exercise.initSetsReal(sets);
@@ -714,7 +715,7 @@ public class FitAppRoutineListFragment extends Fragment implements
 					setsArray[0] = cursor.getString(6);
 					exercise.setsRealFromString(setsArray);
 					break;
-				case 3: // time
+				case ExerciseOnRoutine.TYPE_TIME: // time
 					exercise.setTimeProg(cursor.getLong(5));
 					exercise.setTimeReal(cursor.getLong(9));
 					break;
@@ -812,7 +813,7 @@ public class FitAppRoutineListFragment extends Fragment implements
 					content.put("idEjercicio",
 							ex.getIdEx());
 					switch (ex.getType()) {
-					case 1: // weight and reps
+					case ExerciseOnRoutine.TYPE_REPS_WEIGHT: // weight and reps
 						content.put("numSetsProg",
 								ex.getSetsProg().length);
 						content.put("repeticionesProg",
@@ -821,7 +822,7 @@ public class FitAppRoutineListFragment extends Fragment implements
 								ex.repsRealToString());
 						// The in-memory weights are in the user's unit. Both the Kg and the Lbs
 						// columns are written so that either unit mode can read them back.
-						if (unitsMode == 0) {
+						if (unitsMode == Utils.UNITS_KG_CM) {
 							content.put("pesoProgKg",
 									ex.weightProgToString());
 							content.put(
@@ -845,7 +846,7 @@ public class FitAppRoutineListFragment extends Fragment implements
 									ex.weightRealToString());
 						}
 						break;
-					case 2: // reps only
+					case ExerciseOnRoutine.TYPE_ONLY_REPS: // reps only
 						content.put("numSetsProg",
 								ex.getSetsProg().length);
 						content.put("repeticionesProg",
@@ -853,7 +854,7 @@ public class FitAppRoutineListFragment extends Fragment implements
 						content.put("repeticionesReal",
 								ex.repsRealToString());
 						break;
-					case 3: // time
+					case ExerciseOnRoutine.TYPE_TIME: // time
 						content.put("tiempoProg",
 								ex.getTimeProg());
 						content.put("tiempoReal",
@@ -914,22 +915,22 @@ public class FitAppRoutineListFragment extends Fragment implements
 
 			SQLiteDatabase db = SQLiteDatabaseHelper
 					.getInstance(getActivity()).getWritableDatabase();
-			int result1 = 0;
-			int result2 = 0;
+			int routinesDeleted = 0;
+			int exercisesDeleted = 0;
 			db.beginTransaction();
 			try {
 
-				result1 = db.delete("rutinas",
+				routinesDeleted = db.delete("rutinas",
 						"_id" + " = "
 								+ idRoutineSelected, null);
 				Log.d(getActivity().getClassLoader().getClass().getSimpleName(),
-						result1 + " rutinas eliminadas");
-				result2 = db.delete(
+						routinesDeleted + " rutinas eliminadas");
+				exercisesDeleted = db.delete(
 						"ejerciciosRutina",
 						"idRutina" + " = "
 								+ idRoutineSelected, null);
 				Log.d(getActivity().getClassLoader().getClass().getSimpleName(),
-						result2 + " ejercicios eliminados");
+						exercisesDeleted + " ejercicios eliminados");
 
 				db.setTransactionSuccessful();
 			} catch (Exception e) {
@@ -939,7 +940,7 @@ public class FitAppRoutineListFragment extends Fragment implements
 				db.endTransaction();
 			}
 
-			return result1 + result2;
+			return routinesDeleted + exercisesDeleted;
 		}
 
 		@Override
@@ -971,7 +972,7 @@ public class FitAppRoutineListFragment extends Fragment implements
 	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
 		SQLiteCursorLoader mCursorLoader = null;
 		switch (id) {
-		case 0: //Cargamos las rutinas plantillas
+		case Utils.ROUTINES_LOADER: //Cargamos las rutinas plantillas
 			String[] projectionTemplate = {
 					"_id",
 					"nombre" };
@@ -981,7 +982,7 @@ public class FitAppRoutineListFragment extends Fragment implements
 					null, null, null);
 			break;
 
-		case 1: //Cargamos las rutinas no-plantilla
+		case Utils.USER_ROUTINES_LOADER: //Cargamos las rutinas no-plantilla
 			String[] projection = {
 					"_id",
 					"nombre",
@@ -1002,7 +1003,7 @@ public class FitAppRoutineListFragment extends Fragment implements
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		ArrayList<String> list;
 		switch (loader.getId()) {
-		case 0:
+		case Utils.ROUTINES_LOADER:
 			// The cursor is kept so that a position picked in the dialog maps back to the template
 			// row with the same index.
 			routineCursor = cursor;
@@ -1018,7 +1019,7 @@ public class FitAppRoutineListFragment extends Fragment implements
 			routAdapter = new ArrayAdapter<String>(getActivity(), R.layout.load_list_text, list);
 			break;
 		
-		case 1:
+		case Utils.USER_ROUTINES_LOADER:
 			searchForRoutinesOnWeek(cursor);
 			break;
 
