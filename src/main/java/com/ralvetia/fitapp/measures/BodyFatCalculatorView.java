@@ -141,18 +141,18 @@ public class BodyFatCalculatorView extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 				try {
-					int cmCintura = Integer.valueOf(cintura.getText()
+					int enteredCintura = Integer.valueOf(cintura.getText()
 							.toString());
-					int cmCuello = Integer.valueOf(cuello.getText().toString());
-					int cmAltura = Integer.valueOf(altura.getText().toString());
+					int enteredCuello = Integer.valueOf(cuello.getText().toString());
+					int enteredAltura = Integer.valueOf(altura.getText().toString());
 					// The formulas take centimetres; values entered in inches are converted
 					float toCm = (unitsMode == 0) ? 1 : 2.54f;
 					if (optionSelected == R.id.radioWoman) {
-						int cmCadera = Integer.valueOf(cadera.getText()
+						int enteredCadera = Integer.valueOf(cadera.getText()
 								.toString());
-						calculateWoman(cmCintura * toCm, cmCuello * toCm, cmAltura * toCm, cmCadera * toCm, result);
+						calculateWoman(enteredCintura * toCm, enteredCuello * toCm, enteredAltura * toCm, enteredCadera * toCm, result);
 					} else
-						calculateMan(cmCintura * toCm, cmCuello * toCm, cmAltura * toCm, result);
+						calculateMan(enteredCintura * toCm, enteredCuello * toCm, enteredAltura * toCm, result);
 				} catch (NumberFormatException e1) {
 					Toast.makeText(BodyFatCalculatorView.this.getActivity(),
 							R.string.enter_right_values, Toast.LENGTH_SHORT)

@@ -26,7 +26,7 @@ public class FitAppBodyMeasureView extends FrameLayout {
 	 * Shared by every connector line: fixed 3px stroke, rounded ends and a soft shadow so lines
 	 * read against the body image.
 	 */
-	private Paint bluePaint;
+	private Paint linePaint;
 	
 	/**
 	 * Label views in a fixed order (shoulder, neck, chest, arms, forearm, hip, waist, calf,
@@ -104,14 +104,14 @@ public class FitAppBodyMeasureView extends FrameLayout {
 		
 		Resources res = context.getResources();
 		
-		bluePaint = new Paint();
-		bluePaint.setColor(res.getColor(R.color.body_theme));
-		bluePaint.setStrokeWidth(3f);
-		bluePaint.setStrokeJoin(Paint.Join.ROUND);
-		bluePaint.setStrokeCap(Paint.Cap.ROUND);
-		bluePaint.setAntiAlias(true);
-		bluePaint.setDither(true);
-		bluePaint.setShadowLayer(2f, 0f, 1f, res.getColor(R.color.alpha_black));
+		linePaint = new Paint();
+		linePaint.setColor(res.getColor(R.color.body_theme));
+		linePaint.setStrokeWidth(3f);
+		linePaint.setStrokeJoin(Paint.Join.ROUND);
+		linePaint.setStrokeCap(Paint.Cap.ROUND);
+		linePaint.setAntiAlias(true);
+		linePaint.setDither(true);
+		linePaint.setShadowLayer(2f, 0f, 1f, res.getColor(R.color.alpha_black));
 		
 		// FrameLayout skips drawing by default; without this the connector lines may never be
 		// painted.
@@ -152,15 +152,15 @@ public class FitAppBodyMeasureView extends FrameLayout {
 			// 30px below its top.
 			bHeight -= (bHeight / 4);
 			
-			canvas.drawLine(bodyPos[0], bodyPos[1] + bHeight, bodyPos[0] + bodyPart.getWidth(), bodyPos[1] + bHeight, bluePaint);
+			canvas.drawLine(bodyPos[0], bodyPos[1] + bHeight, bodyPos[0] + bodyPart.getWidth(), bodyPos[1] + bHeight, linePaint);
 			
 			// Odd indices are taken to be labels on one side, so the connector leaves from the
 			// left end; even indices leave from the right end. Moving a label to the other side in
 			// the layout means changing its index parity.
 			if((i % 2) != 0)
-				canvas.drawLine(bodyPos[0], bodyPos[1] + bHeight, refPos[0], refPos[1], bluePaint);
+				canvas.drawLine(bodyPos[0], bodyPos[1] + bHeight, refPos[0], refPos[1], linePaint);
 			else
-				canvas.drawLine(bodyPos[0] + bodyPart.getWidth(), bodyPos[1] + bHeight, refPos[0], refPos[1], bluePaint);
+				canvas.drawLine(bodyPos[0] + bodyPart.getWidth(), bodyPos[1] + bHeight, refPos[0], refPos[1], linePaint);
 		}
 	}
 	

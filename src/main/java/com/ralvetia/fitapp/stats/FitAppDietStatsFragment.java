@@ -59,10 +59,10 @@ public class FitAppDietStatsFragment extends Fragment implements OnSeekBarChange
 	
 	private static final int[] MEAL_CONTENT_NAMES = {R.string.calories, R.string.proteines, R.string.carbohidrates, R.string.fat, R.string.quantity};
 	// String of number of days represented by the progress value (in time) of the seekbar
-	private static final int[] timeSelected = {R.string.seek_days_0, R.string.seek_days_1, R.string.seek_days_2, R.string.seek_days_3,
+	private static final int[] SEEK_DAYS_LABELS = {R.string.seek_days_0, R.string.seek_days_1, R.string.seek_days_2, R.string.seek_days_3,
 			R.string.seek_days_4, R.string.seek_days_5, R.string.seek_days_6, R.string.seek_days_7 };
 	// Chart title, selected value represented in y axis
-	private int mealSelected = 0;
+	private int contentSelected = 0;
 	private final String[] mealContentNames = new String[MEAL_CONTENT_NAMES.length];
 	private TextView textProgress;// Textview which contains the number of days selected
 	private SeekBar dateBar;// Bar to select time to show on chart
@@ -83,7 +83,7 @@ public class FitAppDietStatsFragment extends Fragment implements OnSeekBarChange
 		// Get last time interval selected
 		if(savedInstanceState != null) {
 			lastInterval = savedInstanceState.getInt("lastTimeInterval");
-			mealSelected = savedInstanceState.getInt("mealSelected");
+			contentSelected = savedInstanceState.getInt("mealSelected");
 		}
 		else
 			lastInterval = 0;
@@ -97,12 +97,12 @@ public class FitAppDietStatsFragment extends Fragment implements OnSeekBarChange
 		textProgress = (TextView) v.findViewById(R.id.fragment_chart_seek_progress);
 		// The text shows the first interval even when lastInterval was restored, until the seekbar
 		// reports a change.
-		textProgress.setText(getString(timeSelected[0]));// Initial text number of days to show
+		textProgress.setText(getString(SEEK_DAYS_LABELS[0]));// Initial text number of days to show
 		outline = (TextView) v.findViewById(R.id.fragment_chart_outline);
 		chartContainer = (FrameLayout) v.findViewById(R.id.fragment_chart_container);
-		Button sp = (Button) v.findViewById(R.id.fragment_chart_category);
-		sp.setOnClickListener(this);
-		sp.setText(mealContentNames[mealSelected]);
+		Button categoryButton = (Button) v.findViewById(R.id.fragment_chart_category);
+		categoryButton.setOnClickListener(this);
+		categoryButton.setText(mealContentNames[contentSelected]);
 		
 		ImageView seeLog = (ImageView) v.findViewById(R.id.fragment_chart_log);
 		seeLog.setOnClickListener(new OnClickListener() {
@@ -122,7 +122,7 @@ public class FitAppDietStatsFragment extends Fragment implements OnSeekBarChange
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt("lastTimeInterval", lastInterval);
-		outState.putInt("mealSelected", mealSelected);
+		outState.putInt("mealSelected", contentSelected);
 	}
 	
 	/**
@@ -132,25 +132,25 @@ public class FitAppDietStatsFragment extends Fragment implements OnSeekBarChange
 		// The previous chart view is removed first so each redraw leaves a single chart in the
 		// container.
 		chartContainer.removeView(chart);
-		XYSeries seriesReal = processRealSelection(true);// Food eaten
+		XYSeries seriesReal = processSelection(true);// Food eaten
 		// One point or none cannot form a line, and showOutline needs a first and a last value, so
 		// the chart is only drawn with two or more points.
 		if(seriesReal.getItemCount() <= 1)// If data does not represent a line
 			outline.setText("");
 		else {
-			XYSeries seriesProg = processRealSelection(false);// Food prescribed
+			XYSeries seriesProg = processSelection(false);// Food prescribed
 			XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 			dataset.addSeries(seriesReal);
 			dataset.addSeries(seriesProg);
-			XYSeriesRenderer renderer = new XYSeriesRenderer();
-			renderer.setColor(Color.BLUE);
-			renderer.setLineWidth(3.0f);
-			XYSeriesRenderer renderer2 = new XYSeriesRenderer();
-			renderer2.setColor(Color.RED);
-			renderer2.setLineWidth(3.0f);
+			XYSeriesRenderer realRenderer = new XYSeriesRenderer();
+			realRenderer.setColor(Color.BLUE);
+			realRenderer.setLineWidth(3.0f);
+			XYSeriesRenderer progRenderer = new XYSeriesRenderer();
+			progRenderer.setColor(Color.RED);
+			progRenderer.setLineWidth(3.0f);
 			XYMultipleSeriesRenderer mrenderer = new XYMultipleSeriesRenderer();
-			mrenderer.addSeriesRenderer(renderer);
-			mrenderer.addSeriesRenderer(renderer2);
+			mrenderer.addSeriesRenderer(realRenderer);
+			mrenderer.addSeriesRenderer(progRenderer);
 
 			// Title configurations
 			int size = menusOnChart.size();
@@ -163,7 +163,7 @@ public class FitAppDietStatsFragment extends Fragment implements OnSeekBarChange
 			calendar.setTimeInMillis(menusOnChart.get(size-1).getMenuTime());
 			String rightDate = formatter.format(calendar.getTime());
 			mrenderer.setXTitle(leftDate + " - " + rightDate);
-			mrenderer.setYTitle(mealContentNames[mealSelected]);
+			mrenderer.setYTitle(mealContentNames[contentSelected]);
 			mrenderer.setBackgroundColor(Color.WHITE);
 			mrenderer.setMarginsColor(Color.WHITE);
 			mrenderer.setApplyBackgroundColor(true);
@@ -200,14 +200,14 @@ public class FitAppDietStatsFragment extends Fragment implements OnSeekBarChange
 	 * 
 	 * @param isReal Indicates if food consumed is shown on chart or food prescribed
 	 */
-	private XYSeries processRealSelection(boolean isReal) {
+	private XYSeries processSelection(boolean isReal) {
 		String title;
 		if(isReal)
 			title = "Real";
 		else
 			title = "Prog";
 		XYSeries points = new XYSeries(title);
-		switch(mealSelected) {
+		switch(contentSelected) {
 			case CALORIES:
 				for(int i=0;i<menusOnChart.size();i++) {
 					FitAppMenu menu = menusOnChart.get(i);
@@ -325,9 +325,9 @@ public class FitAppDietStatsFragment extends Fragment implements OnSeekBarChange
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
-		// progress indexes timeSelected, so the seekbar maximum must stay at 7 to match its eight
+		// progress indexes SEEK_DAYS_LABELS, so the seekbar maximum must stay at 7 to match its eight
 		// labels.
-		textProgress.setText(getString(timeSelected[progress]));
+		textProgress.setText(getString(SEEK_DAYS_LABELS[progress]));
 		obtainTimeIntervals(progress);
 	}
 	
@@ -352,8 +352,8 @@ public class FitAppDietStatsFragment extends Fragment implements OnSeekBarChange
 				if(which == QUANTITY)
 					Toast.makeText(getActivity(), R.string.only_available_pro, Toast.LENGTH_SHORT).show();
 				else {
-					mealSelected = which;
-					b.setText(mealContentNames[mealSelected]);
+					contentSelected = which;
+					b.setText(mealContentNames[contentSelected]);
 					drawChart();
 				}
 			}
@@ -475,13 +475,13 @@ public class FitAppDietStatsFragment extends Fragment implements OnSeekBarChange
 				Calendar calendarAux = Calendar.getInstance(Locale.getDefault());
 				calendar.setTimeInMillis(spMenu.getMenuTime());
 				// Get the last menu created so far
-				FitAppMenu spM = menuSpList.get(menuSpList.size()-1);
-				calendarAux.setTimeInMillis(spM.getMenuTime());
+				FitAppMenu lastSpMenu = menuSpList.get(menuSpList.size()-1);
+				calendarAux.setTimeInMillis(lastSpMenu.getMenuTime());
 				// If same day, add to the last menu created
 				if(calendarAux.get(Calendar.DAY_OF_MONTH) == calendar.get(Calendar.DAY_OF_MONTH) &&
 						calendarAux.get(Calendar.MONTH) == calendar.get(Calendar.MONTH) &&
 						calendarAux.get(Calendar.YEAR) == calendar.get(Calendar.YEAR))
-					spM.getMeals().addAll(spMenu.getMeals());
+					lastSpMenu.getMeals().addAll(spMenu.getMeals());
 				// Otherwise, create a new menu with just one meal
 				else
 					menuSpList.add(spMenu);

@@ -67,7 +67,7 @@ public class FitAppMeasureStatsFragment extends Fragment implements
 	private final String[] measureNames = new String[MEASURE_NAMES.length];
 
 	// Utilizaremos este mapeado de seekbar.getProgress() a cadena con días
-	private static final int[] timeSelected = { R.string.seek_days_0,
+	private static final int[] SEEK_DAYS_LABELS = { R.string.seek_days_0,
 			R.string.seek_days_1, R.string.seek_days_2, R.string.seek_days_3,
 			R.string.seek_days_4, R.string.seek_days_5, R.string.seek_days_6,
 			R.string.seek_days_7 };
@@ -137,7 +137,7 @@ public class FitAppMeasureStatsFragment extends Fragment implements
 		textProgress = (TextView) view
 				.findViewById(R.id.fragment_chart_seek_progress);
 		// The label always starts at the first interval, whatever interval was restored.
-		textProgress.setText(getString(timeSelected[0]));
+		textProgress.setText(getString(SEEK_DAYS_LABELS[0]));
 
 		outline = (TextView) view.findViewById(R.id.fragment_chart_outline);
 
@@ -191,17 +191,17 @@ public class FitAppMeasureStatsFragment extends Fragment implements
 			dataset.addSeries(seriesReal);
 			dataset.addSeries(seriesProg);
 
-			XYSeriesRenderer renderer = new XYSeriesRenderer();
-			renderer.setColor(Color.BLUE);
-			renderer.setLineWidth(3);
+			XYSeriesRenderer realRenderer = new XYSeriesRenderer();
+			realRenderer.setColor(Color.BLUE);
+			realRenderer.setLineWidth(3);
 
-			XYSeriesRenderer renderer2 = new XYSeriesRenderer();
-			renderer2.setColor(Color.RED);
-			renderer2.setLineWidth(3);
+			XYSeriesRenderer targetRenderer = new XYSeriesRenderer();
+			targetRenderer.setColor(Color.RED);
+			targetRenderer.setLineWidth(3);
 
 			XYMultipleSeriesRenderer mrenderer = new XYMultipleSeriesRenderer();
-			mrenderer.addSeriesRenderer(renderer);
-			mrenderer.addSeriesRenderer(renderer2);
+			mrenderer.addSeriesRenderer(realRenderer);
+			mrenderer.addSeriesRenderer(targetRenderer);
 			
 			int size = measuresOnChart.size();
 			SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
@@ -416,7 +416,7 @@ public class FitAppMeasureStatsFragment extends Fragment implements
 		Calendar minDate = Calendar.getInstance(Locale.getDefault());
 
 		// The seek position maps to a window reaching back 7, 10, 14, 21, 30, 60, 90 or 180 days
-		// from now. This order must match timeSelected.
+		// from now. This order must match SEEK_DAYS_LABELS.
 		switch (selectedProgress) {
 		case 0:
 			minDate.add(Calendar.DAY_OF_YEAR, -7);
@@ -460,7 +460,7 @@ public class FitAppMeasureStatsFragment extends Fragment implements
 			boolean fromUser) {
 
 		// Fires on every step while dragging, and each step queries the database again.
-		textProgress.setText(getString(timeSelected[progress]));
+		textProgress.setText(getString(SEEK_DAYS_LABELS[progress]));
 		obtainTimeIntervals(progress);
 	}
 

@@ -82,7 +82,7 @@ public class FitAppRoutineStatsFragment extends Fragment implements SeekBar.OnSe
 	 * One label per seek bar position. The bar's maximum must stay at 7 to match this array and
 	 * the cases in obtainTimeIntervals.
 	 */
-	private static final int[] timeSelected = new int[]{R.string.seek_days_0, R.string.seek_days_1,
+	private static final int[] SEEK_DAYS_LABELS = new int[]{R.string.seek_days_0, R.string.seek_days_1,
 		R.string.seek_days_2, R.string.seek_days_3, R.string.seek_days_4,
 		R.string.seek_days_5, R.string.seek_days_6, R.string.seek_days_7};
 
@@ -147,7 +147,7 @@ public class FitAppRoutineStatsFragment extends Fragment implements SeekBar.OnSe
 		dateBar = (SeekBar)v.findViewById(R.id.fragment_chart_seek_date);
 		dateBar.setOnSeekBarChangeListener(this);
 		textProgress = (TextView)v.findViewById(R.id.fragment_chart_seek_progress);
-		textProgress.setText(getString(timeSelected[0]));
+		textProgress.setText(getString(SEEK_DAYS_LABELS[0]));
 		outline = (TextView)v.findViewById(R.id.fragment_chart_outline);
 		chartContainer = (FrameLayout)v.findViewById(R.id.fragment_chart_container);
 
@@ -561,8 +561,8 @@ public class FitAppRoutineStatsFragment extends Fragment implements SeekBar.OnSe
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
-		// progress is used as an index into timeSelected, so it must stay in 0..7.
-		textProgress.setText(getString(timeSelected[progress]));
+		// progress is used as an index into SEEK_DAYS_LABELS, so it must stay in 0..7.
+		textProgress.setText(getString(SEEK_DAYS_LABELS[progress]));
 		// Obtenemos los intervalos de tiempo
 		obtainTimeIntervals(progress);
 	}
@@ -862,13 +862,13 @@ public class FitAppRoutineStatsFragment extends Fragment implements SeekBar.OnSe
 				
 				calendar.setTimeInMillis(spRout.getRoutineTime());
 				
-				FitAppRoutine spRoutine = exSpList.get(exSpList.size()-1);
-				calendarAux.setTimeInMillis(spRoutine.getRoutineTime());
+				FitAppRoutine lastSpRoutine = exSpList.get(exSpList.size()-1);
+				calendarAux.setTimeInMillis(lastSpRoutine.getRoutineTime());
 				
 				if(calendarAux.get(Calendar.DAY_OF_MONTH) == calendar.get(Calendar.DAY_OF_MONTH)
 						&& calendarAux.get(Calendar.MONTH) == calendar.get(Calendar.MONTH)
 						&& calendarAux.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)){
-					spRoutine.getExercises().addAll(spRout.getExercises());
+					lastSpRoutine.getExercises().addAll(spRout.getExercises());
 				}else{
 					exSpList.add(spRout);
 				}

@@ -152,9 +152,9 @@ public class FitAppMeasureLogActivity extends ListActivity {
 			cal.setTimeInMillis(measure.getFecha());
 			SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
 			holder.date.setText(formatter.format(cal.getTime()));
-			// value and oldValue stay 0 for the first row and for an unmatched measureSelected,
+			// percentChange and oldValue stay 0 for the first row and for an unmatched measureSelected,
 			// which then show 0%.
-			float value = 0f;
+			float percentChange = 0f;
 			int oldValue = 0;
 			int currentValue = 0;
 			
@@ -174,7 +174,7 @@ public class FitAppMeasureLogActivity extends ListActivity {
 						// 80) / 80 * 100 = 5. The float cast comes before the division so the
 						// result is not cut to an integer. A previous value of 0 gives no base, and
 						// the change is shown as 0% as on the first row.
-						value = (float) (currentValue - oldValue) / oldValue * 100f;
+						percentChange = (float) (currentValue - oldValue) / oldValue * 100f;
 					}
 					break;
 				case PESO:
@@ -183,7 +183,7 @@ public class FitAppMeasureLogActivity extends ListActivity {
 						FitAppMeasure oldMeasure = getItem(position - 1);
 						oldValue = oldMeasure.getPeso();
 						currentValue = measure.getPeso();
-						value = (float) (currentValue - oldValue) / oldValue * 100f;
+						percentChange = (float) (currentValue - oldValue) / oldValue * 100f;
 					}
 					break;
 				case GRASA_CORP:
@@ -192,7 +192,7 @@ public class FitAppMeasureLogActivity extends ListActivity {
 						FitAppMeasure oldMeasure = getItem(position - 1);
 						oldValue = oldMeasure.getGrasaCorporal();
 						currentValue = measure.getGrasaCorporal();
-						value = (float) (currentValue - oldValue) / oldValue * 100f;
+						percentChange = (float) (currentValue - oldValue) / oldValue * 100f;
 					}
 					break;
 				case PECHO:
@@ -201,7 +201,7 @@ public class FitAppMeasureLogActivity extends ListActivity {
 						FitAppMeasure oldMeasure = getItem(position - 1);
 						oldValue = oldMeasure.getPecho();
 						currentValue = measure.getPecho();
-						value = (float) (currentValue - oldValue) / oldValue * 100f;
+						percentChange = (float) (currentValue - oldValue) / oldValue * 100f;
 					}
 					break;
 				case BRAZOS:
@@ -210,7 +210,7 @@ public class FitAppMeasureLogActivity extends ListActivity {
 						FitAppMeasure oldMeasure = getItem(position - 1);
 						oldValue = oldMeasure.getBrazos();
 						currentValue = measure.getBrazos();
-						value = (float) (currentValue - oldValue) / oldValue * 100f;
+						percentChange = (float) (currentValue - oldValue) / oldValue * 100f;
 					}
 					break;
 				case HOMBROS:
@@ -219,7 +219,7 @@ public class FitAppMeasureLogActivity extends ListActivity {
 						FitAppMeasure oldMeasure = getItem(position - 1);
 						oldValue = oldMeasure.getHombros();
 						currentValue = measure.getHombros();
-						value = (float) (currentValue - oldValue) / oldValue * 100f;
+						percentChange = (float) (currentValue - oldValue) / oldValue * 100f;
 					}
 					break;
 				case CINTURA:
@@ -228,7 +228,7 @@ public class FitAppMeasureLogActivity extends ListActivity {
 						FitAppMeasure oldMeasure = getItem(position - 1);
 						oldValue = oldMeasure.getCintura();
 						currentValue = measure.getCintura();
-						value = (float) (currentValue - oldValue) / oldValue * 100f;
+						percentChange = (float) (currentValue - oldValue) / oldValue * 100f;
 					}
 					break;
 				case CADERA:
@@ -237,7 +237,7 @@ public class FitAppMeasureLogActivity extends ListActivity {
 						FitAppMeasure oldMeasure = getItem(position - 1);
 						oldValue = oldMeasure.getCadera();
 						currentValue = measure.getCadera();
-						value = (float) (currentValue - oldValue) / oldValue * 100f;
+						percentChange = (float) (currentValue - oldValue) / oldValue * 100f;
 					}
 					break;
 				case ANTEBRAZO:
@@ -246,7 +246,7 @@ public class FitAppMeasureLogActivity extends ListActivity {
 						FitAppMeasure oldMeasure = getItem(position - 1);
 						oldValue = oldMeasure.getAntebrazo();
 						currentValue = measure.getAntebrazo();
-						value = (float) (currentValue - oldValue) / oldValue * 100f;
+						percentChange = (float) (currentValue - oldValue) / oldValue * 100f;
 					}
 					break;
 				case CUELLO:
@@ -255,7 +255,7 @@ public class FitAppMeasureLogActivity extends ListActivity {
 						FitAppMeasure oldMeasure = getItem(position - 1);
 						oldValue = oldMeasure.getCuello();
 						currentValue = measure.getCuello();
-						value = (float) (currentValue - oldValue) / oldValue * 100f;
+						percentChange = (float) (currentValue - oldValue) / oldValue * 100f;
 					}
 					break;
 				case MUSLO:
@@ -264,7 +264,7 @@ public class FitAppMeasureLogActivity extends ListActivity {
 						FitAppMeasure oldMeasure = getItem(position - 1);
 						oldValue = oldMeasure.getMuslo();
 						currentValue = measure.getMuslo();
-						value = (float) (currentValue - oldValue) / oldValue * 100f;
+						percentChange = (float) (currentValue - oldValue) / oldValue * 100f;
 					}
 					break;
 				case GEMELO:
@@ -273,7 +273,7 @@ public class FitAppMeasureLogActivity extends ListActivity {
 						FitAppMeasure oldMeasure = getItem(position - 1);
 						oldValue = oldMeasure.getGemelo();
 						currentValue = measure.getGemelo();
-						value = (float) (currentValue - oldValue) / oldValue * 100f;
+						percentChange = (float) (currentValue - oldValue) / oldValue * 100f;
 					}
 					break;
 			}
@@ -287,11 +287,11 @@ public class FitAppMeasureLogActivity extends ListActivity {
 				// Zero or growth is shown in green with an explicit plus sign; decreases get their
 				// minus from DecimalFormat and are shown in red. The "###.##" pattern keeps at
 				// most two decimals, e.g. 5.125 may render as 5.12.
-				if (value >= 0f) {
-					percentString = new SpannableString("+" + new DecimalFormat("###.##").format(value) + "%"); 
+				if (percentChange >= 0f) {
+					percentString = new SpannableString("+" + new DecimalFormat("###.##").format(percentChange) + "%"); 
 					percentString.setSpan(new ForegroundColorSpan(Color.GREEN), 0, percentString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				} else {
-					percentString = new SpannableString(new DecimalFormat("###.##").format(value) + "%");
+					percentString = new SpannableString(new DecimalFormat("###.##").format(percentChange) + "%");
 					percentString.setSpan(new ForegroundColorSpan(Color.RED), 0, percentString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 				percentBuilder.append(percentString);

@@ -185,10 +185,10 @@ public class FitAppRoutineLogActivity extends ListActivity {
 				if (position == 0 || this.getItem(position - 1).getTotalWeight(idSelected) == 0){
 					amounts.append("0 %");
 				}else{
-					FitAppRoutine lastRout = this.getItem(position - 1);
+					FitAppRoutine previousRoutine = this.getItem(position - 1);
 					// Variation is relative to the previous row, e.g. 120 after 100 gives
 					// (120-100)/100*100 = 20 %.
-					float variation = (routine.getTotalWeight(idSelected) - lastRout.getTotalWeight(idSelected))/((float)lastRout.getTotalWeight(idSelected)) * 100;
+					float variation = (routine.getTotalWeight(idSelected) - previousRoutine.getTotalWeight(idSelected))/((float)previousRoutine.getTotalWeight(idSelected)) * 100;
 					// DecimalFormat "###.##" keeps at most two decimals, so 12.345 shows as 12.35
 					// (half-even rounding).
 					amounts.append(new DecimalFormat("###.##").format(variation)).append(" %");
@@ -202,11 +202,11 @@ public class FitAppRoutineLogActivity extends ListActivity {
 				if (position == 0 || this.getItem(position - 1).getTotalReps(idSelected) == 0){
 					amounts.append("0 %");
 				}else{
-					FitAppRoutine lastRout = this.getItem(position - 1);
-					int totalRepsFor = lastRout.getTotalReps(idSelected);
+					FitAppRoutine previousRoutine = this.getItem(position - 1);
+					int previousTotalReps = previousRoutine.getTotalReps(idSelected);
 					// The cast to float comes before the division so that 5 reps after 4 gives 25
 					// % and not an integer-truncated 0.
-					float variation = (totalReps - totalRepsFor)/((float)totalRepsFor) * 100;
+					float variation = (totalReps - previousTotalReps)/((float)previousTotalReps) * 100;
 					amounts.append(new DecimalFormat("###.##").format(variation)).append(" %");
 				}
 				break;
@@ -218,9 +218,9 @@ public class FitAppRoutineLogActivity extends ListActivity {
 				if (position == 0 || this.getItem(position - 1).getTotalTime(idSelected) == 0){
 					amounts.append("0 %");
 				}else{
-					FitAppRoutine lastRout = this.getItem(position - 1);
-					long totalTimeFor = lastRout.getTotalTime(idSelected);
-					float variation = (totalTime - totalTimeFor)/((float)totalTimeFor) * 100;
+					FitAppRoutine previousRoutine = this.getItem(position - 1);
+					long previousTotalTime = previousRoutine.getTotalTime(idSelected);
+					float variation = (totalTime - previousTotalTime)/((float)previousTotalTime) * 100;
 					// Unlike the weight and reps cases, the time variation is printed unformatted
 					// by Float.toString, so it can show many decimals.
 					amounts.append(Float.toString(variation)).append(" %");
