@@ -123,8 +123,7 @@ public class FitAppMeasuresFragment extends Fragment {
 				} else {
 					name = getString(MEASURE_NAMES[i]) + unitLength;
 				}
-				BodyMeasure bMeasure = new BodyMeasure(name);
-				measures.add(bMeasure);
+				measures.add(new BodyMeasure(name));
 			}
 
 		}

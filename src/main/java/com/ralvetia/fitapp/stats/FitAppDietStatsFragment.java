@@ -267,7 +267,7 @@ public class FitAppDietStatsFragment extends Fragment implements OnSeekBarChange
 		lastValue = (float) series.getY(size-1);
 		// Change from the first to the last plotted value. Example: first 2000, last 2300 gives
 		// (300/2000)*100 = +15%. Only values above zero are plotted, so the first is never zero.
-		float percent = ((float)(lastValue-initialValue)/initialValue)*100;
+		float percent = ((lastValue-initialValue)/initialValue)*100;
 		DecimalFormat format = new DecimalFormat("###.##");
 		String outlineText = format.format(percent) + "%";
 		// Green color if the percentage is positive, otherwise red is selected

@@ -523,8 +523,8 @@ public class FitAppMeasureStatsFragment extends Fragment implements
 		@Override
 		protected List<FitAppMeasure> doInBackground(Long... params) {
 			// params holds {minTime, maxTime} in epoch millis, as set by obtainTimeIntervals.
-			long minTime = (long) params[0];
-			long maxTime = (long) params[1];
+			long minTime = params[0];
+			long maxTime = params[1];
 
 			SQLiteDatabase db = SQLiteDatabaseHelper.getInstance(
 					getActivity()).getReadableDatabase();

@@ -195,9 +195,8 @@ public class FitAppRoutineStatsFragment extends Fragment implements SeekBar.OnSe
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
 		String[] projection = {"_id", "nombre", "idTipoEjercicio"};
-		SQLiteCursorLoader loader = new SQLiteCursorLoader(getActivity(), "ejercicios", projection, 
+		return new SQLiteCursorLoader(getActivity(), "ejercicios", projection, 
 				null, null, null, null, null);
-		return loader;
 	}
 
 	@Override
@@ -671,7 +670,6 @@ public class FitAppRoutineStatsFragment extends Fragment implements SeekBar.OnSe
 			ExerciseOnRoutine exercise;
 			int routineSelected;
 			int numSets;
-			int ejID;
 			String[] set;
 
 			// Every routine in the window is kept, even if none of its exercises was done.
@@ -687,8 +685,7 @@ public class FitAppRoutineStatsFragment extends Fragment implements SeekBar.OnSe
 				while(exerciseCursor.moveToNext()){
 
 					exercise = new ExerciseOnRoutine("");
-					ejID = exerciseCursor.getInt(0);
-					exercise.setIdEx(ejID);
+					exercise.setIdEx(exerciseCursor.getInt(0));
 					searchForExercise(db,exercise); // Setting exercise type and name
 					
 					switch(exercise.getType()){

@@ -53,11 +53,10 @@ public class FitAppRoutineLogActivity extends ListActivity {
 		}else{
 			//keep only the routines that contain the selected exercise
 			Iterator<FitAppRoutine> it = this.list.iterator();
-			FitAppRoutine routine;
 			while (it.hasNext()){
 				// Filtering goes through the iterator because removing from the list inside a
 				// for-each loop would throw ConcurrentModificationException.
-				if (!(routine = it.next()).containsId(this.idSelected))
+				if (!it.next().containsId(this.idSelected))
 					it.remove();
 			}
 		}
