@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.model.FitAppUser;
 import com.ralvetia.fitapp.model.measures.CategoryInterval;
+import com.ralvetia.fitapp.util.Utils;
 import com.ralvetia.fitapp.util.view.EnterValueDialog;
 
 public class BodyFatCalculatorView extends Fragment {
@@ -72,7 +73,7 @@ public class BodyFatCalculatorView extends Fragment {
 				.getString(getString(R.string.preference_units_key), "0"));
 
 		String s;
-		if (unitsModeLocal == 0)
+		if (unitsModeLocal == Utils.UNITS_KG_CM)
 			s = " (cm)";
 		else
 			s = " (in)"; 
@@ -146,7 +147,7 @@ public class BodyFatCalculatorView extends Fragment {
 					int enteredCuello = Integer.valueOf(cuello.getText().toString());
 					int enteredAltura = Integer.valueOf(altura.getText().toString());
 					// The formulas take centimetres; values entered in inches are converted
-					float toCm = (unitsMode == 0) ? 1 : 2.54f;
+					float toCm = (unitsMode == Utils.UNITS_KG_CM) ? 1 : 2.54f;
 					if (optionSelected == R.id.radioWoman) {
 						int enteredCadera = Integer.valueOf(cadera.getText()
 								.toString());
@@ -170,7 +171,7 @@ public class BodyFatCalculatorView extends Fragment {
 	public void onResume() {
 		super.onResume();
 		String s;
-		if (unitsMode == 0)
+		if (unitsMode == Utils.UNITS_KG_CM)
 			s = " (cm)";
 		else
 			s = " (in)";
@@ -280,7 +281,7 @@ public class BodyFatCalculatorView extends Fragment {
 					.toString());
 			EnterValueDialog dialog = new EnterValueDialog(
 					BodyFatCalculatorView.this.getActivity(),
-					1,
+					EnterValueDialog.DIALOG_TYPE_MEASURE,
 					(initialValue == 0) ? 1 : initialValue);
 			dialog.setOnValueSetListener(new EnterValueDialog.OnValueSetListener() {
 				public void onValueSet(int value) {

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ralvetia.fitapp.R;
+import com.ralvetia.fitapp.util.Utils;
 import com.ralvetia.fitapp.util.view.FitAppFragment;
 import com.viewpagerindicator.TitlePageIndicator;
 
@@ -62,7 +63,7 @@ public class FitAppMeasurePager extends FitAppFragment implements BodyFatCalcula
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request 8 is forwarded to the current page and its neighbours
-		if(requestCode == 8) {
+		if(requestCode == Utils.BACKUP_PICK_REQUEST) {
 			if(measuresPagerAdapter.getRegisteredFragment(pager.getCurrentItem()) != null) 
 				measuresPagerAdapter.getRegisteredFragment(pager.getCurrentItem()).onActivityResult(requestCode, resultCode, data);
 			if(pager.getCurrentItem() > 0 && measuresPagerAdapter.getRegisteredFragment(pager.getCurrentItem() - 1) != null)

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.model.FitAppUser;
 import com.ralvetia.fitapp.model.measures.FitAppMeasure;
+import com.ralvetia.fitapp.util.Utils;
 import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
 
 import java.util.List;
@@ -48,8 +49,7 @@ public class FitAppMeasureViewFragment extends Fragment {
 		// NumberFormatException here.
 		unitsMode = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(getString(R.string.preference_units_key), "0"));
 		
-		// 0 = metric units
-		if(unitsMode == 0) {
+		if(unitsMode == Utils.UNITS_KG_CM) {
 			lengthLabel = " cm";
 			weightLabel = " Kg";
 		} else {
@@ -102,7 +102,7 @@ public class FitAppMeasureViewFragment extends Fragment {
 				
 				// Each quantity has paired metric and imperial columns, picked by unitsMode; body
 				// fat (index 6) is shared by both.
-				if(unitsMode == 0) {
+				if(unitsMode == Utils.UNITS_KG_CM) {
 					lastMeasure = new FitAppMeasure(c.getLong(1)
 												  , c.getInt(2) //Altura
 												  , c.getInt(4) //Peso

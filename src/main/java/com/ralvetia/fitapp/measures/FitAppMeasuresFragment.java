@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.model.FitAppUser;
+import com.ralvetia.fitapp.util.Utils;
 import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
 import com.ralvetia.fitapp.util.view.EnterValueDialog;
 import com.ralvetia.fitapp.util.view.EnterValueDialog.OnValueSetListener;
@@ -97,14 +98,14 @@ public class FitAppMeasuresFragment extends Fragment {
 			measures = new ArrayList<BodyMeasure>(MEASURES_SIZE);
 
 			String unitWeight;
-			if (unitsMode == 0) {
+			if (unitsMode == Utils.UNITS_KG_CM) {
 				unitWeight = " (Kg)";
 			} else {
 				unitWeight = " (Lbs)";
 			}
 
 			String unitLength;
-			if (unitsMode == 0) {
+			if (unitsMode == Utils.UNITS_KG_CM) {
 				unitLength = " (cm)";
 			} else {
 				unitLength = " (in)";
@@ -158,14 +159,14 @@ public class FitAppMeasuresFragment extends Fragment {
 
 		// Obtengo las unidades que elige el usuario
 		String unitWeight;
-		if (unitsMode == 0) {
+		if (unitsMode == Utils.UNITS_KG_CM) {
 			unitWeight = " (Kg)";
 		} else {
 			unitWeight = " (Lbs)";
 		}
 
 		String unitLength;
-		if (unitsMode == 0) {
+		if (unitsMode == Utils.UNITS_KG_CM) {
 			unitLength = " (cm)";
 		} else {
 			unitLength = " (in)";
@@ -388,16 +389,15 @@ public class FitAppMeasuresFragment extends Fragment {
 
 			// Obtengo el tipo de medicion para el dialog
 			int type;
-			// The dialog gets 2 for weight, 3 for body fat and 1 for every length measure.
 			switch (selectedMeasure) {
 			case PESO:
-				type = 2;
+				type = EnterValueDialog.DIALOG_TYPE_WEIGHT;
 				break;
 			case GRASA_CORP:
-				type = 3;
+				type = EnterValueDialog.DIALOG_TYPE_PERCENT;
 				break;
 			default:
-				type = 1;
+				type = EnterValueDialog.DIALOG_TYPE_MEASURE;
 				break;
 			}
 			
@@ -477,7 +477,7 @@ public class FitAppMeasuresFragment extends Fragment {
 				// Metric mode reads the even Cm/pesoKg columns (2, 4, 7, 9, …) and imperial mode
 				// the next column of each pair (3, 5, 8, 10, …). Body fat is always column 6
 				// because it has no unit variant.
-				if (unitsMode == 0) {
+				if (unitsMode == Utils.UNITS_KG_CM) {
 					measures.get(ALTURA).valueReal = c.getInt(2);
 					measures.get(PESO).valueReal = c.getInt(4);
 					measures.get(GRASA_CORP).valueReal = c.getInt(6);
@@ -517,7 +517,7 @@ public class FitAppMeasuresFragment extends Fragment {
 
 			if (c.getCount() > 0) {
 				c.moveToFirst();
-				if (unitsMode == 0) {
+				if (unitsMode == Utils.UNITS_KG_CM) {
 					measures.get(ALTURA).valueTarget = c.getInt(2);
 					measures.get(PESO).valueTarget = c.getInt(4);
 					measures.get(GRASA_CORP).valueTarget = c.getInt(6);
@@ -643,7 +643,7 @@ public class FitAppMeasuresFragment extends Fragment {
 		// Body fat is a percentage, so it is stored once with no conversion.
 		currentInsert.put("grasaCorporal", grasaCorp);
 
-		if (unitsMode == 0) {
+		if (unitsMode == Utils.UNITS_KG_CM) {
 			currentInsert.put("alturaCm", altura);
 			// Both unit columns are always written so that either unit mode can read the row. For
 			// example, 180 cm is also stored as 70.87 in, and 80 kg as 176.37 lbs.

@@ -30,6 +30,7 @@ import com.ralvetia.fitapp.model.diet.FitAppMenu;
 import com.ralvetia.fitapp.model.diet.MealDishes;
 import com.ralvetia.fitapp.model.diet.MealsOnMenu;
 import com.ralvetia.fitapp.stats.log.FitAppDietLogActivity;
+import com.ralvetia.fitapp.util.Utils;
 import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
 
 import java.text.DecimalFormat;
@@ -290,28 +291,28 @@ public class FitAppDietStatsFragment extends Fragment implements OnSeekBarChange
 		long maxTime = calendar.getTimeInMillis();
 		// According to the seekbar progress
 		switch(selectedProgress) {
-			case 0:
+			case Utils.INTERVAL_7_DAYS:
 				calendar.add(Calendar.DAY_OF_YEAR, -7);
 				break;
-			case 1:
+			case Utils.INTERVAL_10_DAYS:
 				calendar.add(Calendar.DAY_OF_YEAR, -10);
 				break;
-			case 2:
+			case Utils.INTERVAL_14_DAYS:
 				calendar.add(Calendar.DAY_OF_YEAR, -14);
 				break;
-			case 3:
+			case Utils.INTERVAL_21_DAYS:
 				calendar.add(Calendar.DAY_OF_YEAR, -21);
 				break;
-			case 4:
+			case Utils.INTERVAL_30_DAYS:
 				calendar.add(Calendar.DAY_OF_YEAR, -30);
 				break;
-			case 5:
+			case Utils.INTERVAL_60_DAYS:
 				calendar.add(Calendar.DAY_OF_YEAR, -60);
 				break;
-			case 6:
+			case Utils.INTERVAL_90_DAYS:
 				calendar.add(Calendar.DAY_OF_YEAR, -90);
 				break;
-			case 7:
+			case Utils.INTERVAL_180_DAYS:
 				calendar.add(Calendar.DAY_OF_YEAR, -180);
 				break;
 		}

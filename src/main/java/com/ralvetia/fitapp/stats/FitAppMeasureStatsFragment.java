@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.model.measures.FitAppMeasure;
 import com.ralvetia.fitapp.stats.log.FitAppMeasureLogActivity;
+import com.ralvetia.fitapp.util.Utils;
 import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
 
 import java.text.DecimalFormat;
@@ -418,28 +419,28 @@ public class FitAppMeasureStatsFragment extends Fragment implements
 		// The seek position maps to a window reaching back 7, 10, 14, 21, 30, 60, 90 or 180 days
 		// from now. This order must match SEEK_DAYS_LABELS.
 		switch (selectedProgress) {
-		case 0:
+		case Utils.INTERVAL_7_DAYS:
 			minDate.add(Calendar.DAY_OF_YEAR, -7);
 			break;
-		case 1:
+		case Utils.INTERVAL_10_DAYS:
 			minDate.add(Calendar.DAY_OF_YEAR, -10);
 			break;
-		case 2:
+		case Utils.INTERVAL_14_DAYS:
 			minDate.add(Calendar.DAY_OF_YEAR, -14);
 			break;
-		case 3:
+		case Utils.INTERVAL_21_DAYS:
 			minDate.add(Calendar.DAY_OF_YEAR, -21);
 			break;
-		case 4:
+		case Utils.INTERVAL_30_DAYS:
 			minDate.add(Calendar.DAY_OF_YEAR, -30);
 			break;
-		case 5:
+		case Utils.INTERVAL_60_DAYS:
 			minDate.add(Calendar.DAY_OF_YEAR, -60);
 			break;
-		case 6:
+		case Utils.INTERVAL_90_DAYS:
 			minDate.add(Calendar.DAY_OF_YEAR, -90);
 			break;
-		case 7:
+		case Utils.INTERVAL_180_DAYS:
 			minDate.add(Calendar.DAY_OF_YEAR, -180);
 			break;
 		}
@@ -550,7 +551,7 @@ public class FitAppMeasureStatsFragment extends Fragment implements
 				// Column indices follow the projection. Metric mode reads the Cm/Kg columns (2, 4,
 				// 7…) and imperial mode reads the In/Lbs ones (3, 5, 8…). Columns 6
 				// (grasaCorporal) and 25 (esTarget) are shared by both.
-				if (unitsMode == 0)
+				if (unitsMode == Utils.UNITS_KG_CM)
 					fm = new FitAppMeasure(c.getLong(1), c.getInt(2),
 							c.getInt(4), c.getInt(6), c.getInt(7),
 							c.getInt(9), c.getInt(11), c.getInt(13),

@@ -31,6 +31,7 @@ import com.ralvetia.fitapp.model.routine.ExerciseOnRoutine;
 import com.ralvetia.fitapp.model.routine.FitAppRoutine;
 import com.ralvetia.fitapp.routine.exercises.FitAppExerciseSelectionActivity;
 import com.ralvetia.fitapp.stats.log.FitAppRoutineLogActivity;
+import com.ralvetia.fitapp.util.Utils;
 import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
 import com.ralvetia.fitapp.util.loader.SQLiteCursorLoader;
 
@@ -177,7 +178,7 @@ public class FitAppRoutineStatsFragment extends Fragment implements SeekBar.OnSe
 		
 		// Loads every exercise so the current one can be named and typed. The task below starts at
 		// once and does not wait for it.
-		getLoaderManager().initLoader(2, null, this);
+		getLoaderManager().initLoader(Utils.EXERCISES_LOADER, null, this);
 		obtainTimeIntervals(lastInterval);
 
 		return v;
@@ -242,7 +243,7 @@ public class FitAppRoutineStatsFragment extends Fragment implements SeekBar.OnSe
 	private void changeCategories(){
 		String[] categories;
 		switch(typeSelected){
-		case 1:	//tipo con repeticiones y peso
+		case ExerciseOnRoutine.TYPE_REPS_WEIGHT:
 			categories= new String[CATEGORY_REPS_WEIGHT.length];
 			for(int i=0;i<CATEGORY_REPS_WEIGHT.length;i++){
 				categories[i] = getString(CATEGORY_REPS_WEIGHT[i]);
@@ -256,7 +257,7 @@ public class FitAppRoutineStatsFragment extends Fragment implements SeekBar.OnSe
 			}
 			category.setText(categories[categorySelected]);
 			break;
-		case 2:	//tipo con solo repeticiones
+		case ExerciseOnRoutine.TYPE_ONLY_REPS:
 			categories= new String[CATEGORY_REPS.length];
 			for(int i=0;i<CATEGORY_REPS.length;i++){
 				categories[i] = getString(CATEGORY_REPS[i]);
@@ -267,7 +268,7 @@ public class FitAppRoutineStatsFragment extends Fragment implements SeekBar.OnSe
 			// drawChart key on this id.
 			categorySelected = REPS;
 			break;
-		case 3: //tipo con solo tiempo
+		case ExerciseOnRoutine.TYPE_TIME:
 			categories= new String[CATEGORY_TIME.length];
 			for(int i=0;i<CATEGORY_TIME.length;i++){
 				categories[i] = getString(CATEGORY_TIME[i]);
@@ -293,21 +294,21 @@ public class FitAppRoutineStatsFragment extends Fragment implements SeekBar.OnSe
 		long maxTime, minTime;
 		maxTime = calendar.getTimeInMillis();
 		switch(selectedProgress){
-		case 0: calendar.add(Calendar.DAY_OF_YEAR, -7);
+		case Utils.INTERVAL_7_DAYS: calendar.add(Calendar.DAY_OF_YEAR, -7);
 		break;
-		case 1: calendar.add(Calendar.DAY_OF_YEAR, -10);
+		case Utils.INTERVAL_10_DAYS: calendar.add(Calendar.DAY_OF_YEAR, -10);
 		break;
-		case 2: calendar.add(Calendar.DAY_OF_YEAR, -14);
+		case Utils.INTERVAL_14_DAYS: calendar.add(Calendar.DAY_OF_YEAR, -14);
 		break;
-		case 3: calendar.add(Calendar.DAY_OF_YEAR, -21);
+		case Utils.INTERVAL_21_DAYS: calendar.add(Calendar.DAY_OF_YEAR, -21);
 		break;
-		case 4: calendar.add(Calendar.DAY_OF_YEAR, -30);
+		case Utils.INTERVAL_30_DAYS: calendar.add(Calendar.DAY_OF_YEAR, -30);
 		break;
-		case 5: calendar.add(Calendar.DAY_OF_YEAR, -60);
+		case Utils.INTERVAL_60_DAYS: calendar.add(Calendar.DAY_OF_YEAR, -60);
 		break;
-		case 6: calendar.add(Calendar.DAY_OF_YEAR, -90);
+		case Utils.INTERVAL_90_DAYS: calendar.add(Calendar.DAY_OF_YEAR, -90);
 		break;
-		case 7: calendar.add(Calendar.DAY_OF_YEAR, -180);
+		case Utils.INTERVAL_180_DAYS: calendar.add(Calendar.DAY_OF_YEAR, -180);
 		break;
 		}
 		minTime = calendar.getTimeInMillis(); 
@@ -365,7 +366,7 @@ public class FitAppRoutineStatsFragment extends Fragment implements SeekBar.OnSe
 		if(categorySelected == TIME){
 			yAxis1 = getString(R.string.seconds);
 		}else if(yAxis1==null){
-			yAxis1 = (unitsMode == 0)?"Kg":"Lbs";
+			yAxis1 = (unitsMode == Utils.UNITS_KG_CM)?"Kg":"Lbs";
 		}
 
 		XYSeries series1 = processMainLine(yAxis1);
@@ -586,15 +587,15 @@ public class FitAppRoutineStatsFragment extends Fragment implements SeekBar.OnSe
 				if(which==0){
 					//Let the user return to the default category to the current type selected
 					switch(typeSelected){
-					case 1:
+					case ExerciseOnRoutine.TYPE_REPS_WEIGHT:
 						categorySelected = ONLY_WEIGHT;
 						category.setText(getString(CATEGORY_REPS_WEIGHT[categorySelected]));
 						break;
-					case 2:
+					case ExerciseOnRoutine.TYPE_ONLY_REPS:
 						categorySelected = REPS;
 						category.setText(getString(CATEGORY_REPS[0]));
 						break;
-					case 3:
+					case ExerciseOnRoutine.TYPE_TIME:
 						categorySelected = TIME;
 						category.setText(getString(CATEGORY_TIME[0]));
 						break;
@@ -629,7 +630,7 @@ public class FitAppRoutineStatsFragment extends Fragment implements SeekBar.OnSe
 
 			// Started from the activity, so the result with request code 5 reaches the activity,
 			// not this fragment.
-			getActivity().startActivityForResult(i, 5);
+			getActivity().startActivityForResult(i, Utils.PICK_EXERCISE_REQUEST);
 
 		}
 	};
@@ -690,7 +691,7 @@ public class FitAppRoutineStatsFragment extends Fragment implements SeekBar.OnSe
 					
 					switch(exercise.getType()){
 
-					case 1: //tipo con repeticiones y peso
+					case ExerciseOnRoutine.TYPE_REPS_WEIGHT:
 
 						numSets = exerciseCursor.getInt(1);
 
@@ -700,25 +701,25 @@ public class FitAppRoutineStatsFragment extends Fragment implements SeekBar.OnSe
 						//Obtenemos las series del ejercicio	
 						set = new String[2];
 						set[0] = exerciseCursor.getString(2);
-						set[1] = (unitsMode==0)?exerciseCursor.getString(3):
+						set[1] = (unitsMode==Utils.UNITS_KG_CM)?exerciseCursor.getString(3):
 							exerciseCursor.getString(4);
 						exercise.setsProgFromString(set);
 
 						set[0] = exerciseCursor.getString(6);
-						set[1] = (unitsMode==0)?exerciseCursor.getString(7):
+						set[1] = (unitsMode==Utils.UNITS_KG_CM)?exerciseCursor.getString(7):
 							exerciseCursor.getString(8);
 						exercise.setsRealFromString(set);
 
 						// Values come from strings in the chosen unit. Only exercises with
 						// recorded real sets are added.
-						exercise.removeNullSets(1);
+						exercise.removeNullSets(ExerciseOnRoutine.TYPE_REPS_WEIGHT);
 						if(exercise.getSetsReal() != null){ // Si el usuario no lo ha hecho,
 															// ni lo mostramos
 							lista.add(exercise);
 						}
 						break;
 
-					case 2: //tipo con solo repeticiones
+					case ExerciseOnRoutine.TYPE_ONLY_REPS:
 
 						numSets = exerciseCursor.getInt(1);
 
@@ -733,7 +734,7 @@ public class FitAppRoutineStatsFragment extends Fragment implements SeekBar.OnSe
 						set[0] = exerciseCursor.getString(6);
 						exercise.setsRealFromString(set);
 
-						exercise.removeNullSets(2);
+						exercise.removeNullSets(ExerciseOnRoutine.TYPE_ONLY_REPS);
 						
 						if(exercise.getSetsReal() != null){ // Si el usuario no lo ha hecho,
 							// ni lo mostramos
@@ -741,7 +742,7 @@ public class FitAppRoutineStatsFragment extends Fragment implements SeekBar.OnSe
 						}
 						break;
 
-					case 3: //tipo con solo tiempo
+					case ExerciseOnRoutine.TYPE_TIME:
 
 						exercise.setTimeProg(exerciseCursor.getLong(5));
 						exercise.setTimeReal(exerciseCursor.getLong(9));
@@ -793,18 +794,18 @@ public class FitAppRoutineStatsFragment extends Fragment implements SeekBar.OnSe
 				
 				switch(exercise.getType()){
 				
-				case 1: //tipo con repeticiones y peso
+				case ExerciseOnRoutine.TYPE_REPS_WEIGHT:
 					numSets = exSpCursor.getInt(2);
 					exercise.initSetsReal(numSets);
 					set = new String[2];
 					set[0] = exSpCursor.getString(3);
-					set[1] = (unitsMode==0)?exSpCursor.getString(4):
+					set[1] = (unitsMode==Utils.UNITS_KG_CM)?exSpCursor.getString(4):
 						exSpCursor.getString(5);
 					exercise.setsRealFromString(set);
 					
 					break;
 					
-				case 2: //tipo con solo repeticiones
+				case ExerciseOnRoutine.TYPE_ONLY_REPS:
 					
 					numSets = exSpCursor.getInt(2);
 					exercise.initSetsReal(numSets);
@@ -814,7 +815,7 @@ public class FitAppRoutineStatsFragment extends Fragment implements SeekBar.OnSe
 					
 					break;
 					
-				case 3: //tipo con solo tiempo
+				case ExerciseOnRoutine.TYPE_TIME:
 					
 					exercise.setTimeReal(exSpCursor.getLong(6));
 					

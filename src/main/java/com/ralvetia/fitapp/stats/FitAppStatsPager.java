@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ralvetia.fitapp.R;
+import com.ralvetia.fitapp.util.Utils;
 import com.ralvetia.fitapp.util.view.FitAppFragment;
 import com.viewpagerindicator.TitlePageIndicator;
 
@@ -122,10 +123,10 @@ public class FitAppStatsPager extends FitAppFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// After a successful return from one of these requests, all pages are rebuilt to show the
 		// changed data.
-		if ((requestCode == 8 ||
-				requestCode == 9 ||
-				requestCode == 10 ||
-				requestCode == 5) && resultCode == Activity.RESULT_OK) {
+		if ((requestCode == Utils.BACKUP_PICK_REQUEST ||
+				requestCode == Utils.EX_CSV_PICK_REQUEST ||
+				requestCode == Utils.FOOD_CSV_PICK_REQUEST ||
+				requestCode == Utils.PICK_EXERCISE_REQUEST) && resultCode == Activity.RESULT_OK) {
 			
 			statsPagerAdapter.notifyDataSetChanged();
 		}

@@ -16,6 +16,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.ralvetia.fitapp.R;
+import com.ralvetia.fitapp.model.routine.ExerciseOnRoutine;
 import com.ralvetia.fitapp.model.routine.FitAppRoutine;
 
 import java.text.DecimalFormat;
@@ -172,7 +173,7 @@ public class FitAppRoutineLogActivity extends ListActivity {
 			StringBuilder amounts = new StringBuilder();
 			//Checking the type :
 			switch (exTypeSelected){
-			case 1:
+			case ExerciseOnRoutine.TYPE_REPS_WEIGHT:
 				//peso
 				amounts.append(getString(R.string.maximum_weight))
 				.append(": ").append(getString(R.string.only_on_pro)).append("\n")
@@ -193,7 +194,7 @@ public class FitAppRoutineLogActivity extends ListActivity {
 					amounts.append(new DecimalFormat("###.##").format(variation)).append(" %");
 				}
 				break;
-			case 2:
+			case ExerciseOnRoutine.TYPE_ONLY_REPS:
 				//total reps
 				int totalReps = routine.getTotalReps(idSelected);
 				amounts.append(getString(R.string.total_reps)).append(": ").append(Integer.toString(totalReps)).append("\n")
@@ -209,7 +210,7 @@ public class FitAppRoutineLogActivity extends ListActivity {
 					amounts.append(new DecimalFormat("###.##").format(variation)).append(" %");
 				}
 				break;
-			case 3:
+			case ExerciseOnRoutine.TYPE_TIME:
 				//total time
 				long totalTime = routine.getTotalTime(idSelected);
 				amounts.append(getString(R.string.total_time)).append(": ").append(routine.processTime(totalTime)).append("\n")
