@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.model.FitAppUser;
 import com.ralvetia.fitapp.model.measures.CategoryInterval;
+import com.ralvetia.fitapp.util.Utils;
 import com.ralvetia.fitapp.util.view.EnterValueDialog;
 
 public class BodyFatCalculatorView extends Fragment {
@@ -72,7 +73,7 @@ public class BodyFatCalculatorView extends Fragment {
 				.getString(getString(R.string.preference_units_key), "0"));
 
 		String s;
-		if (unitsModeLocal == 0)
+		if (unitsModeLocal == Utils.UNITS_KG_CM)
 			s = " (cm)";
 		else
 			s = " (in)"; 
@@ -141,18 +142,18 @@ public class BodyFatCalculatorView extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 				try {
-					int cmCintura = Integer.valueOf(cintura.getText()
+					int enteredCintura = Integer.valueOf(cintura.getText()
 							.toString());
-					int cmCuello = Integer.valueOf(cuello.getText().toString());
-					int cmAltura = Integer.valueOf(altura.getText().toString());
+					int enteredCuello = Integer.valueOf(cuello.getText().toString());
+					int enteredAltura = Integer.valueOf(altura.getText().toString());
 					// The formulas take centimetres; values entered in inches are converted
-					float toCm = (unitsMode == 0) ? 1 : 2.54f;
+					float toCm = (unitsMode == Utils.UNITS_KG_CM) ? 1 : 2.54f;
 					if (optionSelected == R.id.radioWoman) {
-						int cmCadera = Integer.valueOf(cadera.getText()
+						int enteredCadera = Integer.valueOf(cadera.getText()
 								.toString());
-						calculateWoman(cmCintura * toCm, cmCuello * toCm, cmAltura * toCm, cmCadera * toCm, result);
+						calculateWoman(enteredCintura * toCm, enteredCuello * toCm, enteredAltura * toCm, enteredCadera * toCm, result);
 					} else
-						calculateMan(cmCintura * toCm, cmCuello * toCm, cmAltura * toCm, result);
+						calculateMan(enteredCintura * toCm, enteredCuello * toCm, enteredAltura * toCm, result);
 				} catch (NumberFormatException e1) {
 					Toast.makeText(BodyFatCalculatorView.this.getActivity(),
 							R.string.enter_right_values, Toast.LENGTH_SHORT)
@@ -170,7 +171,7 @@ public class BodyFatCalculatorView extends Fragment {
 	public void onResume() {
 		super.onResume();
 		String s;
-		if (unitsMode == 0)
+		if (unitsMode == Utils.UNITS_KG_CM)
 			s = " (cm)";
 		else
 			s = " (in)";
@@ -280,7 +281,7 @@ public class BodyFatCalculatorView extends Fragment {
 					.toString());
 			EnterValueDialog dialog = new EnterValueDialog(
 					BodyFatCalculatorView.this.getActivity(),
-					1,
+					EnterValueDialog.DIALOG_TYPE_MEASURE,
 					(initialValue == 0) ? 1 : initialValue);
 			dialog.setOnValueSetListener(new EnterValueDialog.OnValueSetListener() {
 				public void onValueSet(int value) {

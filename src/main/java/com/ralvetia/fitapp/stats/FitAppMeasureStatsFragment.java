@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.model.measures.FitAppMeasure;
 import com.ralvetia.fitapp.stats.log.FitAppMeasureLogActivity;
+import com.ralvetia.fitapp.util.Utils;
 import com.ralvetia.fitapp.util.database.SQLiteDatabaseHelper;
 
 import java.text.DecimalFormat;
@@ -67,7 +68,7 @@ public class FitAppMeasureStatsFragment extends Fragment implements
 	private final String[] measureNames = new String[MEASURE_NAMES.length];
 
 	// Utilizaremos este mapeado de seekbar.getProgress() a cadena con días
-	private static final int[] timeSelected = { R.string.seek_days_0,
+	private static final int[] SEEK_DAYS_LABELS = { R.string.seek_days_0,
 			R.string.seek_days_1, R.string.seek_days_2, R.string.seek_days_3,
 			R.string.seek_days_4, R.string.seek_days_5, R.string.seek_days_6,
 			R.string.seek_days_7 };
@@ -137,7 +138,7 @@ public class FitAppMeasureStatsFragment extends Fragment implements
 		textProgress = (TextView) view
 				.findViewById(R.id.fragment_chart_seek_progress);
 		// The label always starts at the first interval, whatever interval was restored.
-		textProgress.setText(getString(timeSelected[0]));
+		textProgress.setText(getString(SEEK_DAYS_LABELS[0]));
 
 		outline = (TextView) view.findViewById(R.id.fragment_chart_outline);
 
@@ -191,17 +192,17 @@ public class FitAppMeasureStatsFragment extends Fragment implements
 			dataset.addSeries(seriesReal);
 			dataset.addSeries(seriesProg);
 
-			XYSeriesRenderer renderer = new XYSeriesRenderer();
-			renderer.setColor(Color.BLUE);
-			renderer.setLineWidth(3);
+			XYSeriesRenderer realRenderer = new XYSeriesRenderer();
+			realRenderer.setColor(Color.BLUE);
+			realRenderer.setLineWidth(3);
 
-			XYSeriesRenderer renderer2 = new XYSeriesRenderer();
-			renderer2.setColor(Color.RED);
-			renderer2.setLineWidth(3);
+			XYSeriesRenderer targetRenderer = new XYSeriesRenderer();
+			targetRenderer.setColor(Color.RED);
+			targetRenderer.setLineWidth(3);
 
 			XYMultipleSeriesRenderer mrenderer = new XYMultipleSeriesRenderer();
-			mrenderer.addSeriesRenderer(renderer);
-			mrenderer.addSeriesRenderer(renderer2);
+			mrenderer.addSeriesRenderer(realRenderer);
+			mrenderer.addSeriesRenderer(targetRenderer);
 			
 			int size = measuresOnChart.size();
 			SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
@@ -416,30 +417,30 @@ public class FitAppMeasureStatsFragment extends Fragment implements
 		Calendar minDate = Calendar.getInstance(Locale.getDefault());
 
 		// The seek position maps to a window reaching back 7, 10, 14, 21, 30, 60, 90 or 180 days
-		// from now. This order must match timeSelected.
+		// from now. This order must match SEEK_DAYS_LABELS.
 		switch (selectedProgress) {
-		case 0:
+		case Utils.INTERVAL_7_DAYS:
 			minDate.add(Calendar.DAY_OF_YEAR, -7);
 			break;
-		case 1:
+		case Utils.INTERVAL_10_DAYS:
 			minDate.add(Calendar.DAY_OF_YEAR, -10);
 			break;
-		case 2:
+		case Utils.INTERVAL_14_DAYS:
 			minDate.add(Calendar.DAY_OF_YEAR, -14);
 			break;
-		case 3:
+		case Utils.INTERVAL_21_DAYS:
 			minDate.add(Calendar.DAY_OF_YEAR, -21);
 			break;
-		case 4:
+		case Utils.INTERVAL_30_DAYS:
 			minDate.add(Calendar.DAY_OF_YEAR, -30);
 			break;
-		case 5:
+		case Utils.INTERVAL_60_DAYS:
 			minDate.add(Calendar.DAY_OF_YEAR, -60);
 			break;
-		case 6:
+		case Utils.INTERVAL_90_DAYS:
 			minDate.add(Calendar.DAY_OF_YEAR, -90);
 			break;
-		case 7:
+		case Utils.INTERVAL_180_DAYS:
 			minDate.add(Calendar.DAY_OF_YEAR, -180);
 			break;
 		}
@@ -460,7 +461,7 @@ public class FitAppMeasureStatsFragment extends Fragment implements
 			boolean fromUser) {
 
 		// Fires on every step while dragging, and each step queries the database again.
-		textProgress.setText(getString(timeSelected[progress]));
+		textProgress.setText(getString(SEEK_DAYS_LABELS[progress]));
 		obtainTimeIntervals(progress);
 	}
 
@@ -523,8 +524,8 @@ public class FitAppMeasureStatsFragment extends Fragment implements
 		@Override
 		protected List<FitAppMeasure> doInBackground(Long... params) {
 			// params holds {minTime, maxTime} in epoch millis, as set by obtainTimeIntervals.
-			long minTime = (long) params[0];
-			long maxTime = (long) params[1];
+			long minTime = params[0];
+			long maxTime = params[1];
 
 			SQLiteDatabase db = SQLiteDatabaseHelper.getInstance(
 					getActivity()).getReadableDatabase();
@@ -550,7 +551,7 @@ public class FitAppMeasureStatsFragment extends Fragment implements
 				// Column indices follow the projection. Metric mode reads the Cm/Kg columns (2, 4,
 				// 7…) and imperial mode reads the In/Lbs ones (3, 5, 8…). Columns 6
 				// (grasaCorporal) and 25 (esTarget) are shared by both.
-				if (unitsMode == 0)
+				if (unitsMode == Utils.UNITS_KG_CM)
 					fm = new FitAppMeasure(c.getLong(1), c.getInt(2),
 							c.getInt(4), c.getInt(6), c.getInt(7),
 							c.getInt(9), c.getInt(11), c.getInt(13),

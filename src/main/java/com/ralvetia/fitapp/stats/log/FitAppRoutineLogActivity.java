@@ -16,6 +16,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.ralvetia.fitapp.R;
+import com.ralvetia.fitapp.model.routine.ExerciseOnRoutine;
 import com.ralvetia.fitapp.model.routine.FitAppRoutine;
 
 import java.text.DecimalFormat;
@@ -53,11 +54,10 @@ public class FitAppRoutineLogActivity extends ListActivity {
 		}else{
 			//keep only the routines that contain the selected exercise
 			Iterator<FitAppRoutine> it = this.list.iterator();
-			FitAppRoutine routine;
 			while (it.hasNext()){
 				// Filtering goes through the iterator because removing from the list inside a
 				// for-each loop would throw ConcurrentModificationException.
-				if (!(routine = it.next()).containsId(this.idSelected))
+				if (!it.next().containsId(this.idSelected))
 					it.remove();
 			}
 		}
@@ -173,7 +173,7 @@ public class FitAppRoutineLogActivity extends ListActivity {
 			StringBuilder amounts = new StringBuilder();
 			//Checking the type :
 			switch (exTypeSelected){
-			case 1:
+			case ExerciseOnRoutine.TYPE_REPS_WEIGHT:
 				//peso
 				amounts.append(getString(R.string.maximum_weight))
 				.append(": ").append(getString(R.string.only_on_pro)).append("\n")
@@ -185,16 +185,16 @@ public class FitAppRoutineLogActivity extends ListActivity {
 				if (position == 0 || this.getItem(position - 1).getTotalWeight(idSelected) == 0){
 					amounts.append("0 %");
 				}else{
-					FitAppRoutine lastRout = this.getItem(position - 1);
+					FitAppRoutine previousRoutine = this.getItem(position - 1);
 					// Variation is relative to the previous row, e.g. 120 after 100 gives
 					// (120-100)/100*100 = 20 %.
-					float variation = (routine.getTotalWeight(idSelected) - lastRout.getTotalWeight(idSelected))/((float)lastRout.getTotalWeight(idSelected)) * 100;
+					float variation = (routine.getTotalWeight(idSelected) - previousRoutine.getTotalWeight(idSelected))/((float)previousRoutine.getTotalWeight(idSelected)) * 100;
 					// DecimalFormat "###.##" keeps at most two decimals, so 12.345 shows as 12.35
 					// (half-even rounding).
 					amounts.append(new DecimalFormat("###.##").format(variation)).append(" %");
 				}
 				break;
-			case 2:
+			case ExerciseOnRoutine.TYPE_ONLY_REPS:
 				//total reps
 				int totalReps = routine.getTotalReps(idSelected);
 				amounts.append(getString(R.string.total_reps)).append(": ").append(Integer.toString(totalReps)).append("\n")
@@ -202,15 +202,15 @@ public class FitAppRoutineLogActivity extends ListActivity {
 				if (position == 0 || this.getItem(position - 1).getTotalReps(idSelected) == 0){
 					amounts.append("0 %");
 				}else{
-					FitAppRoutine lastRout = this.getItem(position - 1);
-					int totalRepsFor = lastRout.getTotalReps(idSelected);
+					FitAppRoutine previousRoutine = this.getItem(position - 1);
+					int previousTotalReps = previousRoutine.getTotalReps(idSelected);
 					// The cast to float comes before the division so that 5 reps after 4 gives 25
 					// % and not an integer-truncated 0.
-					float variation = (totalReps - totalRepsFor)/((float)totalRepsFor) * 100;
+					float variation = (totalReps - previousTotalReps)/((float)previousTotalReps) * 100;
 					amounts.append(new DecimalFormat("###.##").format(variation)).append(" %");
 				}
 				break;
-			case 3:
+			case ExerciseOnRoutine.TYPE_TIME:
 				//total time
 				long totalTime = routine.getTotalTime(idSelected);
 				amounts.append(getString(R.string.total_time)).append(": ").append(routine.processTime(totalTime)).append("\n")
@@ -218,9 +218,9 @@ public class FitAppRoutineLogActivity extends ListActivity {
 				if (position == 0 || this.getItem(position - 1).getTotalTime(idSelected) == 0){
 					amounts.append("0 %");
 				}else{
-					FitAppRoutine lastRout = this.getItem(position - 1);
-					long totalTimeFor = lastRout.getTotalTime(idSelected);
-					float variation = (totalTime - totalTimeFor)/((float)totalTimeFor) * 100;
+					FitAppRoutine previousRoutine = this.getItem(position - 1);
+					long previousTotalTime = previousRoutine.getTotalTime(idSelected);
+					float variation = (totalTime - previousTotalTime)/((float)previousTotalTime) * 100;
 					// Unlike the weight and reps cases, the time variation is printed unformatted
 					// by Float.toString, so it can show many decimals.
 					amounts.append(Float.toString(variation)).append(" %");
