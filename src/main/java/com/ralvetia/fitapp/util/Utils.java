@@ -164,8 +164,7 @@ public class Utils {
 		// Throws NameNotFoundException if the package is not installed, which cannot happen for
 		// the app's own package but the checked exception still has to be handled by callers.
 		PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0); 
-		int ret = info.versionCode;
-		return ret;
+		return info.versionCode;
 	}
 
 	/**

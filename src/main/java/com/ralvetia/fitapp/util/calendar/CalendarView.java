@@ -88,7 +88,7 @@ public class CalendarView extends Fragment {
         
         calendarDayGrid = (GridView) calendarLayout.findViewById(R.id.calendar_days);
         calendarGrid = (GridView) calendarLayout.findViewById(R.id.calendar_grid);
-        calendarHeader = (View) calendarLayout.findViewById(R.id.calendar_header);
+        calendarHeader = calendarLayout.findViewById(R.id.calendar_header);
         calendarHeader.setBackgroundResource(backgroundRes);
         
         // ListView
