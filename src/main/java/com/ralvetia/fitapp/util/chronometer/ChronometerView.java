@@ -44,23 +44,22 @@ public class ChronometerView extends Fragment{
 			
 			@Override
 			public void onClick(View v) {
-				// Mode 1 is countdown, mode 0 is count up
-				if(mChronometer.getMode()==1){
+				if(mChronometer.getMode()==Chronometer.MODE_COUNT_DOWN){
 					Drawable iconChrono = getResources().getDrawable(R.drawable.ic_chrono_holo_normal);
 					chronoMode.setCompoundDrawablesWithIntrinsicBounds(iconChrono, null, null, null);
 					chronoMode.setText(R.string.chronometer);
 					
-					mChronometer.setMode(0);
+					mChronometer.setMode(Chronometer.MODE_COUNT_UP);
 					// Count-up mode starts from the current elapsed time, so the display restarts
 					// at zero.
 					mChronometer.setBase(SystemClock.elapsedRealtime());
 					mChronometer.setOnClickListener(null);
 				}
-				else if(mChronometer.getMode()==0){
+				else if(mChronometer.getMode()==Chronometer.MODE_COUNT_UP){
 					Drawable iconChrono = getResources().getDrawable(R.drawable.ic_countdown_holo_normal);
 					chronoMode.setCompoundDrawablesWithIntrinsicBounds(iconChrono, null, null, null);
 					chronoMode.setText(R.string.countdown);
-					mChronometer.setMode(1);
+					mChronometer.setMode(Chronometer.MODE_COUNT_DOWN);
 					// In countdown mode the base holds the remaining duration in milliseconds
 					// rather than a clock reading; zero means no time has been entered yet.
 					mChronometer.setBase(0);
@@ -100,14 +99,14 @@ public class ChronometerView extends Fragment{
 	private void showChronoDialog() {
 		// Launch number picker dialog.
 		
-		EnterTimeDialog chronoDialog = new EnterTimeDialog(getActivity(), 1, 0, 0);
+		EnterTimeDialog chronoDialog = new EnterTimeDialog(getActivity(), EnterTimeDialog.DIALOG_TYPE_MIN_SECS, 0, 0);
 		chronoDialog.setOnTimeSetListener(new EnterTimeDialog.OnTimeSetListener() {
 			
 			@Override
 			public void onTimeSet(int minutes, int seconds) {
 				// Example: 2 minutes and 30 seconds gives 2*60000 + 30*1000 = 150000 ms.
 				int time = minutes*60*1000 + seconds*1000;
-				if(mChronometer.getMode()==1){
+				if(mChronometer.getMode()==Chronometer.MODE_COUNT_DOWN){
 					// The entered time becomes the countdown length; in count-up mode it is only
 					// displayed and picked up again on the next start.
 					countDownTime=time;
@@ -127,7 +126,7 @@ public class ChronometerView extends Fragment{
 		
 		@Override
 		public void onClick(View v) {
-			if(mChronometer.getMode()==0){
+			if(mChronometer.getMode()==Chronometer.MODE_COUNT_UP){
 				//Chrono is in count up mode!
 				String[] milliseconds = mChronometer.getText().toString().split("\\.");
 				String[] time = milliseconds[0].split(":");
@@ -186,7 +185,7 @@ public class ChronometerView extends Fragment{
 	public void configureChrono(long time){
 		// Forces countdown mode with the given duration; the mode button icon is left unchanged,
 		// only its text is updated.
-		mChronometer.setMode(1);
+		mChronometer.setMode(Chronometer.MODE_COUNT_DOWN);
 		mChronometer.setBase(time);
 		
 		chronoMode.setText(R.string.countdown);

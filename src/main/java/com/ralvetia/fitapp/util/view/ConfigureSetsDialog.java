@@ -16,6 +16,7 @@ import android.widget.ViewSwitcher;
 
 import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.model.routine.ExerciseSet;
+import com.ralvetia.fitapp.util.Utils;
 
 import kankan.wheel.widget.WheelView;
 
@@ -88,7 +89,7 @@ public class ConfigureSetsDialog extends Dialog implements android.view.View.OnC
 		
 		//Weight limit is determined between kilos (0) and pounds
 		int unitsMode = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.preference_units_key), "0"));
-		weightLimit = (unitsMode==0) ? WEIGHT_LIMIT_KG : WEIGHT_LIMIT_LBS;
+		weightLimit = (unitsMode==Utils.UNITS_KG_CM) ? WEIGHT_LIMIT_KG : WEIGHT_LIMIT_LBS;
 		
 		this.context=context;
 		

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.ralvetia.fitapp.R;
+import com.ralvetia.fitapp.util.Utils;
 
 import kankan.wheel.widget.WheelView;
 
@@ -52,7 +53,7 @@ public class EnterValueDialog extends Dialog {
 		// imperial. A value that is not an integer throws NumberFormatException.
 		int selectMetric = Integer.valueOf(prefs.getString(
 				context.getString(R.string.preference_units_key), "0"));
-		if (selectMetric == 0) {
+		if (selectMetric == Utils.UNITS_KG_CM) {
 			metric = true;
 		} else {
 			metric = false;
