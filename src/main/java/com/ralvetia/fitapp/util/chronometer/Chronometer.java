@@ -55,9 +55,9 @@ public class Chronometer extends TextView {
 	// Listener
 	private ChronometerView.OnChronoEndedListener mListener;
     
-    public Chronometer(Context context, AttributeSet att, 
-            int count){
-    	super(context, att, count);
+    public Chronometer(Context context, AttributeSet attrs, 
+            int defStyle){
+    	super(context, attrs, defStyle);
     	init();
     }
     
@@ -65,8 +65,8 @@ public class Chronometer extends TextView {
     	this(context, null, 0);
     }
     
-    public Chronometer(Context context, AttributeSet att){
-    	this(context, att, 0);
+    public Chronometer(Context context, AttributeSet attrs){
+    	this(context, attrs, 0);
     }
     
     private void init() {
@@ -166,7 +166,7 @@ public class Chronometer extends TextView {
     	int minutes = (int) ((timeElapsed % (1000*60*60)) / (1000*60));
     	int seconds = (int) (((timeElapsed % (1000*60*60)) % (1000*60)) / 1000);
     	// Two digits of hundredths, not milliseconds.
-    	int miliSeconds = (int) timeElapsed % 1000 / 10;
+    	int hundredths = (int) timeElapsed % 1000 / 10;
     	
     	String text = "";
     	
@@ -176,7 +176,7 @@ public class Chronometer extends TextView {
     	
     	text += df.format(minutes)+":";
     	text += df.format(seconds)+".";
-    	text += df.format(miliSeconds) ;
+    	text += df.format(hundredths) ;
     	    	
     	setText(text);
     }

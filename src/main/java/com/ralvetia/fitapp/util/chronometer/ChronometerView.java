@@ -128,17 +128,17 @@ public class ChronometerView extends Fragment{
 		public void onClick(View v) {
 			if(mChronometer.getMode()==Chronometer.MODE_COUNT_UP){
 				//Chrono is in count up mode!
-				String[] milliseconds = mChronometer.getText().toString().split("\\.");
-				String[] time = milliseconds[0].split(":");
+				String[] timeAndHundredths = mChronometer.getText().toString().split("\\.");
+				String[] time = timeAndHundredths[0].split(":");
 				int stoppedMilliseconds=0;
 				if (time.length==2){
 					stoppedMilliseconds=Integer.parseInt(time[0]) * 60 * 1000 +
-						Integer.parseInt(time[1]) * 1000 + Integer.parseInt(milliseconds[1])*10;
+						Integer.parseInt(time[1]) * 1000 + Integer.parseInt(timeAndHundredths[1])*10;
 				}
 				else if(time.length==3){
 					stoppedMilliseconds=Integer.parseInt(time[0]) * 60 * 60 * 1000 + 
 								Integer.parseInt(time[1]) * 60 * 1000 +
-								Integer.parseInt(time[2]) * 1000 + Integer.parseInt(milliseconds[1])*10;
+								Integer.parseInt(time[2]) * 1000 + Integer.parseInt(timeAndHundredths[1])*10;
 				}
 				
 				// Shifting the base back by the shown time makes counting resume from where it

@@ -33,7 +33,7 @@ public class SQLiteDatabaseHelper extends SQLiteOpenHelper {
 	//Instance of the helper
 	private static SQLiteDatabaseHelper mInstance = null;
 	
-    private static final int VERSION_NAME = 1;
+    private static final int DB_VERSION = 1;
 
 	/**
 	 * Lazily created singleton bound to the application context so no activity is kept alive; not
@@ -47,7 +47,7 @@ public class SQLiteDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public SQLiteDatabaseHelper(Context context) {
-		super(context, DB_NAME, null, VERSION_NAME);
+		super(context, DB_NAME, null, DB_VERSION);
 		this.context = context;
 	}
 	
@@ -117,7 +117,7 @@ public class SQLiteDatabaseHelper extends SQLiteOpenHelper {
 			// The imported file replaces the database in place with no schema check; a missing
 			// source file leaves the current database untouched and returns false.
 			Utils.copyFile(new FileInputStream(newDb), new FileOutputStream(oldDb));
-			// Access the copied database so SQLiteHelper will cache it and mark
+			// Access the copied database so SQLiteOpenHelper will cache it and mark
             // it as created.
 			getWritableDatabase().close();
 			success = true;
