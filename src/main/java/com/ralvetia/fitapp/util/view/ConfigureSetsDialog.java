@@ -257,16 +257,16 @@ public class ConfigureSetsDialog extends Dialog implements android.view.View.OnC
 	/**
 	 * Updates the wheel values for the current set,
 	 * also updates "currentSet" and handles the left and right ImageViews
-	 * @param mode - true -> increment, false -> decrement current set
+	 * @param forward - true -> increment, false -> decrement current set
 	 */
-	public void updateValues(boolean mode){
+	public void updateValues(boolean forward){
 		// The current wheel values must be stored before currentSet changes, or the edits would be
 		// saved to the wrong set.
 		sets[currentSet].setReps(wheelReps.getCurrentItem()+1);
 		if(this.mode == MODE_REPS_WEIGHT)
 			sets[currentSet].setWeight(wheelWeight.getCurrentItem()+1);	
 		
-		if(mode)
+		if(forward)
 			currentSet++;
 		else
 			currentSet--;

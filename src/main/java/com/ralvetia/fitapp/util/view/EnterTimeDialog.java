@@ -84,8 +84,8 @@ public class EnterTimeDialog extends Dialog {
 		wheelSecondValue.setCurrentItem(position2);
 		wheelSecondValue.requestLayout();
 
-		Button btn = (Button) findViewById(R.id.buttonOk);
-		btn.setOnClickListener(new View.OnClickListener() {
+		Button okButton = (Button) findViewById(R.id.buttonOk);
+		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The dialog is dismissed before the listener runs; the wheels still hold their
 				// items, so the read below is unaffected.
@@ -100,8 +100,8 @@ public class EnterTimeDialog extends Dialog {
 			}
 		});
 
-		Button btn1 = (Button) findViewById(R.id.buttonCancel);
-		btn1.setOnClickListener(new View.OnClickListener() {
+		Button cancelButton = (Button) findViewById(R.id.buttonCancel);
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				cancel();
 			}

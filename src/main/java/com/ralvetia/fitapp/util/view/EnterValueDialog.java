@@ -51,9 +51,9 @@ public class EnterValueDialog extends Dialog {
 				.getDefaultSharedPreferences(context);
 		// The unit preference is kept as a string; "0" means metric and any other number means
 		// imperial. A value that is not an integer throws NumberFormatException.
-		int selectMetric = Integer.valueOf(prefs.getString(
+		int unitsMode = Integer.valueOf(prefs.getString(
 				context.getString(R.string.preference_units_key), "0"));
-		if (selectMetric == Utils.UNITS_KG_CM) {
+		if (unitsMode == Utils.UNITS_KG_CM) {
 			metric = true;
 		} else {
 			metric = false;
@@ -107,8 +107,8 @@ public class EnterValueDialog extends Dialog {
 		wheelValue.setCurrentItem(valueSelected - 1);
 		wheelValue.requestLayout();
 
-		Button btn = (Button) findViewById(R.id.buttonOk);
-		btn.setOnClickListener(new View.OnClickListener() {
+		Button okButton = (Button) findViewById(R.id.buttonOk);
+		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dismiss();
 				
@@ -120,8 +120,8 @@ public class EnterValueDialog extends Dialog {
 			}
 		});
 
-		Button btn1 = (Button) findViewById(R.id.buttonCancel);
-		btn1.setOnClickListener(new View.OnClickListener() {
+		Button cancelButton = (Button) findViewById(R.id.buttonCancel);
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				cancel();
 			}

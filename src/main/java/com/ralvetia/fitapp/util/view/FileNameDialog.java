@@ -99,8 +99,8 @@ public class FileNameDialog extends Dialog {
 		TextView introText = (TextView) findViewById(R.id.filenameLabel);
 		introText.setText(text);
 
-		Button btn = (Button) findViewById(R.id.buttonOk);
-		btn.setOnClickListener(new View.OnClickListener() {
+		Button okButton = (Button) findViewById(R.id.buttonOk);
+		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dismiss();
 
@@ -127,8 +127,8 @@ public class FileNameDialog extends Dialog {
 			}
 		});
 
-		Button btn1 = (Button) findViewById(R.id.buttonCancel);
-		btn1.setOnClickListener(new View.OnClickListener() {
+		Button cancelButton = (Button) findViewById(R.id.buttonCancel);
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				cancel();
 			}

@@ -14,5 +14,5 @@ public abstract class FitAppFragment extends Fragment implements CalendarView.On
 	public int backgroundRes;
 	
 	@Override
-	public abstract void onDayClicked(int day, int month, int year);
+	public abstract void onDayClicked(int year, int month, int day);
 }
