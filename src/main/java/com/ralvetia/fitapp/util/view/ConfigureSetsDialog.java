@@ -16,6 +16,7 @@ import android.widget.ViewSwitcher;
 
 import com.ralvetia.fitapp.R;
 import com.ralvetia.fitapp.model.routine.ExerciseSet;
+import com.ralvetia.fitapp.util.Utils;
 
 import kankan.wheel.widget.WheelView;
 
@@ -88,7 +89,7 @@ public class ConfigureSetsDialog extends Dialog implements android.view.View.OnC
 		
 		//Weight limit is determined between kilos (0) and pounds
 		int unitsMode = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.preference_units_key), "0"));
-		weightLimit = (unitsMode==0) ? WEIGHT_LIMIT_KG : WEIGHT_LIMIT_LBS;
+		weightLimit = (unitsMode==Utils.UNITS_KG_CM) ? WEIGHT_LIMIT_KG : WEIGHT_LIMIT_LBS;
 		
 		this.context=context;
 		
@@ -256,16 +257,16 @@ public class ConfigureSetsDialog extends Dialog implements android.view.View.OnC
 	/**
 	 * Updates the wheel values for the current set,
 	 * also updates "currentSet" and handles the left and right ImageViews
-	 * @param mode - true -> increment, false -> decrement current set
+	 * @param forward - true -> increment, false -> decrement current set
 	 */
-	public void updateValues(boolean mode){
+	public void updateValues(boolean forward){
 		// The current wheel values must be stored before currentSet changes, or the edits would be
 		// saved to the wrong set.
 		sets[currentSet].setReps(wheelReps.getCurrentItem()+1);
 		if(this.mode == MODE_REPS_WEIGHT)
 			sets[currentSet].setWeight(wheelWeight.getCurrentItem()+1);	
 		
-		if(mode)
+		if(forward)
 			currentSet++;
 		else
 			currentSet--;
