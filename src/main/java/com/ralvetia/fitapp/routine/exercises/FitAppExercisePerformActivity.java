@@ -84,16 +84,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 						+ " %d/%d", currentSet + 1,
 						exercisePerforming.getSetsProg().length));
 
-				// After moving, the wheels show the values entered for the new set, or its
-				// programmed values while none were entered (reps still 0).
-				ExerciseSet shown = exercisePerforming.getSetsReal()[currentSet].getReps() != 0
-						? exercisePerforming.getSetsReal()[currentSet]
-						: exercisePerforming.getSetsProg()[currentSet];
-				wheelReps.setCurrentItem(shown.getReps() - 1);
-
-				if (exercisePerforming.getType() == ExerciseOnRoutine.TYPE_REPS_WEIGHT) {
-					wheelWeight.setCurrentItem(shown.getWeight() - 1);
-				}
+				showCurrentSet();
 			}
 			nextSet.setVisibility(View.VISIBLE);
 			if (currentSet == 0) {
@@ -126,14 +117,7 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 						+ " %d/%d", currentSet + 1,
 						exercisePerforming.getSetsProg().length));
 
-				ExerciseSet shown = exercisePerforming.getSetsReal()[currentSet].getReps() != 0
-						? exercisePerforming.getSetsReal()[currentSet]
-						: exercisePerforming.getSetsProg()[currentSet];
-				wheelReps.setCurrentItem(shown.getReps() - 1);
-
-				if (exercisePerforming.getType() == ExerciseOnRoutine.TYPE_REPS_WEIGHT) {
-					wheelWeight.setCurrentItem(shown.getWeight() - 1);
-				}
+				showCurrentSet();
 			}
 			prevSet.setVisibility(View.VISIBLE);
 			// The next button is hidden on the last set, which keeps currentSet below the array
@@ -298,6 +282,21 @@ public class FitAppExercisePerformActivity extends FragmentActivity implements L
 
 		super.onStop();
 		EasyTracker.getInstance().activityStop(this);
+	}
+
+	/**
+	 * After moving between sets, the wheels show the values entered for the current set, or its
+	 * programmed values while none were entered (reps still 0).
+	 */
+	private void showCurrentSet() {
+		ExerciseSet shown = exercisePerforming.getSetsReal()[currentSet].getReps() != 0
+				? exercisePerforming.getSetsReal()[currentSet]
+				: exercisePerforming.getSetsProg()[currentSet];
+		wheelReps.setCurrentItem(shown.getReps() - 1);
+
+		if (exercisePerforming.getType() == ExerciseOnRoutine.TYPE_REPS_WEIGHT) {
+			wheelWeight.setCurrentItem(shown.getWeight() - 1);
+		}
 	}
 
 	/**
